@@ -1,0 +1,25 @@
+package com.melrilia.anittaapps.apv;
+
+final class Audio592137$16 implements ItemInfoLoader.Listener {
+    final Audio592137      this$0;
+    final AudioItem        val$item;
+
+    Audio592137$16(Audio592137 this$0, AudioItem audioitem) {
+        this.this$0 = this$0;
+        val$item = audioitem;
+    }
+
+    // Callback received when the item info has been loaded.
+    @Override
+    public final void onItemLoaded(ItemInfo itemInfo) {
+        this$0.showTrackInfo(val$item, itemInfo);
+    }
+
+    @Override
+    public final void onItemError(String s, int i) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.melrilia.anittaapps.apv;
+
+final class Audio592139$16 implements HtmlLoadTask.ItemListener {
+	final AudioItem item;
+
+	final Audio592139 outer;
+
+	Audio592139$16(Audio592139 audio592139, AudioItem item) {
+		outer = audio592139;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(ItemResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onItemError(String stack, int command) {
+		// Only commands -1 and -3 keep the error text. Other commands are ignored.
+		if (command == -3 || command == -1)
+			outer.lastErrorHtml = stack;
+	}
+}

@@ -1,0 +1,35 @@
+package com.melrilia.anittaapps.apv;
+
+/**
+ * Receives the stream metadata of an audio item, or an error while loading it.
+ */
+final class HtmlLoadListener implements StreamMetadataLoader.Callback
+{
+	private final Audio592135 owner;
+	private final AudioItem item;
+
+
+	HtmlLoadListener(Audio592135 o, AudioItem i)
+	{
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata)
+	{
+		// Forwards the item bound at construction together with the metadata.
+		owner.onStreamMetadataLoaded(item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int errorCode)
+	{
+		// Any other error code leaves lastBadHtml unchanged.
+		if ((errorCode == -3) || (errorCode == -1))
+		{
+			// Remember the error message for these error codes.
+			owner.lastBadHtml = errorMsg;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.melrilia.anittaapps.apv;
+
+/**
+ * This class shows the track info dialog with only the item's title
+ * and description
+ */
+final class ItemRefreshTask implements Runnable
+{
+	final Audio592138 activity;
+	final AudioItem item;
+	
+	ItemRefreshTask(final Audio592138 activity,final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		// This fills the same fields as TrackInfoCallback does with a null result, but sets
+		// measurements before the fields.
+		activity.removeDialog(3);
+    	activity.selectInfoTab();
+		activity.setTrackInfoViewMeasurements();
+    	activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.createTrackInfoTabHeader();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);	
+	}
+}

@@ -1,0 +1,35 @@
+package com.melrilia.anittaapps.apv;
+
+/**
+ * Shows the track info dialog with the item's title and description only.
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+	private final Audio592135 owner;
+	private final AudioItem item;
+
+	ShowTrackInfoTask(Audio592135 o, AudioItem i)
+	{
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same as TrackInfoLoadedListener with null details, except that autoStopMonitors runs
+		// before the fields are set.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.autoStopMonitors();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.registerSensor();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.melrilia.anittaapps.apv;
+
+import android.widget.Toast;
+
+/**
+ * Shows an error message when the track info cannot be retrieved.
+ */
+final class TrackInfoErrorTask implements Runnable
+{
+	private final Audio592135 owner;
+
+	TrackInfoErrorTask(Audio592135 o)
+	{
+		owner = o;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes the same dialog the success paths remove before showing the toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

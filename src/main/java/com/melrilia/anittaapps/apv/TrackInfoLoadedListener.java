@@ -1,0 +1,49 @@
+package com.melrilia.anittaapps.apv;
+
+/**
+ * Shows the track info dialog once the track details have been fetched.
+ */
+final class TrackInfoLoadedListener implements TrackInfoCallback
+{
+	private final Audio592135 owner;
+	private final AudioItem item;
+
+	TrackInfoLoadedListener(Audio592135 o, AudioItem i)
+	{
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackDetails details)
+	{
+		// Removes this dialog first, then fills every field before showDialog, so the shown dialog
+		// holds only this item's values.
+		owner.removeDialog(3);
+
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (details != null)
+		{
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
+		}
+		else
+		{
+			// Without details the fields are cleared, so values from an earlier track are not
+			// shown.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.registerSensor();
+		owner.showingTrackInfo = true;
+
+		owner.autoStopMonitors();
+
+		owner.showDialog(2);
+	}
+}
