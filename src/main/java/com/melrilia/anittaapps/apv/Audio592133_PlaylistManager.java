@@ -94,16 +94,16 @@ public class Audio592133_PlaylistManager extends IntentService
 
 		try
 		{
-			// The time is taken before loadFile, so time spent reading the file does not count
+			// The time is taken before load, so time spent reading the file does not count
 			// toward its age.
 			long currentTimeMillis = System.currentTimeMillis();
-			fileLoader.loadFile(this, filename);
+			fileLoader.load(this, filename);
 			// On cancel or failure the status is left unchanged, so it stays LOADING when called
 			// from onHandleIntent.
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) { return null; }
 			// A negative age means the saved time is later than now; with a maximum age set, that
 			// is treated as stale too.
-			long ageMillis = currentTimeMillis - fileLoader.savedTimeMillis;
+			long ageMillis = currentTimeMillis - fileLoader.lastModified;
 			// Example: with maxAgeMillis 86,400,000 (24 h), a file saved 90,000,000 ms ago is
 			// STALE. A maxAgeMillis of 0 skips the check.
 			if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -298,7 +298,7 @@ public class Audio592133_PlaylistManager extends IntentService
 					// ERROR_LOADING, or still LOADING if the loader failed.
 					outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.STATUS", status.name());
 					outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 				else if (loadedPlaylist != null)
 				{
@@ -313,7 +313,7 @@ public class Audio592133_PlaylistManager extends IntentService
 					outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILENAME", filename);
 					outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 			}
 			else if ("com.melrilia.anittaapps.apv.Audio592133.PlaylistManager.action.EXPAND".equals(action))
@@ -341,7 +341,7 @@ public class Audio592133_PlaylistManager extends IntentService
 				boolean saveAfterExpanding = ("".equals(filename) == false) ? intent.getBooleanExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 				Playlist expandedPlaylist = null;
 				// This only catches a cancel that arrived before expansion. A cancel during
-				// addTracks is detected through expander.isCancelled below.
+				// expand is detected through expander.isCancelled below.
 				if (cancelled)
 				{
 					// The task was cancelled by the user
@@ -366,7 +366,7 @@ public class Audio592133_PlaylistManager extends IntentService
 							expander.category = playlist.category;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -394,7 +394,7 @@ public class Audio592133_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;
 						outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 
 					// If requested, also save the expanded playlist to the given file.
@@ -475,7 +475,7 @@ public class Audio592133_PlaylistManager extends IntentService
 			if (fileLoader == null) { return; }
 			try
 			{
-				fileLoader.writePlaylist(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error broadcast below.
@@ -516,7 +516,7 @@ public class Audio592133_PlaylistManager extends IntentService
 
 		intent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -566,6 +566,6 @@ public class Audio592133_PlaylistManager extends IntentService
 			intent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

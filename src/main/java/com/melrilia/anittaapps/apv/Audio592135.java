@@ -229,7 +229,7 @@ public class Audio592135 extends AndromoActivity
 
    // List adapter interface implementation methods
    @Override
-   public void onItemSelected(
+   public void onTrackClicked(
       int position
    ) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
@@ -480,7 +480,7 @@ public class Audio592135 extends AndromoActivity
                   String shareText = buildNowPlayingText(audioItem);
                   if (shareText.length() == 0) {
                      shareText =
-                        getString(R.string.listening_to, AppColors.getName(this, themeId));
+                        getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                   }
 
                   intent = new Intent(Intent.ACTION_SEND);
@@ -527,11 +527,11 @@ public class Audio592135 extends AndromoActivity
                      new Intent("com.melrilia.anittaapps.apv.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI",
-                     audioItem.url);
+                     audioItem.uri);
                   intent.putExtra("com.melrilia.anittaapps.apv.extra.AUTOPLAY", false);
                   startService(intent);
                } else {
-                  cacheService.downloadFileSimple(audioItem.url);
+                  cacheService.downloadFileSimple(audioItem.uri);
                }
             }
          }
@@ -564,7 +564,7 @@ public class Audio592135 extends AndromoActivity
                      currentPlaylist.id);
                }
                startIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio592135_PlaylistManager.getActionPrefix());
+                  Audio592135_PlaylistManager.getPrefix());
                if (trackTitle != null && !trackTitle.isEmpty()) {
                   startIntent.putExtra("com.melrilia.anittaapps.apv.extra.TITLE", trackTitle);
                }
@@ -582,7 +582,7 @@ public class Audio592135 extends AndromoActivity
                         new Intent("com.melrilia.anittaapps.apv.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI",
-                        audioItem.url);
+                        audioItem.uri);
                      intent.putExtra("com.melrilia.anittaapps.apv.extra.AUTOPLAY", true);
                      intent.putExtra(
                         "com.melrilia.anittaapps.apv.extra.AUTOPLAY_INTENT",
@@ -590,7 +590,7 @@ public class Audio592135 extends AndromoActivity
                      startService(intent);
                   } else {
                      cacheService
-                        .downloadFile(audioItem.url, false, true, startPendingIntent);
+                        .downloadFile(audioItem.uri, false, true, startPendingIntent);
                   }
                   eventName = getEventName();
                   title = getActivityTitleForAnalytics();
@@ -607,7 +607,7 @@ public class Audio592135 extends AndromoActivity
          if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
-               cacheService.cancelDownload(audioItem.url);
+               cacheService.cancelDownload(audioItem.uri);
          }
          break;
 
@@ -622,8 +622,8 @@ public class Audio592135 extends AndromoActivity
          if (audioService != null && playlist != null) {
             // Pause, stop and replay act on a row only when the service holds this playlist and
             // its cursor is on that row.
-            boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (current && playlist.isAt(position)) {
+            boolean current = playlist.isSameAs(audioService.getPlaylist());
+            if (current && playlist.isCurrentIndex(position)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                Intent intent =
@@ -636,8 +636,8 @@ public class Audio592135 extends AndromoActivity
 
       case MENU_GROUP_CACHE_STOP_ITEM:
          if (audioService != null && playlist != null) {
-            boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (current && playlist.isAt(position)) {
+            boolean current = playlist.isSameAs(audioService.getPlaylist());
+            if (current && playlist.isCurrentIndex(position)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                Intent intent =
@@ -650,20 +650,20 @@ public class Audio592135 extends AndromoActivity
 
       case MENU_GROUP_CACHE_REPLAY_ITEM:
          if (audioService != null && playlist != null) {
-            boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean current = playlist.isSameAs(audioService.getPlaylist());
             boolean update = false;
             // For the playing row, replay seeks to 0 and resets its cache progress. For other rows
             // only the stored progress is reset, and only while the cache service is bound.
-            if (current && playlist.isAt(position)) {
+            if (current && playlist.isCurrentIndex(position)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
-               audioService.seek(0);
+               audioService.seekTo(0);
                if (cacheService != null)
-                  cacheService.setItemProgress(playlist.getUrl(position), 0);
+                  cacheService.setItemProgress(playlist.getItemUri(position), 0);
                update = true;
             } else {
                if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getUrl(position), 0);
+                  cacheService.setItemProgress(playlist.getItemUri(position), 0);
                   update = true;
                }
             }
@@ -686,10 +686,10 @@ public class Audio592135 extends AndromoActivity
                      new Intent("com.melrilia.anittaapps.apv.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI",
-                     audioItem.url);
+                     audioItem.uri);
                   startService(intent);
                } else {
-                  cacheService.deleteFile(audioItem.url);
+                  cacheService.deleteFile(audioItem.uri);
                }
             }
          }
@@ -754,7 +754,7 @@ public class Audio592135 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeId == -1)
-         themeId = AppColors.getThemeId(this);
+         themeId = AppColors.getThemeColor(this);
 
       // list adapter will be created after expanding tracks array
       boolean showingTrackInfo = false;
@@ -824,10 +824,10 @@ public class Audio592135 extends AndromoActivity
          } else {
             // A non-expandable list is built at once from the resource arrays, passed as files,
             // titles, descriptions, types. Its id and settings match expandPlaylist.
-            Playlist.PlaylistExpander
-               expander = new Playlist.PlaylistExpander(this);
-            expander.playlistId = "Audio592135/playlist_2";
-            Playlist.PlaylistExpander trackExpander =
+            Playlist.Builder
+               expander = new Playlist.Builder(this);
+            expander.name = "Audio592135/playlist_2";
+            Playlist.Builder trackExpander =
                expander.withTracks(this, R.array.Audio592135_track_files,
                   R.array.Audio592135_track_titles,
                   R.array.Audio592135_track_descriptions,
@@ -882,8 +882,8 @@ public class Audio592135 extends AndromoActivity
          trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-         dialog = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView).a(
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener()
                {
                   @Override
@@ -895,7 +895,7 @@ public class Audio592135 extends AndromoActivity
                      // state stop treating the dialog as open.
                      showingTrackInfo = false;
                   }
-               }).a(
+               }).setOnCancelListener(
                new DialogInterface.OnCancelListener()
                {
                   @Override
@@ -904,7 +904,7 @@ public class Audio592135 extends AndromoActivity
                   ) {
                      showingTrackInfo = false;
                   }
-               }).b();
+               }).create();
          break;
 
       case DIALOG_LOADING_TRACK_INFO:
@@ -1068,7 +1068,7 @@ public class Audio592135 extends AndromoActivity
          String shareText = "";
          // The service's now-playing title and item URL are preferred. Without a service track,
          // the text is built from this list's current item.
-         if (audioService != null && audioService.hasTrack()) {
+         if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getTrackTitle();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying
                .equals(getString(R.string.no_track))) {
@@ -1076,17 +1076,17 @@ public class Audio592135 extends AndromoActivity
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasUrl()) {
+            if (currentItem != null && currentItem.isRemote()) {
                if (shareText.length() > 0)
                   shareText += " ";
-               shareText += currentItem.url;
+               shareText += currentItem.uri;
             }
          } else {
             if (playlist != null && playlist.getCurrentIndex() != -1)
                shareText = buildNowPlayingText(playlist.getCurrentItem());
          }
          if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, AppColors.getName(this, themeId));
+            shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1301,14 +1301,7 @@ public class Audio592135 extends AndromoActivity
          // on the next message-loop turn rather than while showDialog is still preparing it.
          if (item == null) {
             if (handler != null) {
-               handler.post(
-                  new Runnable()
-                  {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                     }
-                  });
+               handler.post(new TrackInfoErrorTask(this));
             }
             break;
          }
@@ -1316,59 +1309,54 @@ public class Audio592135 extends AndromoActivity
          // For live items, a URL that last returned no metadata is not fetched again; the dialog
          // opens at once with empty metadata.
          if (item.source.isLive()) {
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
                pendingItem = item;
                HtmlLoadTask htmlTask =
-                  new HtmlLoadTask(new GetStreamInfoCallback()
+                  new HtmlLoadTask(new HtmlLoadTask.ItemListener()
                   {
                      @Override
-                     public void requestResult(
-                        String streamUri,
+                     public void onItemLoaded(
                         StreamMetadata metaData
                      ) {
-                        // Results for any URL but this item's are ignored, so a late answer to an
-                        // earlier request cannot fill this dialog.
-                        if (!item.url.equals(streamUri)) {
-                           return;
-                        }
-
                         // A URL that gave no metadata is remembered in lastBadHtml, so isNewHtml
                         // skips fetching it again. The value is kept in the saved state.
                         if (metaData == null || metaData == StreamMetadata.empty()) {
-                           lastBadHtml = streamUri;
+                           lastBadHtml = item.uri;
                         }
                         showTrackInfo(item, metaData);
                      }
+
+                     @Override
+                     public void onItemError(
+                        String streamUri,
+                        int code
+                     ) {
+                        // Results for any URL but this item's are ignored, so a late answer to an
+                        // earlier request cannot fill this dialog.
+                        if (!item.uri.equals(streamUri)) {
+                           return;
+                        }
+
+                        lastBadHtml = streamUri;
+                        showTrackInfo(item, null);
+                     }
                   });
                infoTask = htmlTask;
-               htmlTask.execute(new String[]{item.url});
+               htmlTask.execute(new String[]{item.uri});
             } else {
                showTrackInfo(item, StreamMetadata.empty());
             }
          } else {
             pendingItem = item;
-            GetStreamInfoCallback callback =
-               new GetStreamInfoCallback()
-               {
-                  @Override
-                  public void requestResult(
-                     String streamUri,
-                     StreamMetadata metaData
-                  ) {
-                     if (!item.url.equals(streamUri)) {
-                        return;
-                     }
-
-                     showTrackInfo(item, metaData);
-                  }
-               };
+            TrackInfoListener callback =
+               new TrackInfoLoadedListener(this, item);
 
             if (item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(callback);
                infoTask = assetTask;
 
                try {
-                  String assetPath = item.url;
+                  String assetPath = item.uri;
                   // Asset URLs are relative to the playlist folder when one is set. Folder "music"
                   // and URL "a.mp3" open "music/a.mp3".
                   if (playlist.folder != null && !"".equals(playlist.folder))
@@ -1396,7 +1384,7 @@ public class Audio592135 extends AndromoActivity
             } else {
                StreamInfoTask streamTask = new StreamInfoTask(callback);
                infoTask = streamTask;
-               streamTask.execute(new String[]{item.url});
+               streamTask.execute(new String[]{item.uri});
             }
          }
          break;
@@ -1498,7 +1486,7 @@ public class Audio592135 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.resume();
 
          // Restart expanding or loading if it stopped while stopped.
          PlaylistStatus status =
@@ -1752,16 +1740,16 @@ public class Audio592135 extends AndromoActivity
             }
 
             text = title;
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                if (text.length() > 0)
                   text += " ";
-               text += item.url;
+               text += item.uri;
             }
          } else {
             // use the name literal
-            String name = item.url;
+            String name = item.uri;
             if (name != null && name.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -1941,11 +1929,11 @@ public class Audio592135 extends AndromoActivity
       boolean canAutoplay = playlist != null && audioService != null;
       if (canAutoplay && autoPlayIndex >= 0) {
          boolean samePlaylist =
-            playlist.isSamePlaylist(audioService.getPlaylist());
-         // This reads as isReady() || (isPaused() && !samePlaylist). Playback starts when the
+            playlist.isSameAs(audioService.getPlaylist());
+         // This reads as isStopped() || (isPaused() && !samePlaylist). Playback starts when the
          // service is ready, or when it is paused on some other playlist. A service paused on this
          // same list is left paused.
-         if (audioService.isReady() || audioService.isPaused() && !samePlaylist)
+         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             playTrack(autoPlayIndex);
 
          // The launch index is used up here even when the check above did not start playback, so a
@@ -1956,8 +1944,8 @@ public class Audio592135 extends AndromoActivity
             return;
 
          boolean samePlaylist =
-            playlist.isSamePlaylist(audioService.getPlaylist());
-         if (audioService.isReady() || audioService.isPaused() && !samePlaylist)
+            playlist.isSameAs(audioService.getPlaylist());
+         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             playTrack(0);
       }
 
@@ -2005,9 +1993,9 @@ public class Audio592135 extends AndromoActivity
       final Intent expandIntent =
          new Intent("com.melrilia.anittaapps.apv.Audio592135.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio592135_PlaylistManager.class);
-      Playlist.PlaylistExpander
-         expander = new Playlist.PlaylistExpander(this);
-      expander.playlistId = "Audio592135/playlist_2";
+      Playlist.Builder
+         expander = new Playlist.Builder(this);
+      expander.name = "Audio592135/playlist_2";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -2076,8 +2064,8 @@ public class Audio592135 extends AndromoActivity
          Playlist oldList = audioService.getPlaylist();
          if (oldList != null) {
             Playlist.isDebugEnabled();
-            if (!oldList.isSameInstance(playlist)) {
-               if (!oldList.isSamePlaylist(newPlaylist))
+            if (!oldList.matches(playlist)) {
+               if (!oldList.isSameAs(newPlaylist))
                   return;
 
                int pos = oldList.getCurrentIndex();
@@ -2091,7 +2079,7 @@ public class Audio592135 extends AndromoActivity
                   if (item != null) {
                      pos = newPlaylist.indexOf(item);
                      if (pos == -1)
-                        pos = newPlaylist.indexOfUrl(item.url);
+                        pos = newPlaylist.indexOfUri(item.uri);
                   } else {
                      pos = -1;
                   }
@@ -2135,7 +2123,7 @@ public class Audio592135 extends AndromoActivity
       boolean needsProgress = true;
       if (refreshItem != null) {
          needsProgress = false;
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
       // When the options menu is not built yet, refreshItem is null and progressWhenReady stays
       // true. onCreateOptionsMenu then applies the pending progress state later.
@@ -2145,7 +2133,7 @@ public class Audio592135 extends AndromoActivity
 
    private void hideRefreshButton() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressWhenReady = false;
    }
@@ -2202,12 +2190,12 @@ public class Audio592135 extends AndromoActivity
       DialogInterface.OnClickListener buttonHandler,
       DialogInterface.OnCancelListener cancelListener
    ) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(buttonHandler)
-         .b(buttonHandler)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, buttonHandler)
+         .setNegativeButton(android.R.string.cancel, buttonHandler)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2273,7 +2261,7 @@ public class Audio592135 extends AndromoActivity
             }
          } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                int duration = audioService.getDuration();
 
                // The seek bar's range equals the track duration, the same units as the positions
@@ -2326,7 +2314,7 @@ public class Audio592135 extends AndromoActivity
                         // Only allow seek if this activity is still managing
                         // the playlist in the service.
                         if (isPlayingCurrentPlaylist()) {
-                           audioService.seek(progress);
+                           audioService.seekTo(progress);
                         }
 
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2356,7 +2344,7 @@ public class Audio592135 extends AndromoActivity
 
    private boolean isPlayingCurrentPlaylist() {
       return audioService != null && playlist != null && playlist
-         .isSamePlaylist(audioService.getPlaylist());
+         .isSameAs(audioService.getPlaylist());
    }
 
 
@@ -2406,7 +2394,7 @@ public class Audio592135 extends AndromoActivity
    ) {
       if (playlist != null) {
          // Both this screen's list and the service's list take the mode. The service's list is
-         // reshuffled only when there is no local list or matchesContent reports a difference.
+         // reshuffled only when there is no local list or hasSameOrder reports a difference.
          playlist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             playlist.shuffle();
@@ -2419,7 +2407,7 @@ public class Audio592135 extends AndromoActivity
          otherList.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             boolean differentPlaylist = playlist != null
-               ? !otherList.matchesContent(playlist)
+               ? !otherList.hasSameOrder(playlist)
                : true;
             if (differentPlaylist)
                otherList.shuffle();
@@ -2470,7 +2458,7 @@ public class Audio592135 extends AndromoActivity
       String message
    ) {
       if (audioService != null)
-         audioService.setRepeat(repeatMode);
+         audioService.setRepeatMode(repeatMode);
       if (playlist != null)
          playlist.repeatMode = repeatMode;
 
@@ -2751,7 +2739,7 @@ public class Audio592135 extends AndromoActivity
 
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  isNewHtml(item.url);
+                  isNewHtml(item.uri);
                }
             });
       }
@@ -2822,7 +2810,7 @@ public class Audio592135 extends AndromoActivity
             if (audioService != null) {
                Playlist otherList = audioService.getPlaylist();
                onPlaylist = otherList == null || otherList
-                  .isSamePlaylist(playlist);
+                  .isSameAs(playlist);
             }
 
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -2868,7 +2856,7 @@ public class Audio592135 extends AndromoActivity
             if (audioService != null) {
                Playlist oldlist = audioService.getPlaylist();
                onPlaylist = oldlist == null || oldlist
-                  .isSamePlaylist(playlist);
+                  .isSameAs(playlist);
             }
 
             Playlist.RepeatMode repeat = getRepeatMode();
@@ -3074,7 +3062,7 @@ public class Audio592135 extends AndromoActivity
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             } else {
-               if (playlist.isSamePlaylist(otherList)) {
+               if (playlist.isSameAs(otherList)) {
                   playlist = otherList;
 
                   audioService.startIndex = 0; // indicate this is a user request
@@ -3146,7 +3134,7 @@ public class Audio592135 extends AndromoActivity
 
    boolean showingTrackInfo;
    AudioItem pendingItem;
-   TrackInfoTask infoTask;
+   LoadTask infoTask;
    volatile String lastBadHtml;
    private AudioCacheApi cacheHandle;
 
@@ -3161,7 +3149,7 @@ public class Audio592135 extends AndromoActivity
 
          // The cache file is selected before the per-screen file is merged into it.
          cacheService.selectCacheFile("audio_cache.dat");
-         cacheService.loadAndMerge("Audio592135_cache.dat");
+         cacheService.mergeCacheFile("Audio592135_cache.dat");
       }
 
 
@@ -3224,7 +3212,7 @@ public class Audio592135 extends AndromoActivity
 
             if (activity.audioService != null) {
                AudioItem currentItem;
-               boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                if (current)
                   currentItem = activity.audioService.getCurrentItem();
                else
@@ -3239,17 +3227,17 @@ public class Audio592135 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
 
                      // When the service holds another playlist, currentItem is AudioItem.empty(),
                      // so no row matches and no row is marked as playing.
-                     boolean matched = item.matchesItem(currentItem);
+                     boolean matched = item.isSameAs(currentItem);
 
                      if (activity.cacheService.isItemAvailable(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         // File records whose file is missing, or whose cache is disabled, are
                         // marked not downloaded.
-                        if (cacheItem.isFile) {
+                        if (cacheItem.downloaded) {
                            boolean cached =
                               cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                  (new File(activity.cacheService.getCachedFilePath(cacheItem.path))).exists();
@@ -3278,7 +3266,7 @@ public class Audio592135 extends AndromoActivity
                         if (autoDownload && status == CacheItem.Status.QUEUED) {
                            // Start queued downloads.
                            if (item.isRemote() && !item.source.isLive()) {
-                              activity.cacheService.downloadFileSimple(item.url);
+                              activity.cacheService.downloadFileSimple(item.uri);
                            }
                         } else {
                            // PLAYING or STREAMING marks left on rows that are not the service's
@@ -3324,10 +3312,10 @@ public class Audio592135 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.cacheService.isItemAvailable(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.isFile) {
+                        if (cacheItem.downloaded) {
                            boolean cached =
                               cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                  (new File(activity.cacheService.getCachedFilePath(cacheItem.path))).exists();

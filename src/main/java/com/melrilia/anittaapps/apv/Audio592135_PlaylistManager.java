@@ -106,18 +106,18 @@ public class Audio592135_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 // Age is measured from before the load started. With maxAgeMillis 86,400,000 and
-                // loadedAt 90,000,000 ms before now, the playlist is STALE. A negative age,
-                // meaning loadedAt is in the future, is also STALE.
+                // lastModified 90,000,000 ms before now, the playlist is STALE. A negative age,
+                // meaning lastModified is in the future, is also STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.loadedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.lastModified;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // A max age was given and the loaded playlist is older than that
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        Playlist playlist = playlistLoader.build(this);
+                        Playlist playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // We will let the Audio service know that the new playlist is there.
@@ -276,7 +276,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                 playlistLoader != null) {
             if (playlistLoader.isRunning() ||
                     playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -319,7 +319,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                                 // the new playlist.
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(i);
                             }
                         } else {
@@ -344,7 +344,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // Captured so cancel and error broadcasts carry the id of the playlist
                     // expanded from.
-                    String playlistID = currentPlaylist.playlistID;
+                    String playlistID = currentPlaylist.id;
                     playlist = null;
                     // A missing extra leaves 0, which is never a valid resource id. getStringArray
                     // then throws Resources.NotFoundException.
@@ -362,12 +362,12 @@ public class Audio592135_PlaylistManager extends IntentService {
                     // If the expanding has already been cancelled, don't start it
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistID);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistID, currentPlaylist.sourceFolder);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (playlistExpander != null) {
                                     String filenames[] = resources.getStringArray(filesResID);
                                     String titles[] = resources.getStringArray(titlesResID);
@@ -399,7 +399,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio592135_PlaylistManager.currentPlaylist = playlist;
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(i);
                             }
                             // Runs after the EXPANDED broadcast, so the status then moves on to
@@ -439,7 +439,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Give the loading thread the CANCELLED state
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Alert the expanding thread it, too, is cancelled
                 if (playlistExpander != null) {

@@ -1,6 +1,6 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592137$16 implements ItemInfoLoader.Listener {
+final class Audio592137$16 implements HtmlLoadTask.ItemListener {
     final Audio592137      this$0;
     final AudioItem        val$item;
 
@@ -11,7 +11,7 @@ final class Audio592137$16 implements ItemInfoLoader.Listener {
 
     // Callback received when the item info has been loaded.
     @Override
-    public final void onItemLoaded(ItemInfo itemInfo) {
+    public final void onItemLoaded(StreamMetadata itemInfo) {
         this$0.showTrackInfo(val$item, itemInfo);
     }
 

@@ -48,7 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melrilia.anittaapps.apv.Playlist.PlaylistMode;
+import com.melrilia.anittaapps.apv.Playlist.ShuffleMode;
 import com.melrilia.anittaapps.apv.Playlist.RepeatMode;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class Audio592137 extends AndromoActivity
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     private String statusText;
@@ -165,7 +165,7 @@ public class Audio592137 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkerTimer != null) {
                         blinkerTimer.start();
                     }
@@ -211,7 +211,7 @@ public class Audio592137 extends AndromoActivity
             }
 
             // The indicators are redrawn last, after the playlist may have been swapped above.
-            PlaylistMode shuffleMode = getShuffleMode();
+            ShuffleMode shuffleMode = getShuffleMode();
             updateShuffleIndicator(shuffleMode);
 
             RepeatMode repeatMode = getRepeatMode();
@@ -233,7 +233,7 @@ public class Audio592137 extends AndromoActivity
             // The shared cache file is selected first, and this activity's own cache file is then
             // merged into it.
             cacheService.selectCacheFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio592137_cache.dat");
+            cacheService.mergeCacheFile("Audio592137_cache.dat");
         }
 
         @Override
@@ -287,7 +287,7 @@ public class Audio592137 extends AndromoActivity
      * Callback for live-stream info. A missing or empty result records the URI in lastBadHtml, so
      * the next request for it skips the network.
      */
-    static class HtmlInfoCallback implements LoadTaskCallback<StreamMetadata> {
+    static class HtmlInfoCallback implements HtmlLoadTask.ItemListener {
         private AudioItem item;
         private Audio592137 owner;
 
@@ -299,7 +299,7 @@ public class Audio592137 extends AndromoActivity
         /**
          * Cancelling clears the pending item and removes the progress dialog.
          */
-        public void onTaskCancelled() {
+        public void onItemError(String url, int code) {
             if (owner == null) {
                 return;
             }
@@ -307,7 +307,7 @@ public class Audio592137 extends AndromoActivity
             owner.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
         }
 
-        public void onTaskFinished(StreamMetadata meta) {
+        public void onItemLoaded(StreamMetadata meta) {
             if (owner == null) {
                 return;
             }
@@ -322,7 +322,7 @@ public class Audio592137 extends AndromoActivity
     /**
      * A null result is shown as empty metadata.
      */
-    static class TrackInfoCallbackImpl implements TrackInfoCallback {
+    static class TrackInfoCallbackImpl implements TrackInfoListener {
         private Audio592137 owner;
         private AudioItem item;
 
@@ -331,8 +331,8 @@ public class Audio592137 extends AndromoActivity
             this.item = item;
         }
 
-        public void taskFinished(StreamMetadata meta) {
-            owner.showTrackInfo(item, meta != null ? meta : StreamMetadata.empty());
+        public void onTrackInfoLoaded(TrackInfo info) {
+            owner.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -377,14 +377,14 @@ public class Audio592137 extends AndromoActivity
                             // A persistent entry is marked not downloaded when caching is disabled
                             // or its file is gone. If the file is present, the entry is left
                             // unchanged.
-                            if (cacheItem.persistent) {
-                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.path))) {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                     activity.cacheService.setItemDownloaded(itemUri, true);
                                 }
                                 else {
@@ -446,8 +446,8 @@ public class Audio592137 extends AndromoActivity
                             // Check if item is cached
                             if (activity.cacheService.isItemAvailable(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.persistent) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                         // A persistent entry whose file is present needs no
                                         // change.
                                         continue;
@@ -459,7 +459,7 @@ public class Audio592137 extends AndromoActivity
                                         // Only DOWNLOADED entries need a file check on this path.
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.path)) {
                                         activity.cacheService.setItemDownloaded(itemUri, true);
                                     }
                                     else {
@@ -697,7 +697,7 @@ public class Audio592137 extends AndromoActivity
                 }
                 else {
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -728,7 +728,7 @@ public class Audio592137 extends AndromoActivity
             String action = intent.getAction();
 
             RepeatMode repeatMode;
-            PlaylistMode shuffleMode;
+            ShuffleMode shuffleMode;
 
             boolean applyToService;
 
@@ -767,7 +767,7 @@ public class Audio592137 extends AndromoActivity
                     refreshPlaybackUi();
 
                     // Resumes the paused-time blink when the service is paused on this list.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkerTimer != null) {
                             blinkerTimer.start();
                         }
@@ -834,7 +834,7 @@ public class Audio592137 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // When the service list does not match, its track position is carried over only if
                 // it is the same playlist as the new one. Any other service list is left alone and
                 // is not replaced.
@@ -870,7 +870,7 @@ public class Audio592137 extends AndromoActivity
                 }
                 // The new list takes over the service's player state so the two agree after the
                 // swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs both when the service list was adopted above and when the service had no
             // list at all. startIndex is reset to 0 each time.
@@ -895,14 +895,14 @@ public class Audio592137 extends AndromoActivity
     private void showRefreshButton() {
         progressStartPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
     }
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start it again.
         progressStartPending = false;
@@ -928,8 +928,8 @@ public class Audio592137 extends AndromoActivity
      * The stored preference wins. getSavedShuffleMode returns SEQUENTIAL when nothing was saved,
      * so the playlist and service fallbacks apply only when getPrefs returns null.
      */
-    private PlaylistMode getShuffleMode() {
-        PlaylistMode mode = getSavedShuffleMode();
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode mode = getSavedShuffleMode();
         if (mode != null) {
             return mode;
         }
@@ -941,7 +941,7 @@ public class Audio592137 extends AndromoActivity
             return audioService.getShuffleMode();
         }
 
-        return PlaylistMode.SEQUENTIAL;
+        return ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -964,14 +964,14 @@ public class Audio592137 extends AndromoActivity
         return RepeatMode.OFF;
     }
 
-    private PlaylistMode getSavedShuffleMode()
+    private ShuffleMode getSavedShuffleMode()
     {
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            // valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode
+            // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name.
-            String modeString = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-            return PlaylistMode.valueOf(modeString);
+            String modeString = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            return ShuffleMode.valueOf(modeString);
         }
         return null;
     }
@@ -1013,7 +1013,7 @@ public class Audio592137 extends AndromoActivity
     /**
      * Shuffle on uses primaryColor, and any other mode uses the default icon in secondaryColor.
      */
-    private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -1094,11 +1094,11 @@ public class Audio592137 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1108,9 +1108,9 @@ public class Audio592137 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getThemePrimaryColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadTheme(this, themeId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1119,9 +1119,9 @@ public class Audio592137 extends AndromoActivity
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getThemeSecondaryColor(ThemeUtils.resolveThemeStyle(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.loadTheme(this, themeId), this.primaryColor);
         }
 
         int color = this.primaryColor;
@@ -1309,12 +1309,12 @@ public class Audio592137 extends AndromoActivity
 
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.key = playlistKey;
+        builder.name = playlistKey;
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
 
         Audio592137_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1673,7 +1673,7 @@ public class Audio592137 extends AndromoActivity
      * the item id holds the track position that onContextItemSelected reads back.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1711,7 +1711,7 @@ public class Audio592137 extends AndromoActivity
             SubMenu shuffleSub = shuffleItem.getSubMenu();
             if (shuffleSub != null) {
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                int shuffleId = getShuffleMode() == PlaylistMode.SEQUENTIAL
+                int shuffleId = getShuffleMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleCheck = shuffleSub.findItem(shuffleId);
                 if (shuffleCheck != null) {
@@ -1772,7 +1772,7 @@ public class Audio592137 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1872,7 +1872,7 @@ public class Audio592137 extends AndromoActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1886,14 +1886,14 @@ public class Audio592137 extends AndromoActivity
             else if (viewId == R.id.indicator_shuffle) {
                 int id;
                 String message;
-                PlaylistMode shuffleMode = getShuffleMode();
-                if (shuffleMode == PlaylistMode.SEQUENTIAL) {
-                    shuffleMode = PlaylistMode.SHUFFLE;
+                ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = ShuffleMode.SHUFFLE;
                     id = R.string.audio_shuffle_is_on;
                     message = getString(id);
                 }
                 else {
-                    shuffleMode = PlaylistMode.SEQUENTIAL;
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
                     id = R.string.audio_shuffle_is_off;
                     message = getString(id);
                 }
@@ -1933,10 +1933,10 @@ public class Audio592137 extends AndromoActivity
      * shuffled separately only when its order differs from this list, so a shared instance is not
      * shuffled twice.
      */
-    private void setShuffleMode(PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1947,8 +1947,8 @@ public class Audio592137 extends AndromoActivity
         }
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaylistMode.SHUFFLE
-                && (playlist != null ? !svcPlaylist.isSameOrder(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE
+                && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1997,7 +1997,7 @@ public class Audio592137 extends AndromoActivity
 
     /**
      * The menu group id selects the action, and the item id carries the track position set in
-     * onTrackContextMenu. An id of -1 goes to the superclass.
+     * onItemContextMenu. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2107,7 +2107,7 @@ public class Audio592137 extends AndromoActivity
                                 playIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
 
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_MANAGER_PREFIX", Audio592137_PlaylistManager.getPrefsName());
@@ -2219,12 +2219,12 @@ public class Audio592137 extends AndromoActivity
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUri(index), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2283,9 +2283,9 @@ public class Audio592137 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Either way of closing clears showingTrackInfo, so a restore does
@@ -2293,13 +2293,13 @@ public class Audio592137 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2519,11 +2519,11 @@ public class Audio592137 extends AndromoActivity
                     AudioItem item = gettingInfoItem;
                     gettingInfoItem = item;
 
-                    TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
+                    TrackInfoListener callback = new Audio592137$17(this, item);
                     // Bundled assets are opened directly. A non-empty folder is prepended, so
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoLoadTask task = new AssetInfoLoadTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2543,7 +2543,7 @@ public class Audio592137 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoLoadTask task2 = new StreamInfoLoadTask(callback);
+                        StreamInfoTask task2 = new StreamInfoTask(callback);
                         trackInfoTask = task2;
 
                         String[] uri = { item.uri };
@@ -2552,7 +2552,7 @@ public class Audio592137 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                ClearTrackInfoRunnable clearer = new ClearTrackInfoRunnable(this);
+                Runnable clearer = new Audio592137$19(this);
                 handler.post(clearer);
             }
         }
@@ -2588,7 +2588,7 @@ public class Audio592137 extends AndromoActivity
      * Clears the fetch state at once, then posts the dialog change to handler, which was created
      * along with the activity.
      */
-    private void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingInfoItem = null;
 
@@ -2605,16 +2605,16 @@ public class Audio592137 extends AndromoActivity
 
                         // With a song title, the dialog title reads: item title, a blank line,
                         // song title.
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + metadata.getTitle();
                         }
                         else {
                             trackInfoTitle = itemFinal.title;
                         }
 
                         int resId;
-                        // A streamStatus of 0 is shown as offline, anything else as online.
-                        if (metadata.streamStatus != 0) {
+                        // A status of 0 is shown as offline, anything else as online.
+                        if (metadata.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -2663,7 +2663,7 @@ public class Audio592137 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        PlaylistMode shuffleMode;
+        ShuffleMode shuffleMode;
         RepeatMode repeatMode;
 
         boolean handled = false;
@@ -2673,11 +2673,11 @@ public class Audio592137 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = PlaylistMode.SHUFFLE;
+                shuffleMode = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             // Repeat items act only when a playlist exists. Otherwise the superclass receives
@@ -3092,7 +3092,7 @@ public class Audio592137 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getThemeColor(this);
         }
 
         // True when a track info dialog is shown or still being fetched
@@ -3160,8 +3160,8 @@ public class Audio592137 extends AndromoActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
 
                 String playlistKey = "Audio592137/playlist_3";
-                builder.key = playlistKey;
-                Playlist.Builder resourceBuilder = builder.withResources(
+                builder.name = playlistKey;
+                Playlist.Builder resourceBuilder = builder.withTracks(
                         this,
                         R.array.Audio592137_track_files,
                         R.array.Audio592137_track_titles,
@@ -3172,7 +3172,7 @@ public class Audio592137 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -3193,7 +3193,7 @@ public class Audio592137 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadInto(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -3209,7 +3209,7 @@ public class Audio592137 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadInto(this, layout);
     }
 
     @Override

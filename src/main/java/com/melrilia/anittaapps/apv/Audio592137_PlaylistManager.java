@@ -154,7 +154,7 @@ public class Audio592137_PlaylistManager extends IntentService
 				
 				// The file is only read while the loader is neither done nor cancelled. Otherwise
 				// null is returned and the status stays LOADING.
-				if(loader.isDone() == false && loader.isCancelled() == false)
+				if(loader.hasFailed() == false && loader.isCancelled() == false)
 				{							
 					final long fileMilliAge = 
 						timeNow - loader.lastModified;
@@ -174,7 +174,7 @@ public class Audio592137_PlaylistManager extends IntentService
 						
 						// AudioService gets the playlist before the caller broadcasts
 						// PLAYLIST_LOADED.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}	
 			}
@@ -475,7 +475,7 @@ public class Audio592137_PlaylistManager extends IntentService
 					// A cancel request, a finished loader or a cancelled expander turns the result
 					// into CANCELLED_LOADING.
 					if(cancelled == false && 
-					  (loader == null || (loader != null && loader.isDone() == false)) && 
+					  (loader == null || (loader != null && loader.hasFailed() == false)) && 
 					  (expander == null || (expander != null && expander.isCancelled() == false)))
 					{
 						if(createdPlaylist != null)
@@ -570,7 +570,7 @@ public class Audio592137_PlaylistManager extends IntentService
 						{
 							expander = 
 								new Playlist.PlaylistExpander(startPlaylist.id,
-									 startPlaylist.name);
+									 startPlaylist.title);
 							
 							if(expander != null)
 							{
@@ -585,17 +585,17 @@ public class Audio592137_PlaylistManager extends IntentService
 	
 								// The expander keeps the source descriptors of the playlist it
 								// expands.
-								expander.filesSource =
-										startPlaylist.filesSource;
-								expander.descriptionsSource =
-										startPlaylist.descriptionsSource;
-								expander.titlesSource =
-										startPlaylist.titlesSource;
-								expander.trackTypesSource =
-										startPlaylist.trackTypesSource;
+								expander.fileListID =
+										startPlaylist.fileListID;
+								expander.descriptionListID =
+										startPlaylist.descriptionListID;
+								expander.titleListID =
+										startPlaylist.titleListID;
+								expander.trackTypeListID =
+										startPlaylist.trackTypeListID;
 							
 								dynamicPlaylist = 
-										expander.expandTracks(
+										expander.expand(
 											fileSrcs,titleSrcs,
 											descSrcs,typeSrcs).build();
 							}
@@ -615,7 +615,7 @@ public class Audio592137_PlaylistManager extends IntentService
 							
 							// AudioService receives the playlist as it was before expansion,
 							// before currentPlaylist is replaced.
-							AudioService.notifyExpanded(startPlaylist);
+							AudioService.onPlaylistExpanded(startPlaylist);
 							
 							if(dynamicPlaylist != null)
 							{

@@ -55,7 +55,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Playlist screen with transport controls and a per-track context menu. Only the playlist whose
- * isSame matches the audio service's playlist drives the now-playing views; any other playback
+ * isSameAs matches the audio service's playlist drives the now-playing views; any other playback
  * leaves them alone.
  */
 public class Audio592138
@@ -111,7 +111,7 @@ public class Audio592138
 	/**
 	 * Static, so every instance of this screen shares one checker.
 	 */
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	// Cached theme colors.
 	int 	themeColor = -1;
@@ -174,7 +174,7 @@ public class Audio592138
 			{
 				if (seekBar != null)
 				{
-					final int currentPos = audioService.getCurrentPosition();
+					final int currentPos = audioService.getPosition();
 					// -1 means no known position. The bar is given -1, which ProgressBar clamps to
 					// its minimum, and the time shows 0:00.
 					if (currentPos != -1)
@@ -535,7 +535,7 @@ public class Audio592138
 	/**
 	 * Callback for loading stream metadata.
 	 */
-	private static class AudioItemCallback implements HtmlLoadTask.Listener
+	private static class AudioItemCallback implements HtmlLoadTask.ItemListener
 	{
 		private WeakReference<Audio592138> activityRef;
 
@@ -552,7 +552,7 @@ public class Audio592138
 		}
 
 		@Override
-		public void onMetadataLoaded (final StreamMetadata metadata)
+		public void onItemLoaded (final StreamMetadata metadata)
 		{
 			final Audio592138 activity = activityRef.get();
 			// A result is applied only while its item is still the pending one, compared by
@@ -596,8 +596,7 @@ public class Audio592138
 		}
 
 		@Override
-		public void onTrackInfoLoaded (final String title, final String artist, final String album,
-			final String year)
+		public void onTrackInfoLoaded (final TrackInfo trackInfo)
 		{
 			final Audio592138 activity = activityRef.get();
 			if ((activity == null) || (activity.pendingTrackInfoItem != item))
@@ -620,10 +619,10 @@ public class Audio592138
 
 					// An empty tag title falls back to the item's own title. The shoutcast section
 					// is cleared because file tags have none.
-					activity.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-					activity.trackInfoArtist = artist;
-					activity.trackInfoAlbum = album;
-					activity.trackInfoYear = year;
+					activity.trackInfoTitle = ((trackInfo.title != null) && (trackInfo.title.length() > 0)) ? trackInfo.title : item.title;
+					activity.trackInfoArtist = trackInfo.artist;
+					activity.trackInfoAlbum = trackInfo.album;
+					activity.trackInfoYear = trackInfo.year;
 					activity.trackInfoShoutcast = "";
 					activity.trackInfoDescription = item.description;
 					activity.trackInfoScrollY = 0;
@@ -647,8 +646,8 @@ public class Audio592138
 
 			// The song title goes below the item title after a blank line. For example, "Station"
 			// and "Song" give "Station", two line separators, then "Song".
-			trackInfoTitle = (metadata.getSongTitle().length() > 0)
-				? (item.title + separator + separator + metadata.getSongTitle())
+			trackInfoTitle = (metadata.getTitle().length() > 0)
+				? (item.title + separator + separator + metadata.getTitle())
 				: item.title;
 			// A non-zero status reads as online. The lines that follow give current and unique
 			// listeners, peak, maximum and bitrate, one per line.
@@ -894,12 +893,12 @@ public class Audio592138
 		final DialogInterface.OnClickListener clickListener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -986,13 +985,13 @@ public class Audio592138
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.isDebugEnabled();
 				// A service already playing a playlist other than the one shown is left alone,
 				// unless the newly loaded list is that same playlist. In that case the service's
 				// current track is carried over into the new list.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1003,12 +1002,12 @@ public class Audio592138
 					// current item. Otherwise the item is looked up in the new list, first by item
 					// and then by uri, and the index is -1 when the service has no item.
 					if ((currentTrack == -1)
-						|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+						|| !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							currentTrack = newPlaylist.indexOfItem(currentItem);
+							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
 							{
 								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
@@ -1028,16 +1027,16 @@ public class Audio592138
 					}
 				}
 
-				// The new list takes the service's player state, so the playlist.state that
+				// The new list takes the service's player state, so the playlist.playerState that
 				// saveListPosition stores reflects the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Update the audio service playlist data.
 			audioService.setPlaylist(newPlaylist);
 			// Handing over a new list resets the resume position to 0, as every other setPlaylist
 			// call here does.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1098,14 +1097,14 @@ public class Audio592138
 					final String stateString = intent.getStringExtra("com.melrilia.anittaapps.apv.extra.STATE");
 					intent.getIntExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
 
-					// The state extra must be the name of an AudioService.State constant; valueOf
+					// The state extra must be the name of an AudioService.PlayerState constant; valueOf
 					// throws on null or on any other string.
-					switch (AudioService.State.valueOf(stateString))
+					switch (AudioService.PlayerState.valueOf(stateString))
 					{
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitleText(audioService.getNowPlayingText());
+								setTrackTitleText(audioService.getTrackTitle());
 							}
 							setPlayPauseVisible(true);
 
@@ -1176,7 +1175,7 @@ public class Audio592138
 						// branch, unless the status shows the no-track text. A null or empty title
 						// shows the no-track text instead.
 						if ((audioService != null) &&
-							(audioService.getState() == AudioService.State.Stopped) &&
+							(audioService.getState() == AudioService.PlayerState.Stopped) &&
 							(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
 							title = "";
@@ -1229,11 +1228,11 @@ public class Audio592138
 				// no playlist yet or still holds the one this screen showed, so the reloaded list
 				// may take its place in the service.
 				final boolean playing = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getPlaylistRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getPlaylistShuffleMode();
 
-				final Playlist loadedPlaylist = Audio592138_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio592138_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// The loaded playlist carries its own modes. The ones read just before, from
@@ -1254,13 +1253,13 @@ public class Audio592138
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-						&& (audioService.getState() == AudioService.State.Paused))
+						&& (audioService.getState() == AudioService.PlayerState.Paused))
 					{
 						startTitleBlink();
 					}
@@ -1273,11 +1272,11 @@ public class Audio592138
 			else if ("com.melrilia.anittaapps.apv.Audio592138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean playing = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getPlaylistRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getPlaylistShuffleMode();
 
-				final Playlist loadedPlaylist = Audio592138_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio592138_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1293,7 +1292,7 @@ public class Audio592138
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1355,15 +1354,15 @@ public class Audio592138
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					final boolean playingList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem nowPlaying = playingList
 						? activity.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 
 					final int count = activity.playlist.size();
 					// Checks for cancellation before each item, so a cancel from onStop ends the
@@ -1375,24 +1374,24 @@ public class Audio592138
 						{
 							final String uri = audioItem.uri;
 							final boolean isCurrentAudioItem = audioItem.isSameAs(nowPlaying);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemAvailable(uri))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// The downloaded flag survives only while caching is enabled
 									// and the cached file exists.
-									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)))
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
@@ -1407,9 +1406,9 @@ public class Audio592138
 								if (autoDownload && (itemStatus == CacheItem.Status.QUEUED))
 								{
 									// Only start downloads for items that can be downloaded.
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.source.isLive())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadFileSimple(audioItem.uri);
 									}
 								}
 								else if (((itemStatus == CacheItem.Status.PLAYING) ||
@@ -1456,16 +1455,16 @@ public class Audio592138
 						if (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isItemAvailable(uri))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								}
 								else
 								{
@@ -1473,9 +1472,9 @@ public class Audio592138
 									{
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
@@ -1533,13 +1532,13 @@ public class Audio592138
 		{
 			// The binder only holds a reference to the service, which can come back null; later
 			// steps check audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			if ((audioService != null) && isPlayingCurrentPlaylist()
-				&& (audioService.getState() == AudioService.State.Paused))
+				&& (audioService.getState() == AudioService.PlayerState.Paused))
 			{
 				startTitleBlink();
 			}
@@ -1551,13 +1550,13 @@ public class Audio592138
 				// with no playlist or an empty one is given this screen's list instead.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// This screen adopts the service's instance, so both share one current
 						// index and order. The adapter is pointed at the same instance.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setShowToast(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1570,8 +1569,8 @@ public class Audio592138
 				{
 					// Copy playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setShowToast(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent plays once on connection, taking
@@ -1615,13 +1614,13 @@ public class Audio592138
 		@Override
 		public void onServiceConnected (final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is loaded first, and this screen's own cache file is merged on
 			// top of it.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.mergeCache(CACHE_FILENAME);
+			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -1791,11 +1790,11 @@ public class Audio592138
 						// Reached only when no title view is cached, or the status is null or the
 						// no-track text. An error message or other status already shown is not
 						// overwritten.
-						setTrackTitleText(audioService.getNowPlayingText());
+						setTrackTitleText(audioService.getTrackTitle());
 					}
 
 					// Update seeker and current time.
-					final int currentPos = audioService.getCurrentPosition();
+					final int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 					{
 						seekBar.setProgress(currentPos);
@@ -1893,8 +1892,8 @@ public class Audio592138
 		{
 			// Update the audio service playlist data.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setShowToast(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1936,7 +1935,7 @@ public class Audio592138
 				{
 					// Update the audio service playlist data.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
@@ -2005,7 +2004,7 @@ public class Audio592138
 				else if (playlist != null)
 				{
 					// Select the next track to play.
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2223,7 +2222,7 @@ public class Audio592138
 					{
 						// The player state and current track are saved alongside the scroll
 						// position.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2239,10 +2238,10 @@ public class Audio592138
 	 */
 	private boolean isPlayingCurrentPlaylist ()
 	{
-		// False while unbound or with no playlist. Otherwise the result depends on isSame against
+		// False while unbound or with no playlist. Otherwise the result depends on isSameAs against
 		// the service's playlist.
 		return (audioService != null) && (playlist != null) &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2300,7 +2299,7 @@ public class Audio592138
 		boolean updateReady = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			updateReady = false;
 		}
 		startProgressWhenReady = updateReady;
@@ -2313,7 +2312,7 @@ public class Audio592138
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears a deferred start, so a finished expand can't start the animation on the next
 		// menu build.
@@ -2330,7 +2329,7 @@ public class Audio592138
 		serviceIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The playlist is handed to the manager through its static setter before the save intent
 		// is sent; the intent itself carries only the file name.
-		Audio592138_PlaylistManager.setPlaylist(playlist);
+		Audio592138_PlaylistManager.setLastPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2346,11 +2345,11 @@ public class Audio592138
 		// expanding.
 		final Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = PLAYLIST_NAME;
-		builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = getPlaylistRepeatMode();
-		builder.id = getClass().getName();
-		Audio592138_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerName = getClass().getName();
+		Audio592138_PlaylistManager.setLastPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592138_track_files);
 		serviceIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592138_track_titles);
@@ -2419,7 +2418,7 @@ public class Audio592138
 			// it played or not.
 			if (autoPlayTrack >= 0)
 			{
-				final boolean playing = playlist.isSame(audioService.getPlaylist());
+				final boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrack(autoPlayTrack);
@@ -2428,7 +2427,7 @@ public class Audio592138
 			}
 			else if (playFirstTrack)
 			{
-				final boolean playing = playlist.isSame(audioService.getPlaylist());
+				final boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing))
 				{
 					playTrack(0);
@@ -2463,7 +2462,7 @@ public class Audio592138
 	public boolean onContextItemSelected (final MenuItem menuItem)
 	{
 		// The menu item id carries the track index and the group id carries the action. Items with
-		// -1 go to the superclass. The group ids match those added in onCreateTrackContextMenu.
+		// -1 go to the superclass. The group ids match those added in onItemContextMenu.
 		final int trackIndex = menuItem.getItemId();
 		if (trackIndex == -1)
 		{
@@ -2546,7 +2545,7 @@ public class Audio592138
 							if (msgText.length() == 0)
 							{
 								msgText = getString(R.string.listening_to,
-									AppSettings.getAppName(this, themeColor));
+									AppColors.getAppName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2588,7 +2587,7 @@ public class Audio592138
 				if (playlist != null)
 				{
 					final AudioItem selectedItem = playlist.getItem(trackIndex);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive())
 					{
 						// Each PendingIntent gets its own request code. Extras don't make
 						// PendingIntents distinct, so with a shared code and flags of 0 a later
@@ -2609,7 +2608,7 @@ public class Audio592138
 						}
 
 						playIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio592138_PlaylistManager.getPrefix());
+							Audio592138_PlaylistManager.getActionPrefix());
 
 						if ((audioTitle != null) && !audioTitle.isEmpty())
 						{
@@ -2657,7 +2656,7 @@ public class Audio592138
 				if (playlist != null)
 				{
 					final AudioItem selectedItem = playlist.getItem(trackIndex);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive())
 					{
 						if (audioCacheService == null)
 						{
@@ -2669,7 +2668,7 @@ public class Audio592138
 						}
 						else
 						{
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.downloadFileSimple(selectedItem.uri);
 						}
 					}
 				}
@@ -2681,7 +2680,7 @@ public class Audio592138
 					final AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null)
 					{
-						audioCacheService.stopDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2696,10 +2695,10 @@ public class Audio592138
 
 			case 16: // Pause
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.resumePosition = 0;
-					audioService.setShowToast(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Put service in paused state.
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2709,10 +2708,10 @@ public class Audio592138
 
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.resumePosition = 0;
-					audioService.setShowToast(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Stop player.
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2726,20 +2725,20 @@ public class Audio592138
 					boolean changed = false;
 					// Clears the item's cache flags to 0 and, for the playing track, also seeks to
 					// the start. The list redraws only when something changed.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setShowToast(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemFlags(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemFlags(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -2770,7 +2769,7 @@ public class Audio592138
 						}
 						else
 						{
-							audioCacheService.deleteCachedFile(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2861,7 +2860,7 @@ public class Audio592138
 		if (themeColor == -1)
 		{
 			// -1 marks the theme color as not yet read.
-			themeColor = AppSettings.getThemeColor(this);
+			themeColor = AppColors.getThemeColor(this);
 		}
 
 		// True if the track info dialog is showing or being loaded.
@@ -2916,7 +2915,7 @@ public class Audio592138
 		// While the playlist manager is busy, no new load is started and its broadcast delivers
 		// the playlist. The expandable flag comes from the saved state, or is recomputed when
 		// there is none.
-		if (!Audio592138_PlaylistManager.isBusy(this))
+		if (!Audio592138_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio592138_track_types,
 				R.array.Audio592138_track_files);
@@ -2934,13 +2933,13 @@ public class Audio592138
 				// Load static playlist synchronously.
 				final Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = PLAYLIST_NAME;
-				final Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio592138_track_files,
+				final Playlist.Builder resourceBuilder = builder.withTracks(this, R.array.Audio592138_track_files,
 					R.array.Audio592138_track_titles, R.array.Audio592138_track_descriptions,
 					R.array.Audio592138_track_types);
-				resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistShuffleMode();
 				resourceBuilder.repeatMode = getPlaylistRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Update adapter.
@@ -2966,7 +2965,7 @@ public class Audio592138
 		// Set music volume keys to control track volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Cache display rotation.
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3002,10 +3001,9 @@ public class Audio592138
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick (final DialogInterface dialog, final int which)
@@ -3015,7 +3013,7 @@ public class Audio592138
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel (final DialogInterface dialog)
@@ -3023,7 +3021,7 @@ public class Audio592138
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -3291,7 +3289,7 @@ public class Audio592138
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					// A live stream fetches metadata in the background unless it is the stream
 					// whose last fetch failed. In that case the dialog opens straight away with
@@ -3320,7 +3318,7 @@ public class Audio592138
 						trackInfoTask = assetTask;
 						try
 						{
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "track1.mp3" open
 							// "audio/track1.mp3"; with no folder the uri is opened as is. The
@@ -3483,7 +3481,7 @@ public class Audio592138
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3575,7 +3573,7 @@ public class Audio592138
 				// when both give nothing.
 				if ((audioService != null) && audioService.isPrepared())
 				{
-					final String nowPlaying = audioService.getNowPlayingText();
+					final String nowPlaying = audioService.getTrackTitle();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
 						!nowPlaying.equals(getString(R.string.no_track)))
 					{
@@ -3599,7 +3597,7 @@ public class Audio592138
 				}
 				if (title.length() == 0)
 				{
-					title = getString(R.string.listening_to, AppSettings.getAppName(this, themeColor));
+					title = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3655,7 +3653,7 @@ public class Audio592138
 	 * Add the context menu items for a track.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu (final ContextMenu contextMenu, final int trackIndex)
+	public final void onItemContextMenu (final ContextMenu contextMenu, final int trackIndex)
 	{
 		// Only valid indexes get a menu. Entries use the track index as item id and the action as
 		// group id, and the ringtone entry also needs phone service.
@@ -3760,10 +3758,10 @@ public class Audio592138
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resume();
 
 			// Expand or load existing playlist.
-			final PlaylistStatus status = Audio592138_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio592138_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again from the resources, and a saved one is
 			// reloaded from its file. Any other status leaves the current list as it is.
 			if (status == PlaylistStatus.EXPANDED)
@@ -4025,10 +4023,10 @@ public class Audio592138
 		if (tintColor == -1)
 		{
 			// Derive button colors from the toolbar theme if no swatch.
-			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				tintColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
 				activeIconColor = tintColor;
 			}
 		}
@@ -4040,10 +4038,10 @@ public class Audio592138
 		// resolves.
 		inactiveIconColor = activeIconColor;
 
-		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme),
+			inactiveIconColor = ThemeUtils.deriveSecondary(ThemeUtils.loadTheme(this, toolbarTheme),
 				activeIconColor);
 		}
 
@@ -4131,7 +4129,7 @@ public class Audio592138
 			: null;
 		if (item != null)
 		{
-			if (item.type.isLiveStream())
+			if (item.source.isLive())
 			{
 				// Live streams can't be set as device sounds.
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -4149,7 +4147,7 @@ public class Audio592138
 
 			final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			serviceIntent.putExtra("com.melrilia.anittaapps.apv.SetRingtoneService.AUDIO_ITEM", item);
-			serviceIntent.putExtra("com.melrilia.anittaapps.apv.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			serviceIntent.putExtra("com.melrilia.anittaapps.apv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			serviceIntent.putExtra("com.melrilia.anittaapps.apv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(serviceIntent);
 		}
@@ -4308,7 +4306,7 @@ public class Audio592138
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	/**

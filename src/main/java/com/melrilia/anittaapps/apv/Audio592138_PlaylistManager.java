@@ -76,7 +76,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 
 	private static final String STATUS_PREF_NAME = "STATUS";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio592138_PlaylistManager() {
 		super("Audio592138_PlaylistManager");
@@ -112,9 +112,9 @@ public class Audio592138_PlaylistManager extends IntentService {
 					// A maxAge of zero or less accepts any file. A negative age, meaning a
 					// modification time in the future, counts as stale.
 					if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, fileName);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String name, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 	    	intent.putExtra(EXTRA_FILENAME, fileName);
 	    if (playlistId != null)
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist()
@@ -239,7 +239,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -247,8 +247,8 @@ public class Audio592138_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. A load or a running or pending expansion is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -264,7 +264,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 		 if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			 cancelled = true;
 			 if (loader != null)
-				 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			 if (expander != null)
 				 expander.cancel();
 			 stopSelf();
@@ -317,7 +317,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 						    lastPlaylist = playlist0;
 						    loadedIntent.putExtra(EXTRA_FILENAME, fileName1);
 						    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist0.id);
-						    broadcaster.a(loadedIntent);
+						    broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 				    else {
@@ -328,7 +328,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 				    	// or still LOADING when the loader reported failure.
 				    	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    	notLoadedIntent.putExtra(EXTRA_FILENAME, fileName1);
-				    	broadcaster.a(notLoadedIntent);
+				    	broadcaster.sendBroadcast(notLoadedIntent);
 				    }
 				}
 				else {
@@ -369,10 +369,10 @@ public class Audio592138_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.files = playlist0.filesRoot;
-								expander.descriptions = playlist0.descriptionsRoot;
-								expander.titles = playlist0.titlesRoot;
-								expander.trackTypes = playlist0.trackTypesRoot;
+								expander.fileListID = playlist0.fileListID;
+								expander.descriptionListID = playlist0.descriptionListID;
+								expander.titleListID = playlist0.titleListID;
+								expander.trackTypeListID = playlist0.trackTypeListID;
 								playlist1 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -380,7 +380,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 					if (expander == null || expander.isCancelled() == false) {
 						if (playlist1 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.c(playlist0);
+							AudioService.onPlaylistExpanded(playlist0);
 						    if (playlist1 != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -389,7 +389,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 							    // EXPAND uses it.
 							    lastPlaylist = playlist1;
 							    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-							    broadcaster.a(expandedIntent);
+							    broadcaster.sendBroadcast(expandedIntent);
 						    }
 						    // Auto-save runs only after EXPANDED has been broadcast, and it then
 						    // moves the status to SAVED or ERROR_SAVING.

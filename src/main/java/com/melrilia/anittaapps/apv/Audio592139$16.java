@@ -11,7 +11,7 @@ final class Audio592139$16 implements HtmlLoadTask.ItemListener {
 	}
 
 	@Override
-	public final void onItemLoaded(ItemResult result) {
+	public final void onItemLoaded(StreamMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

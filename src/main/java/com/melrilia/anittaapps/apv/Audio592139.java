@@ -141,12 +141,12 @@ public class Audio592139 extends AndromoActivity
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateControls();
                 // A paused player on this playlist is shown by a blinking time label.
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -157,12 +157,12 @@ public class Audio592139 extends AndromoActivity
                     // state. A service playing some other playlist is left alone.
                     if (playlist2 == null || playlist2.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist2);
                     }
@@ -193,11 +193,11 @@ public class Audio592139 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // One shared cache file plus one named after this activity.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio592139_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Audio592139_cache.dat");
             }
 
             @Override
@@ -229,7 +229,7 @@ public class Audio592139 extends AndromoActivity
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String posText = TimeFormatter.format(pos);
@@ -252,18 +252,18 @@ public class Audio592139 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                toolbarThemeColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
                 activeColor = toolbarThemeColor;
             }
         } else {
             activeColor = toolbarThemeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.deriveSecondary(ThemeUtils.loadTheme(this, toolbarThemeResId), activeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -300,7 +300,7 @@ public class Audio592139 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -313,11 +313,11 @@ public class Audio592139 extends AndromoActivity
                 getApplicationContext(), Audio592139_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio592139/playlist_5";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio592139_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerName = getClass().getName();
+        Audio592139_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592139_track_files);
         intent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592139_track_titles);
         intent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -409,7 +409,7 @@ public class Audio592139 extends AndromoActivity
      * Also clears the recorded request, so a menu created later does not start showing progress.
      */
     private void hideRefreshAction() {
-        if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -481,8 +481,8 @@ public class Audio592139 extends AndromoActivity
         if (adapter != null) audioItem = (AudioItem) adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrilia.anittaapps.apv.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -661,7 +661,7 @@ public class Audio592139 extends AndromoActivity
         Intent intent = new Intent("com.melrilia.anittaapps.apv.Audio592139.PlaylistManager.action.SAVE", null, this,
                 Audio592139_PlaylistManager.class);
         intent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILENAME", "Audio592139_playlist.json");
-        Audio592139_PlaylistManager.setPlaylist(playlist);
+        Audio592139_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -743,7 +743,7 @@ public class Audio592139 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -832,8 +832,9 @@ public class Audio592139 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener action,
                                    DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(action).b(action).a(cancelAction).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -904,11 +905,11 @@ public class Audio592139 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // The check reads the field, which both callers have just set to loadedPlaylist.
                 // So the index carry-over is skipped only when the service already holds that very
                 // object.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -917,12 +918,12 @@ public class Audio592139 extends AndromoActivity
                     // the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first by item and then by uri. When nothing is playing the
                     // index becomes -1.
-                    if (oldTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+                    if (oldTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldTrack = loadedPlaylist.indexOf(oldItem);
                             if (oldTrack == -1) {
-                                oldTrack = loadedPlaylist.indexOf(oldItem.uri);
+                                oldTrack = loadedPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             oldTrack = -1;
@@ -939,7 +940,7 @@ public class Audio592139 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -964,15 +965,15 @@ public class Audio592139 extends AndromoActivity
             }
             this.seekBar.setEnabled(true);
             String timeString;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 int seekMax = audioService.getDuration();
                 this.seekBar.setMax(seekMax);
                 // The title is replaced only when it is unset or still shows the no-track text, so
                 // text set by a broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitle(audioService.getNowPlayingText());
+                    setTitle(audioService.getTrackTitle());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
                     timeString = TimeFormatter.format(pos);
@@ -1069,7 +1070,7 @@ public class Audio592139 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = activeColor;
                     break;
                 default:
@@ -1231,7 +1232,7 @@ public class Audio592139 extends AndromoActivity
                 // the playlist's current index, or at 0 when no playlist is loaded.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) trackIndex = playlist.getCurrentIndex();
@@ -1255,7 +1256,7 @@ public class Audio592139 extends AndromoActivity
                 // While another playlist plays, or none, prev and next only move this playlist's
                 // selection and redraw the list; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1269,7 +1270,7 @@ public class Audio592139 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1302,7 +1303,7 @@ public class Audio592139 extends AndromoActivity
 
     /**
      * Menu item ids carry the list position and group ids select the action. Groups 1 to 4 and 6
-     * come from onCreateRowContextMenu. An item id of -1 and unknown groups go to the superclass.
+     * come from onItemContextMenu. An item id of -1 and unknown groups go to the superclass.
      * Every known group returns true, even when its feature flag is off and nothing happens.
      */
     @Override
@@ -1353,7 +1354,7 @@ public class Audio592139 extends AndromoActivity
                             if (audioItem != null) {
                                 String extraText = describeTrack(audioItem);
                                 if (extraText.length() == 0) {
-                                    extraText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                    extraText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1384,11 +1385,11 @@ public class Audio592139 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Two request codes are drawn, one per PendingIntent, so the autoplay
                             // intent and the nested playlist-load intent stay separate and neither
                             // replaces the other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent serviceIntent =
@@ -1399,13 +1400,13 @@ public class Audio592139 extends AndromoActivity
                                 serviceIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio592139_PlaylistManager.getPrefix());
+                                    Audio592139_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.melrilia.anittaapps.apv.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio592139_PlaylistManager.createLoadIntent(this, "Audio592139_playlist.json");
                             serviceIntent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pi =
                                     PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (pi != null) {
@@ -1413,7 +1414,7 @@ public class Audio592139 extends AndromoActivity
                                 // is requested by starting AudioCacheService with the same uri and
                                 // autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pi);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent = new Intent("com.melrilia.anittaapps.apv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1434,9 +1435,9 @@ public class Audio592139 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFileSimple(audioItem.uri);
                             } else {
                                 intent = new Intent("com.melrilia.anittaapps.apv.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1466,8 +1467,8 @@ public class Audio592139 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean trackSelected = playlist.isSameAs(audioService.getPlaylist());
                         if (trackSelected && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1478,8 +1479,8 @@ public class Audio592139 extends AndromoActivity
                         boolean trackSelected =
                                 playlist.isSameAs(audioService.getPlaylist());
                         if (trackSelected && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1493,14 +1494,14 @@ public class Audio592139 extends AndromoActivity
                         // also resets its saved position. For any other row only the saved
                         // position is reset.
                         if (trackSelected && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1514,7 +1515,7 @@ public class Audio592139 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.melrilia.anittaapps.apv.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1616,7 +1617,7 @@ public class Audio592139 extends AndromoActivity
         this.pendingAutoPlay = false;
         // No second request is started while the manager is already busy. In that case this
         // activity takes a playlist only from the manager broadcasts registered in onStart.
-        if (!Audio592139_PlaylistManager.isProcessing(this)) {
+        if (!Audio592139_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio592139_track_types, R.array.Audio592139_track_files);
             // Expandable playlists are loaded from the saved JSON file, and needRefresh adds the
@@ -1633,14 +1634,14 @@ public class Audio592139 extends AndromoActivity
                 // shown at once, with no refresh item.
                 Playlist.Builder expander = new Playlist.Builder(this);
                 expander.name = "Audio592139/playlist_5";
-                expander = expander.fromResources(this, R.array.Audio592139_track_files,
+                expander = expander.withTracks(this, R.array.Audio592139_track_files,
                         R.array.Audio592139_track_titles,
                         R.array.Audio592139_track_descriptions,
                         R.array.Audio592139_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1657,7 +1658,7 @@ public class Audio592139 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
         // -1 makes applyThemeColors take its colors from the toolbar theme. onToolbarSwatchReady
@@ -1676,18 +1677,18 @@ public class Audio592139 extends AndromoActivity
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1749,7 +1750,7 @@ public class Audio592139 extends AndromoActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid position, each with the row position as its item id,
         // which onContextItemSelected reads back. The ringtone entry needs telephony.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1778,7 +1779,7 @@ public class Audio592139 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1841,8 +1842,8 @@ public class Audio592139 extends AndromoActivity
                 // the uri of a remote item. Without a current track in the service, the playlist's
                 // current item is described instead. If all of this is empty, the app label is
                 // used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1856,7 +1857,7 @@ public class Audio592139 extends AndromoActivity
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     extraText = describeTrack(this.playlist.getCurrentItem());
                 }
-                if (extraText.length() == 0) extraText = getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor));
+                if (extraText.length() == 0) extraText = getString(R.string.listening_to, AppColors.getAppName(this, this.themeColor));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", extraText);
@@ -2004,14 +2005,14 @@ public class Audio592139 extends AndromoActivity
         } else if (dialogId == 3) {
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // Live streams fetch server metadata over the network. They do so only when
                     // this uri is not the last one whose download failed.
                     if (isNewErrorHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        LoadTask.LoadCallback callback = new LoadTask.LoadCallback() {
+                        HtmlLoadTask.ItemListener callback = new HtmlLoadTask.ItemListener() {
                             @Override
-                            public final void onDownloadFailed(String url, String errorHtml) {
+                            public final void onItemError(String url, int code) {
                                 // Remembers the uri that failed. isNewErrorHtml then returns false
                                 // for it, so reopening its info shows empty metadata at once and
                                 // does not try the download again. The value is kept across
@@ -2021,7 +2022,7 @@ public class Audio592139 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onLoadSuccess(Object result) {
+                            public final void onItemLoaded(StreamMetadata result) {
                                 showTrackInfo(audioItem, (StreamMetadata) result);
                             }
                         };
@@ -2040,17 +2041,7 @@ public class Audio592139 extends AndromoActivity
                 this.gettingTrackItem = audioItem;
                 // Non-stream lookups always show the dialog without server metadata, whether
                 // loading succeeded or failed.
-                LoadTask.LoadCallback infoCallback = new LoadTask.LoadCallback() {
-                    @Override
-                    public final void onDownloadFailed(String url, String message) {
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public final void onLoadSuccess(Object result) {
-                        showTrackInfo(audioItem, null);
-                    }
-                };
+                TrackInfoListener infoCallback = new Audio592139$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.infoTask = assetTask;
@@ -2182,8 +2173,8 @@ public class Audio592139 extends AndromoActivity
         // Only expandable playlists are refreshed on return. Status EXPANDED expands again, and
         // SAVED reloads with the 24 h (86400000 ms) age limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio592139_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio592139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2209,7 +2200,7 @@ public class Audio592139 extends AndromoActivity
     }
 
     @Override
-    public void onRowClicked(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2304,7 +2295,7 @@ public class Audio592139 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Saves unless the manager is already saving.
-        if (this.playlistExpandable && !Audio592139_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio592139_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2362,7 +2353,7 @@ public class Audio592139 extends AndromoActivity
         // When the menu is not built yet, progressWhenReady records the request.
         // onCreateOptionsMenu then shows the progress once refreshMenuItem exists.
         this.progressWhenReady = this.refreshMenuItem == null;
-        if (this.refreshMenuItem != null) android.support.v4.view.g.b(this.refreshMenuItem);
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
 
     /**
@@ -2395,35 +2386,35 @@ public class Audio592139 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
+                            if (this.activity.audioCacheService.isItemAvailable(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
                                 // A cached record loses the flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(itemUri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
+                                        this.activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(itemUri, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // With auto-download on, items left QUEUED are queued again,
                                 // except live streams and items that are not cacheable. A PLAYING
                                 // or STREAMING record for anything but the service's current item
                                 // is reset to STOPPED.
-                                if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                if (autoDownloadEnabled && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.downloadFileSimple(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) &&
                                         (!playlistIsCurrent || !itemIsCurrent)) {
-                                    this.activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2431,12 +2422,12 @@ public class Audio592139 extends AndromoActivity
                             // while it plays, and PAUSED while it is paused.
                             if (playlistIsCurrent && itemIsCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setItemStatus(
                                             itemUri,
-                                            this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                            this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                     refresh = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2450,19 +2441,19 @@ public class Audio592139 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(itemUri, false);
+                            if (this.activity.audioCacheService.isItemAvailable(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.path))) {
+                                        this.activity.audioCacheService.setItemDownloaded(itemUri, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(itemUri, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2506,10 +2497,10 @@ public class Audio592139 extends AndromoActivity
                     String stateName = intent.getStringExtra("com.melrilia.anittaapps.apv.extra.STATE");
                     intent.getIntExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitle(audioService.getNowPlayingText());
+                                setTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2556,7 +2547,7 @@ public class Audio592139 extends AndromoActivity
                     // text.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getState() != AudioService.State.Stopped
+                    } else if (!(audioService == null || audioService.getState() != AudioService.PlayerState.Stopped
                             || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2589,7 +2580,7 @@ public class Audio592139 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio592139_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio592139_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // playingThis was worked out against the playlist being replaced here. So a
                     // service that was playing the previous copy of this list, or had no playlist,
@@ -2605,13 +2596,13 @@ public class Audio592139 extends AndromoActivity
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // Restores the blinking time label for a paused player, as onServiceConnected
                     // does.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2628,7 +2619,7 @@ public class Audio592139 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio592139_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio592139_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2640,7 +2631,7 @@ public class Audio592139 extends AndromoActivity
                     updateModeIndicators();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.

@@ -84,18 +84,18 @@ public class Audio592139_PlaylistManager extends IntentService {
 
                 // Status is left as set by the caller here. onHandleIntent reports a cancelled
                 // loader as CANCELLED_LOADING.
-                if ((loader.isCancelled()) || (loader.isFailed())) {
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // cancelled or failed
                 } else {
                     // Example: with a max age of 86,400,000 ms, a timestamp 25 hours old gives
                     // 90,000,000 ms and STALE. A timestamp in the future gives a negative age and
                     // is also STALE.
-                    long ageMillis = now - loader.timestamp;
+                    long ageMillis = now - loader.lastModified;
                     // a positive max age rejects playlists older than it
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -320,7 +320,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                                                     playlistToExpand.name);
+                                                                     playlistToExpand.title);
                             if (expander != null) {
                                 String[] expandedFilenames = resources.getStringArray(FILES_RES_ID);
                                 String[] expandedTitles = resources.getStringArray(TITLES_RES_ID);
@@ -338,7 +338,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                                                            expandedTitles,
                                                            expandedDescriptions,
                                                            trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

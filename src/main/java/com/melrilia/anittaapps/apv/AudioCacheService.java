@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI", uri);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI", uri);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -184,14 +184,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI", uri);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent("com.melrilia.anittaapps.apv.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String msg) {
@@ -199,21 +199,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent("com.melrilia.anittaapps.apv.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent("com.melrilia.anittaapps.apv.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.anittaapps.apv.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (intent != null) {
                     dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.AUTOPLAY_INTENT", intent);
                 }
-                dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.OVERWRITE", false);
+                dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.OVERWRITE", overwrite);
                 ArrayList<String> acceptableTypes = new ArrayList<>();
                 acceptableTypes.add("text/html");
 
@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Receivers get the status as the name of its enum constant.
             intent.putExtra("com.melrilia.anittaapps.apv.extra.STATUS", status.name());
             intent.putExtra("com.melrilia.anittaapps.apv.extra.FILE", fileName);
-            AudioCacheService.this.localBroadcastManager.a(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fileName, status);
             }
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     saveIntent.setAction("com.melrilia.anittaapps.apv.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.melrilia.anittaapps.apv.extra.FILENAME", fileName);
-                    localBroadcastManager.a(saveIntent);
+                    localBroadcastManager.sendBroadcast(saveIntent);
 
                     savingFileName = "";
                     // A name left in pendingFileName is loaded once the save is over, whether it
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         dlIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.FROM_URI", fileName);
                         dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.TO_PATH", currentExtPath);
-                        localBroadcastManager.a(dlIntent);
+                        localBroadcastManager.sendBroadcast(dlIntent);
                     }
                 }
             }
@@ -1282,8 +1282,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melrilia.anittaapps.apv.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melrilia.anittaapps.apv.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.melrilia.anittaapps.apv.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.melrilia.anittaapps.apv.extra.FILE", fileName);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

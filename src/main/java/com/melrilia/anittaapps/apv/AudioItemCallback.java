@@ -4,7 +4,7 @@ package com.melrilia.anittaapps.apv;
  * This class passes the item result on to the activity and keeps
  * the error text of failed requests
  */
-final class AudioItemCallback implements JSonLoadTask.ItemListener
+final class AudioItemCallback implements HtmlLoadTask.ItemListener
 {
 	final Audio592138 activity;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class AudioItemCallback implements JSonLoadTask.ItemListener
 	}
 	
 	@Override
-	public final void onItemResult(final ItemResult result) 
+	public final void onItemLoaded(final StreamMetadata result) 
 	{
 		activity.handleItemResult(item,result);
 	}

@@ -70,7 +70,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
      * Volatile because onStartCommand runs on the main thread and cancels these while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -205,7 +205,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(null != loader) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if(null != loader) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if(null != expander) expander.cancel();
                 stopSelf();
             }
@@ -224,7 +224,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
             // Cancel loading if it's still going
             if(null != loader &&
                     (loader.isPending() || loader.isRunning())
-                    ) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    ) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(null != expander &&
                 (expander.isPending() || expander.isRunning())
@@ -336,7 +336,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                             expander.description = p.description;
                             expander.author = p.author;
                             expander.category = p.category;
-                            expander.artwork = p.artwork;
+                            expander.imageUrl = p.imageUrl;
                             newp = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -384,20 +384,20 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist p = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
                 // Taken before the load so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long fileDate = loader.timestamp;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long fileDate = loader.lastModified;
                     long age = now - fileDate;
                     // A file time in the future gives a negative age and counts as stale. Example:
                     // a max age of 86,400,000 ms and a file written 25 hours ago give an age of
                     // 90,000,000 ms, which is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = loader.toPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else
@@ -418,7 +418,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving; onDestroy checks for SAVING so it does not
             // cancel this write.
-            loader = new Playlist.PlaylistFile(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (null == loader) return;
             try {
                 loader.save(this, filename);

@@ -3,7 +3,7 @@ package com.melrilia.anittaapps.apv;
 /**
  * Receives the stream metadata of an audio item, or an error while loading it.
  */
-final class HtmlLoadListener implements StreamMetadataLoader.Callback
+final class HtmlLoadListener implements HtmlLoadTask.ItemListener
 {
 	private final Audio592135 owner;
 	private final AudioItem item;
@@ -16,14 +16,14 @@ final class HtmlLoadListener implements StreamMetadataLoader.Callback
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata metadata)
+	public final void onItemLoaded(StreamMetadata metadata)
 	{
 		// Forwards the item bound at construction together with the metadata.
 		owner.onStreamMetadataLoaded(item, metadata);
 	}
 
 	@Override
-	public final void onError(String errorMsg, int errorCode)
+	public final void onItemError(String errorMsg, int errorCode)
 	{
 		// Any other error code leaves lastBadHtml unchanged.
 		if ((errorCode == -3) || (errorCode == -1))

@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	 * Shows the track info dialog for the item
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo result) 
+	public final void onTrackInfoLoaded(final TrackInfo result) 
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);

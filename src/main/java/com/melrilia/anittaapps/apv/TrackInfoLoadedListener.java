@@ -3,7 +3,7 @@ package com.melrilia.anittaapps.apv;
 /**
  * Shows the track info dialog once the track details have been fetched.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback
+final class TrackInfoLoadedListener implements TrackInfoListener
 {
 	private final Audio592135 owner;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails details)
+	public final void onTrackInfoLoaded(TrackInfo details)
 	{
 		// Removes this dialog first, then fills every field before showDialog, so the shown dialog
 		// holds only this item's values.
