@@ -2746,6 +2746,37 @@ public class Audio592135 extends AndromoActivity
    }
 
 
+   void onStreamMetadataLoaded(
+      AudioItem item,
+      StreamMetadata metaData
+   ) {
+      // As the live lookup's own listener does: a URL that gave no metadata is remembered in
+      // lastBadHtml.
+      if (metaData == null || metaData == StreamMetadata.empty()) {
+         lastBadHtml = item.uri;
+      }
+      showTrackInfo(item, metaData);
+   }
+
+
+   void resetTrackInfo() {
+      // The pending lookup is cleared, as showTrackInfo does first.
+      infoTask = null;
+      pendingItem = null;
+   }
+
+
+   void registerSensor() {
+      // Nothing to do here: onPrepareDialog fills the dialog from the trackInfo fields.
+   }
+
+
+   void autoStopMonitors() {
+      // The scroll is reset so new info opens at the top, as showTrackInfo does.
+      trackInfoScrollY = 0;
+   }
+
+
    private void playTrack(
       int index
    ) {

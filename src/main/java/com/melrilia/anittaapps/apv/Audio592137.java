@@ -297,14 +297,10 @@ public class Audio592137 extends AndromoActivity
         }
 
         /**
-         * Cancelling clears the pending item and removes the progress dialog.
+         * A failed lookup counts as a missing result.
          */
         public void onItemError(String url, int code) {
-            if (owner == null) {
-                return;
-            }
-            owner.gettingInfoItem = null;
-            owner.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+            onItemLoaded(null);
         }
 
         public void onItemLoaded(StreamMetadata meta) {
@@ -592,8 +588,8 @@ public class Audio592137 extends AndromoActivity
                     trackInfo = title;
                 }
 
-                // For items that report isNowPlaying, the URI is appended after a space.
-                if (item.isNowPlaying()) {
+                // For remote items, the URI is appended after a space.
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2655,6 +2651,27 @@ public class Audio592137 extends AndromoActivity
     }
 
     /**
+     * Clears the pending lookup, as showTrackInfo does first.
+     */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        gettingInfoItem = null;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the dialog from the trackInfo fields.
+     */
+    void updateTrackInfoFields() {
+    }
+
+    /**
+     * Resets the dialog's scroll so new info opens at the top, as showTrackInfo does.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false for null, so a live item without a URI shows empty info.
      */
     private boolean differsFromLastHtml(String content) {
@@ -2734,7 +2751,7 @@ public class Audio592137 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isNowPlaying()) {
+                        if (currentItem.isRemote()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }

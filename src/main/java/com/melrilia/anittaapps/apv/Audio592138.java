@@ -574,6 +574,21 @@ public class Audio592138
 
 			activity.showTrackInfo(item, metadata);
 		}
+
+		@Override
+		public void onItemError (final String url, final int code)
+		{
+			final Audio592138 activity = activityRef.get();
+			if ((activity == null) || (activity.pendingTrackInfoItem != item))
+			{
+				return;
+			}
+
+			// No metadata came: the stream is remembered as failed and the dialog shows the
+			// item's own info.
+			activity.lastHtml = url;
+			activity.showTrackInfo(item, null);
+		}
 	}
 
 	/**
@@ -596,8 +611,10 @@ public class Audio592138
 		}
 
 		@Override
-		public void onTrackInfoLoaded (final TrackInfo trackInfo)
+		public void onTrackInfoLoaded (final TrackInfo result)
 		{
+			// Tags that could not be read count as empty tags.
+			final TrackInfo trackInfo = (result != null) ? result : new TrackInfo();
 			final Audio592138 activity = activityRef.get();
 			if ((activity == null) || (activity.pendingTrackInfoItem != item))
 			{
@@ -973,6 +990,56 @@ public class Audio592138
 	{
 		// Null never counts as new, so a null uri never starts a metadata load.
 		return (html != null) && !html.equals(lastHtml);
+	}
+
+	/**
+	 * Clear the pending lookup, as the track info callback does before showing the dialog.
+	 */
+	void selectInfoTab ()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Reset the dialog's scroll so new info opens at the top, as the screen does before showing
+	 * it.
+	 */
+	void setTrackInfoViewMeasurements ()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do here: onPrepareDialog builds the dialog's header from the trackInfo fields.
+	 */
+	void createTrackInfoTabHeader ()
+	{
+	}
+
+	/**
+	 * Show the stream metadata for the item, as the stream metadata callback does.
+	 *
+	 * @param item
+	 *            Track the metadata was loaded for.
+	 * @param metadata
+	 *            Loaded metadata.
+	 */
+	void handleItemResult (final AudioItem item, final StreamMetadata metadata)
+	{
+		// A late result for an item that is no longer pending is dropped.
+		if (pendingTrackInfoItem != item)
+		{
+			return;
+		}
+
+		// Remember the stream so its metadata page isn't requested again.
+		if ((metadata == null) || (metadata == StreamMetadata.empty()))
+		{
+			lastHtml = item.uri;
+		}
+
+		showTrackInfo(item, metadata);
 	}
 
 	/**
@@ -3356,11 +3423,11 @@ public class Audio592138
 			}
 			else
 			{
-				// With no pending item, for example after a restore that saved none, only the
-				// loading dialog is closed.
+				// With no pending item, for example after a restore that saved none, the loading
+				// dialog is closed and the user is told that the track info could not be fetched.
 				if (handler != null)
 				{
-					handler.post(new TrackInfoErrorTask(this));
+					handler.post(new com.melrilia.anittaapps.apv.TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -843,7 +843,7 @@ public class Audio592139 extends AndromoActivity
      * gettingTrackItem and a restore does not start a second fetch. The dialog switch runs on
      * handler, which was created in the constructor on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.infoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -861,6 +861,27 @@ public class Audio592139 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the pending lookup, as showTrackInfo does first.
+     */
+    static void clearLoadingState(Audio592139 activity) {
+        activity.infoTask = null;
+        activity.gettingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the dialog from the trackInfo fields.
+     */
+    static void refreshTrackInfo(Audio592139 activity) {
+    }
+
+    /**
+     * Resets the dialog's scroll so the info dialog opens at the top, as showTrackInfo does.
+     */
+    static void resetTrackInfoView(Audio592139 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.melrilia.anittaapps.apv;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable
 {
-	private final Audio592135 owner;
+	private final Activity owner;
 
-	TrackInfoErrorTask(Audio592135 o)
+	TrackInfoErrorTask(Activity o)
 	{
 		owner = o;
 	}
