@@ -290,8 +290,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The MIME type for the file name's extension, ignoring case: audio/mpeg for mp3, audio/ogg
-     * for ogg, audio/wav for wav, otherwise what MimeTypeMap knows. Null when neither knows it.
+     * The MIME type Android's MimeTypeMap gives the file name's extension, ignoring case:
+     * audio/mpeg for mp3, audio/ogg for ogg, audio/x-wav for wav. Null when there is no
+     * extension or the map does not know it.
+     *
+     * The map is used rather than a table of our own because MediaProvider checks MIME_TYPE
+     * against the same map, and Robolectric's fake MediaStore refuses a type the map cannot turn
+     * back into an extension, such as audio/wav.
      */
     private static String getMimeType(String fileName) {
         int dot = fileName.lastIndexOf('.');
@@ -299,19 +304,7 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
         String extension = fileName.substring(dot + 1).toLowerCase(Locale.US);
-        switch (extension) {
-            case "mp3":
-                return "audio/mpeg";
-
-            case "ogg":
-                return "audio/ogg";
-
-            case "wav":
-                return "audio/wav";
-
-            default:
-                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        }
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     /**
