@@ -81,6 +81,7 @@ public class Audio592135 extends AndromoActivity
          }
 
          if ("com.melrilia.anittaapps.apv.broadcast.STATE_CHANGED".equals(action)) {
+            runCacheTask();
             String state = intent.getStringExtra("com.melrilia.anittaapps.apv.extra.STATE");
             int playerType =
                intent.getIntExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
@@ -223,6 +224,45 @@ public class Audio592135 extends AndromoActivity
       if (shareMenuEnabled) {
          menu.add(MENU_GROUP_SHARE, position, 0,
             (R.string.audio_context_menu_share));
+      }
+
+      // Cache entries, for a remote track that is not live, by its cache status.
+      if (item != null && item.isRemote() && !item.source.isLive()
+         && CacheSettings.isCacheEnabled()) {
+         CacheItem cacheItem =
+            cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+         CacheItem.Status status = cacheItem.status;
+         boolean playing =
+            status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING;
+         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            menu.add(MENU_GROUP_CACHE_CANCEL, position, 0,
+               R.string.audio_context_menu_cancel_download);
+         } else if (!cacheItem.downloaded) {
+            menu.add(MENU_GROUP_CACHE_DOWNLOAD_PLAY, position, 0,
+               R.string.audio_context_menu_download_play);
+            menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0,
+               R.string.audio_context_menu_download);
+         }
+         if (playing) {
+            menu.add(MENU_GROUP_CACHE_PAUSE_ITEM, position, 0,
+               R.string.audio_context_menu_pause);
+         } else if (cacheItem.downloaded) {
+            menu.add(MENU_GROUP_CACHE_PLAY_ITEM_CACHED, position, 0,
+               R.string.audio_context_menu_play_cached);
+         } else {
+            menu.add(MENU_GROUP_CACHE_PLAY_ITEM, position, 0,
+               R.string.audio_context_menu_play);
+         }
+         if (playing || status == CacheItem.Status.PAUSED) {
+            menu.add(MENU_GROUP_CACHE_STOP_ITEM, position, 0,
+               R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_CACHE_REPLAY_ITEM, position, 0,
+               R.string.audio_context_menu_replay);
+         }
+         if (cacheItem.downloaded) {
+            menu.add(MENU_GROUP_CACHE_DELETE_FILE, position, 0,
+               R.string.audio_context_menu_delete);
+         }
       }
    }
 
@@ -1577,6 +1617,13 @@ public class Audio592135 extends AndromoActivity
          bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // Bind audio cache service
+      if (!cacheBound) {
+         bindService(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
+      }
+
       // Receivers go through LocalBroadcastManager, so only this app's broadcasts reach them. Each
       // is created once per start and dropped in onStop.
       if (audioServiceReceiver == null) {
@@ -1643,6 +1690,12 @@ public class Audio592135 extends AndromoActivity
       if (serviceBound) {
          unbindService(audioConnection);
          serviceBound = serviceBinding = false;
+      }
+
+      // Unbind audio cache service
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1923,6 +1976,7 @@ public class Audio592135 extends AndromoActivity
             adapter.setPlaylist(playlist);
          }
       }
+      runCacheTask();
 
       restoreScrollPosition();
 
@@ -3181,6 +3235,7 @@ public class Audio592135 extends AndromoActivity
          // The cache file is selected before the per-screen file is merged into it.
          cacheService.selectCacheFile("audio_cache.dat");
          cacheService.mergeCacheFile("Audio592135_cache.dat");
+         runCacheTask();
       }
 
 
@@ -3219,6 +3274,18 @@ public class Audio592135 extends AndromoActivity
          }
       }
    };
+
+
+   // Runs the cache task, anew, once both the list and the cache service are there.
+   private void runCacheTask() {
+      if (playlist != null && cacheService != null) {
+         if (cacheTask != null)
+            cacheTask.cancel(true);
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = this;
+         cacheTask.execute();
+      }
+   }
 
 
    /**

@@ -234,6 +234,7 @@ public class Audio592137 extends AndromoActivity
             // merged into it.
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio592137_cache.dat");
+            runCacheUpdateTask();
         }
 
         @Override
@@ -619,6 +620,7 @@ public class Audio592137 extends AndromoActivity
             }
 
             if ("com.melrilia.anittaapps.apv.broadcast.STATE_CHANGED".equals(action)) {
+                runCacheUpdateTask();
                 String stateString = intent.getStringExtra("com.melrilia.anittaapps.apv.extra.STATE");
                 intent.getIntExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
 
@@ -872,6 +874,20 @@ public class Audio592137 extends AndromoActivity
             // list at all. startIndex is reset to 0 each time.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * Runs the cache update task anew once both the list and the cache service are there.
+     */
+    private void runCacheUpdateTask() {
+        if (playlist != null && cacheService != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
         }
     }
 
@@ -1356,6 +1372,7 @@ public class Audio592137 extends AndromoActivity
                 currentAdapter.setPlaylist(playlist);
             }
         }
+        runCacheUpdateTask();
 
         restoreListPosition();
 
@@ -1697,6 +1714,36 @@ public class Audio592137 extends AndromoActivity
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Cache entries (11-19), for a remote track that is not live, by its cache status.
+        if (item != null && item.isCacheable() && !item.source.isLive() && CacheSettings.isCacheEnabled()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            CacheItem.Status status = cacheItem.status;
+            boolean playing = status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (!cacheItem.downloaded) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (playing) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            else if (cacheItem.downloaded) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+            }
+            else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (playing || status == CacheItem.Status.PAUSED) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_replay);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2941,6 +2988,11 @@ public class Audio592137 extends AndromoActivity
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered once per start and removed in onStop, so broadcasts only
         // reach a started activity.
         if (audioServiceReceiver == null) {
@@ -3003,6 +3055,11 @@ public class Audio592137 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -964,6 +964,23 @@ public class Audio592138
 	}
 
 	/**
+	 * Run the cache sync task anew once both the playlist and the cache service are there.
+	 */
+	private void runCacheSyncTask ()
+	{
+		if ((playlist != null) && (audioCacheService != null))
+		{
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
+	/**
 	 * Check if the cached file exists.
 	 *
 	 * @param filename
@@ -1160,6 +1177,9 @@ public class Audio592138
 			{
 				if ("com.melrilia.anittaapps.apv.broadcast.STATE_CHANGED".equals(action))
 				{
+					// The rows' cache status follows the player.
+					runCacheSyncTask();
+
 					// Update track info/visibility of now playing views based on new player state.
 					final String stateString = intent.getStringExtra("com.melrilia.anittaapps.apv.extra.STATE");
 					intent.getIntExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
@@ -1688,6 +1708,7 @@ public class Audio592138
 			// top of it.
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile(CACHE_FILENAME);
+			runCacheSyncTask();
 		}
 
 		@Override
@@ -2473,6 +2494,9 @@ public class Audio592138
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		// Sync the rows' cache status.
+		runCacheSyncTask();
 
 		// Restore saved scroll position.
 		restoreListPosition();
@@ -3760,6 +3784,46 @@ public class Audio592138
 			{
 				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// Cache entries, for a remote track that is not live, by its cache status.
+			if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()
+				&& CacheSettings.isCacheEnabled())
+			{
+				final CacheItem cacheItem = (audioCacheService != null)
+					? audioCacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+				final CacheItem.Status status = cacheItem.status;
+				final boolean playing = (status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING);
+				if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+				{
+					contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (!cacheItem.downloaded)
+				{
+					contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_play);
+					contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (playing)
+				{
+					contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+				else if (cacheItem.downloaded)
+				{
+					contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_cached);
+				}
+				else
+				{
+					contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				}
+				if (playing || (status == CacheItem.Status.PAUSED))
+				{
+					contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_replay);
+				}
+				if (cacheItem.downloaded)
+				{
+					contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
@@ -3936,6 +4000,13 @@ public class Audio592138
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Connect to the audio cache service.
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered once per start, then unregistered and nulled in
 		// onStop, so it is never registered twice.
 		if (audioServiceReceiver == null)
@@ -4021,6 +4092,13 @@ public class Audio592138
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Disconnect the cache service.
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Release the broadcast receivers.

@@ -198,6 +198,7 @@ public class Audio592139 extends AndromoActivity
                 // One shared cache file plus one named after this activity.
                 audioCacheService.selectCacheFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Audio592139_cache.dat");
+                runCacheTask();
             }
 
             @Override
@@ -501,6 +502,18 @@ public class Audio592139 extends AndromoActivity
     }
 
     /**
+     * Runs the cache task anew once both the playlist and the cache service are there.
+     */
+    private void runCacheTask() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.cacheTask != null) this.cacheTask.cancel(true);
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls back to the
      * saved position.
      */
@@ -514,6 +527,7 @@ public class Audio592139 extends AndromoActivity
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
+            runCacheTask();
             restoreListPosition();
             // Without a bound service, autoPlayTrack and pendingAutoPlay stay set for
             // onServiceConnected.
@@ -1794,6 +1808,32 @@ public class Audio592139 extends AndromoActivity
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache entries, for a remote track that is not live, by its cache status.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() && CacheSettings.isCacheEnabled()) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                CacheItem.Status status = cacheItem.status;
+                boolean playing = status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING;
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheItem.downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else if (cacheItem.downloaded) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (playing || status == CacheItem.Status.PAUSED) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_replay);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -2273,6 +2313,10 @@ public class Audio592139 extends AndromoActivity
             intent.putExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop, so updates arrive only
         // between onStart and onStop.
         if (this.audioServiceReceiver == null) {
@@ -2329,6 +2373,10 @@ public class Audio592139 extends AndromoActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2515,6 +2563,7 @@ public class Audio592139 extends AndromoActivity
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.melrilia.anittaapps.apv.broadcast.STATE_CHANGED".equals(action)) {
+                    runCacheTask();
                     String stateName = intent.getStringExtra("com.melrilia.anittaapps.apv.extra.STATE");
                     intent.getIntExtra("com.melrilia.anittaapps.apv.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.

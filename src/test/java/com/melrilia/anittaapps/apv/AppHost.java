@@ -32,6 +32,8 @@ final class AppHost {
             AudioService.class);
         bind(new Intent("com.melrilia.anittaapps.apv.audio.action.PLAY", null, app, AudioService.class),
             AudioService.class);
+        bind(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null, app, AudioCacheService.class),
+            AudioCacheService.class);
     }
 
     void bind(Intent intent, Class<? extends Service> serviceClass) {
