@@ -1619,9 +1619,8 @@ public class Audio592135 extends AndromoActivity
 
       // Bind audio cache service
       if (!cacheBound) {
-         bindService(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null, this,
-            AudioCacheService.class), cacheConnection,
-            Context.BIND_AUTO_CREATE);
+         bindService(new Intent("com.melrilia.anittaapps.apv.AudioCache.action.START", null,
+            this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers go through LocalBroadcastManager, so only this app's broadcasts reach them. Each

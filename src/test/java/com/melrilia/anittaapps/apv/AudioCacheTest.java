@@ -45,7 +45,7 @@ public class AudioCacheTest {
 
     /**
      * LocalBroadcastManager keeps one instance, and its receivers, for the whole run: each test
-     * starts a fresh one, so services of earlier tests hear nothing of it.
+     * starts and leaves a fresh one, so services of other tests hear nothing of it.
      */
     static void freshBroadcasts() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -79,8 +79,10 @@ public class AudioCacheTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        freshBroadcasts();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpdir);
         ShadowMediaPlayer.resetStaticState();
     }

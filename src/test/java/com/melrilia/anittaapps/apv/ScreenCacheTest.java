@@ -81,8 +81,10 @@ public class ScreenCacheTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.close();
+        AudioCacheTest.freshBroadcasts();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpdir);
         ShadowMediaPlayer.resetStaticState();
     }
