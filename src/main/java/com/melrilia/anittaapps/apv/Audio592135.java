@@ -99,7 +99,7 @@ public class Audio592135 extends AndromoActivity
             case Paused:
                updatePlayPauseButtons(false);
                if (blinkTimer != null)
-                  blinkTimer.stop();
+                  blinkTimer.start();
                break;
 
             case Stopped:
@@ -2285,10 +2285,10 @@ public class Audio592135 extends AndromoActivity
 
 
    private void startBlink() {
-      // Does nothing until the current-time view has been looked up. Playing, Stopped and
-      // Preparing start blinking; Paused stops it.
+      // Stops the paused-time blink and leaves the current time visible, whatever phase the
+      // blink stopped in. Does nothing until the current-time view has been looked up.
       if (blinkTimer != null && currentTimeView != null) {
-         blinkTimer.start();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -2926,7 +2926,7 @@ public class Audio592135 extends AndromoActivity
                if (audioService != null && isPlayingCurrentPlaylist()
                   && audioService.getState() == AudioService.PlayerState.Paused) {
                   if (blinkTimer != null)
-                     blinkTimer.stop();
+                     blinkTimer.start();
                }
             }
          } else if ("com.melrilia.anittaapps.apv.Audio592135.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -3097,7 +3097,7 @@ public class Audio592135 extends AndromoActivity
     */
    private final Handler handler = new Handler();
 
-   // Toggles the current time view while blinking
+   // Toggles the current time view while paused
    private BlinkTimer blinkTimer = new BlinkTimer(
       new Runnable()
       {
@@ -3132,7 +3132,7 @@ public class Audio592135 extends AndromoActivity
             AudioService.PlayerState state = audioService.getState();
             if (state == AudioService.PlayerState.Paused) {
                if (blinkTimer != null)
-                  blinkTimer.stop();
+                  blinkTimer.start();
             }
          }
 
