@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +30,9 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The support library's LocalBroadcastManager outlives Robolectric's reset between
+        // tests: a fresh one keeps screens and services of earlier tests from hearing this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bind(new Intent("com.melrilia.anittaapps.apv.audio.action.START", null, app, AudioService.class),
             AudioService.class);
         bind(new Intent("com.melrilia.anittaapps.apv.audio.action.PLAY", null, app, AudioService.class),
@@ -80,7 +85,7 @@ final class AppHost {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.currentTimeMillis() >= end) {
                 return false;
             }
             try {

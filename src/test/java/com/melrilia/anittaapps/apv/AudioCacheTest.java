@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,20 +42,10 @@ public class AudioCacheTest {
     private AudioCacheService cache;
     private File cacheDir;
 
-    /**
-     * LocalBroadcastManager keeps one instance, and its receivers, for the whole run: each test
-     * starts and leaves a fresh one, so services of other tests hear nothing of it.
-     */
-    static void freshBroadcasts() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start();
-        freshBroadcasts();
         host = new AppHost();
         System.setProperty("java.io.tmpdir", host.app.getCacheDir().getPath());
         cacheDir = new File(host.app.getCacheDir(), "audio_cache");
@@ -81,7 +70,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        freshBroadcasts();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpdir);
         ShadowMediaPlayer.resetStaticState();
@@ -168,7 +156,6 @@ public class AudioCacheTest {
         assertTrue(host.settle(() -> heard.contains("SAVED"), 5000));
 
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        freshBroadcasts();
         AppHost next = new AppHost();
         AudioCacheService loaded = next.service(AudioCacheService.class);
         loaded.selectCacheFile("audio_cache.dat");

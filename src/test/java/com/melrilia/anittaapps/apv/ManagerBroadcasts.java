@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.TreeSet;
@@ -37,13 +36,6 @@ final class ManagerBroadcasts extends BroadcastReceiver implements AutoCloseable
         LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
     }
 
-    /**
-     * Drops the support library's LocalBroadcastManager, which outlives Robolectric's reset
-     * between tests, so that screens an earlier test left open hear nothing of this one.
-     */
-    static void forgetEarlierReceivers() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

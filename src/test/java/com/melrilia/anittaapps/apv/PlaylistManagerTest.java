@@ -81,7 +81,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        ManagerBroadcasts.forgetEarlierReceivers();
         host = new AppHost();
         heard = new ManagerBroadcasts(host.app, name, () -> "");
     }

@@ -59,7 +59,6 @@ public class ScreenCacheTest {
     @Before
     public void launch() throws Exception {
         server = LocalServer.start();
-        AudioCacheTest.freshBroadcasts();
         host = new AppHost();
         System.setProperty("java.io.tmpdir", host.app.getCacheDir().getPath());
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -83,7 +82,6 @@ public class ScreenCacheTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        AudioCacheTest.freshBroadcasts();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpdir);
         ShadowMediaPlayer.resetStaticState();

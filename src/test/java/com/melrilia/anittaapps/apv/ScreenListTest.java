@@ -66,7 +66,6 @@ public class ScreenListTest {
     @Before
     public void startHost() throws Exception {
         server = LocalServer.start();
-        ManagerBroadcasts.forgetEarlierReceivers();
         host = new AppHost();
     }
 
