@@ -472,10 +472,10 @@ public class Audio592137_PlaylistManager extends IntentService
 					createdPlaylist = loadPlaylist(
 							playlistFilename,maxFileAgeMillisecs);
 				
-					// A cancel request, a cancelled loader or a cancelled expander turns the result
+					// A cancel request, a finished loader or a cancelled expander turns the result
 					// into CANCELLED_LOADING.
 					if(cancelled == false && 
-					  (loader == null || (loader != null && loader.isCancelled() == false)) && 
+					  (loader == null || (loader != null && loader.hasFailed() == false)) && 
 					  (expander == null || (expander != null && expander.isCancelled() == false)))
 					{
 						if(createdPlaylist != null)

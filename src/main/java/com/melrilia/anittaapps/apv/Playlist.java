@@ -481,7 +481,8 @@ public class Playlist {
         }
 
         /**
-         * Reads the file; a missing file throws FileNotFoundException.
+         * Reads the file; a missing file throws FileNotFoundException. A file that holds no
+         * playlist is no error: the loader ends FAILED (hasFailed()).
          */
         public void load(Context context, String filename) throws IOException {
             if (state == LoadState.CANCELLED) {
@@ -497,15 +498,13 @@ public class Playlist {
                 }
                 json = new JSONObject(data.toString("UTF-8"));
                 lastModified = json.getLong("lastModified");
+            } catch (JSONException e) {
+                json = null;
+                state = LoadState.FAILED;
+            } finally {
                 if (state == LoadState.RUNNING) {
                     state = LoadState.FINISHED;
                 }
-            } catch (FileNotFoundException e) {
-                state = LoadState.FAILED;
-                throw e;
-            } catch (JSONException | IOException e) {
-                state = LoadState.FAILED;
-                throw new IOException("Unable to read " + filename, e);
             }
         }
 

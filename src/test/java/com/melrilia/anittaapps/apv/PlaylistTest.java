@@ -100,12 +100,13 @@ public class PlaylistTest {
             out.write("{\"lastModified\": 1, \"tracks\": [".getBytes());
         }
         Playlist.PlaylistLoader bad = new Playlist.PlaylistLoader();
+        bad.load(context, "bad.json");
+        assertTrue(bad.hasFailed());
         try {
-            bad.load(context, "bad.json");
-            fail("a malformed file loaded");
-        } catch (IOException e) {
-            assertFalse("taken for a missing file", e instanceof FileNotFoundException);
-            assertTrue(bad.hasFailed());
+            new Playlist.PlaylistLoader().load(context, "missing.json");
+            fail("a missing file loaded");
+        } catch (FileNotFoundException expected) {
+            // The managers report it as NOT_FOUND.
         }
     }
 
