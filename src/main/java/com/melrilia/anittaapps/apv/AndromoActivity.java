@@ -3,8 +3,6 @@ package com.melrilia.anittaapps.apv;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -59,8 +57,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    private int toolbarTextColor = -1;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,6 +88,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
+            int toolbarTextColor = -1;
             int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 toolbarTextColor = ThemeUtils.readPrimaryColor(ThemeUtils.loadTheme(this, themeId));
@@ -143,18 +140,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the menu the screen inflated; with tintIcons its icons take the toolbar's text
-     * colour.
+     * Finishes the menu the screen inflated. The screens add no items of the base's to it
+     * (addBaseItems false), and the base has none to add.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && toolbarTextColor != -1) {
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addBaseItems) {
         return super.onCreateOptionsMenu(menu);
     }
 

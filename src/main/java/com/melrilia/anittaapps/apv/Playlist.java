@@ -98,6 +98,20 @@ public class Playlist {
         items.add(item);
     }
 
+    /**
+     * Adds the tracks and notes the resource arrays they were made from.
+     */
+    private void fill(List<AudioItem> tracks, int fileListID, int titleListID,
+                      int descriptionListID, int trackTypeListID) {
+        for (AudioItem track : tracks) {
+            add(track);
+        }
+        this.fileListID = fileListID;
+        this.titleListID = titleListID;
+        this.descriptionListID = descriptionListID;
+        this.trackTypeListID = trackTypeListID;
+    }
+
     public int size() {
         return items.size();
     }
@@ -312,13 +326,7 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.fileListID = fileListID;
-            playlist.titleListID = titleListID;
-            playlist.descriptionListID = descriptionListID;
-            playlist.trackTypeListID = trackTypeListID;
-            for (AudioItem track : tracks) {
-                playlist.add(track);
-            }
+            playlist.fill(tracks, fileListID, titleListID, descriptionListID, trackTypeListID);
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -426,13 +434,7 @@ public class Playlist {
             playlist.author = author;
             playlist.notes = notes;
             playlist.imageUrl = imageUrl;
-            playlist.fileListID = fileListID;
-            playlist.titleListID = titleListID;
-            playlist.descriptionListID = descriptionListID;
-            playlist.trackTypeListID = trackTypeListID;
-            for (AudioItem track : tracks) {
-                playlist.add(track);
-            }
+            playlist.fill(tracks, fileListID, titleListID, descriptionListID, trackTypeListID);
             return playlist;
         }
 
