@@ -23,25 +23,48 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    private static int columnsAtWidth(int widthPx) {
+    private static RecyclerView gridAtWidth(int widthPx) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        list.setLayoutManager(layoutManager);
+        list.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         FrameLayout root = new FrameLayout(activity);
         root.addView(list, new FrameLayout.LayoutParams(widthPx, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
+        return laidOut(list);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         ShadowLooper.idleMainLooper();
         list.requestLayout();
         ShadowLooper.idleMainLooper();
-        return layoutManager.getSpanCount();
+        return list;
+    }
+
+    private static int columns(RecyclerView list) {
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     public void gridTakesAsManyColumnsAsItsWidthHolds() {
         // grid_width 360dp with 2 default columns: 180dp a column (mdpi: 1px a dp).
-        assertEquals(6, columnsAtWidth(1080));
-        assertEquals(2, columnsAtWidth(360));
+        assertEquals(6, columns(gridAtWidth(1080)));
+        assertEquals(2, columns(gridAtWidth(360)));
+    }
+
+    @Test
+    public void gridKeepsItsColumnsWhenAttachedAgainAndTakesANewDefault() {
+        RecyclerView list = gridAtWidth(1080);
+        ViewGroup root = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) {
+            root.removeView(list);
+            root.addView(list, new FrameLayout.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
+            assertEquals(6, columns(laidOut(list)));
+        }
+        // A default of 3 columns aims at 120 px a column: 9 across 1080 px.
+        ((ColumnGridLayoutManager) list.getLayoutManager()).setSpanCount(3);
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
+        assertEquals(9, columns(laidOut(list)));
     }
 
     public static class Settings extends PreferenceFragmentCompat {
