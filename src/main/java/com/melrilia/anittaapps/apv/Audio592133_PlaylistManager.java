@@ -366,6 +366,7 @@ public class Audio592133_PlaylistManager extends IntentService
 							expander.category = playlist.category;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
+							expander.ownerName = playlist.ownerName;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

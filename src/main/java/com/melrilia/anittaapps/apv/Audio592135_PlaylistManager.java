@@ -378,6 +378,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                                     playlistExpander.titleListID = currentPlaylist.titleListID;
                                     playlistExpander.descriptionListID = currentPlaylist.descriptionListID;
                                     playlistExpander.trackTypeListID = currentPlaylist.trackTypeListID;
+                                    playlistExpander.ownerName = currentPlaylist.ownerName;
                                     playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

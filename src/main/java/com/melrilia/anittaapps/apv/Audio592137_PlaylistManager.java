@@ -593,6 +593,8 @@ public class Audio592137_PlaylistManager extends IntentService
 										startPlaylist.titleListID;
 								expander.trackTypeListID =
 										startPlaylist.trackTypeListID;
+								expander.ownerName =
+										startPlaylist.ownerName;
 							
 								dynamicPlaylist = 
 										expander.expand(

@@ -373,6 +373,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 								expander.descriptionListID = playlist0.descriptionListID;
 								expander.titleListID = playlist0.titleListID;
 								expander.trackTypeListID = playlist0.trackTypeListID;
+								expander.ownerName = playlist0.ownerName;
 								playlist1 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -333,6 +333,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                                 expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
                                 expander.notes = playlistToExpand.notes;
+                                expander.ownerName = playlistToExpand.ownerName;
 
                                 playlist = expander.expand(expandedFilenames,
                                                            expandedTitles,

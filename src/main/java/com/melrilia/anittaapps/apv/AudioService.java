@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -62,10 +65,15 @@ public class AudioService extends Service {
     public final static String EXTRA_PLAYER_TYPE = "com.melrilia.anittaapps.apv.extra.PLAYER_TYPE";
     public final static String EXTRA_PLAYLIST_ID = "com.melrilia.anittaapps.apv.extra.PLAYLIST_ID";
     public final static String EXTRA_PLAYLIST_LOAD_INTENT = "com.melrilia.anittaapps.apv.extra.PLAYLIST_LOAD_INTENT";
+    /** The action prefix of the manager that loads the playlist, e.g. "...Audio592137.PlaylistManager.". */
+    public final static String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.melrilia.anittaapps.apv.extra.PLAYLIST_MANAGER_PREFIX";
     public final static String EXTRA_STATE = "com.melrilia.anittaapps.apv.extra.STATE";
     public final static String EXTRA_SEEK_POSITION = "com.melrilia.anittaapps.apv.extra.SEEK_POSITION";
     public final static String EXTRA_NOW_PLAYING_TEXT = "com.melrilia.anittaapps.apv.extra.NOW_PLAYING_TEXT";
     public final static String EXTRA_ERROR_MESSAGE = "com.melrilia.anittaapps.apv.extra.ERROR_MESSAGE";
+
+    /** The playlist id in the managers' broadcasts. */
+    private final static String MANAGER_EXTRA_PLAYLIST_ID = "com.melrilia.anittaapps.apv.PlaylistManager.extra.PLAYLIST_ID";
 
     /** The shared audio cache whose files are played instead of their addresses. */
     private final static String CACHE_FILE_NAME = "audio_cache.dat";
@@ -104,6 +112,8 @@ public class AudioService extends Service {
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** Hears the manager loading the waiting request's playlist; null when none is heard. */
+    private BroadcastReceiver managerReceiver;
 
     /** The id of the last start request, so that stopping the idle service spares later ones. */
     private int lastStartId;
@@ -131,6 +141,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         instance = null;
+        clearPending();
         if (player != null) {
             player.release();
             player = null;
@@ -294,6 +305,11 @@ public class AudioService extends Service {
         }
         newPlaylist.playerState = state;
         repeatMode = newPlaylist.repeatMode;
+        // The screens redraw on broadcasts: the screen of another list shows the track in play.
+        if (!newPlaylist.isSameAs(oldPlaylist) && state != PlayerState.Stopped) {
+            setState(state);
+            sendNowPlayingText();
+        }
         boolean playingIt = newPlaylist.isSameAs(oldPlaylist) && state != PlayerState.Stopped;
         if (autoPlay && newPlaylist.size() > 0 && !playingIt) {
             int index = newPlaylist.getCurrentIndex();
@@ -396,7 +412,7 @@ public class AudioService extends Service {
 
     /**
      * PLAY with a playlist id the service does not hold asks that playlist's manager to load it
-     * and plays the track once it arrives. Otherwise it plays the track index given, or with
+     * and plays the track once it arrives, or gives up when the manager answers that it has not. Otherwise it plays the track index given, or with
      * none the current track (the first without one). A track already in the player is not
      * started again; if paused it resumes.
      */
@@ -413,6 +429,7 @@ public class AudioService extends Service {
             }
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
+            listenToManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -440,6 +457,35 @@ public class AudioService extends Service {
     private void clearPending() {
         pendingPlaylistId = null;
         pendingTrackIndex = -1;
+        if (managerReceiver != null) {
+            broadcastManager.unregisterReceiver(managerReceiver);
+            managerReceiver = null;
+        }
+    }
+
+    /**
+     * Drops the waiting request when the manager with this action prefix answers that it has
+     * not loaded the playlist (a broadcast naming another playlist is not the answer).
+     */
+    private void listenToManager(String prefix) {
+        if (prefix == null) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        managerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String playlistId = intent.getStringExtra(MANAGER_EXTRA_PLAYLIST_ID);
+                if (playlistId == null || playlistId.equals(pendingPlaylistId)) {
+                    Log.w(TAG, "Playlist " + pendingPlaylistId + " was not loaded");
+                    clearPending();
+                    stopIfIdle();
+                }
+            }
+        };
+        broadcastManager.registerReceiver(managerReceiver, filter);
     }
 
     private void stopIfIdle() {
@@ -500,6 +546,10 @@ public class AudioService extends Service {
         }
         setState(PlayerState.Preparing);
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+        sendNowPlayingText();
+    }
+
+    private void sendNowPlayingText() {
         Intent intent = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getTrackTitle());
         broadcastManager.sendBroadcast(intent);

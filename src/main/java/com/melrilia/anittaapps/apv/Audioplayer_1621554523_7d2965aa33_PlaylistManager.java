@@ -337,6 +337,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                             expander.author = p.author;
                             expander.category = p.category;
                             expander.imageUrl = p.imageUrl;
+                            expander.ownerName = p.ownerName;
                             newp = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -347,6 +347,7 @@ public class Playlist {
         public String author;
         public String notes;
         public String imageUrl;
+        public String ownerName;
         public int fileListID;
         public int titleListID;
         public int descriptionListID;
@@ -434,6 +435,7 @@ public class Playlist {
             playlist.author = author;
             playlist.notes = notes;
             playlist.imageUrl = imageUrl;
+            playlist.ownerName = ownerName;
             playlist.fill(tracks, fileListID, titleListID, descriptionListID, trackTypeListID);
             return playlist;
         }

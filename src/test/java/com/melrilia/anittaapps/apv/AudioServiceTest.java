@@ -114,12 +114,8 @@ public class AudioServiceTest {
     @Test
     public void playForPlaylistNotHeldLoadsItFirst() throws Exception {
         new Playlist.PlaylistLoader(playlist("saved")).save(host.app, "saved.json");
-        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
-            .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
-            .putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved")
-            .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1,
-                Audio592135_PlaylistManager.createLoadIntent(host.app, "saved.json"), 0));
-        host.app.startService(play);
+        host.app.startService(playFromFile(Audio592135_PlaylistManager.createLoadIntent(host.app, "saved.json"),
+            Audio592135_PlaylistManager.getPrefix()));
         host.runStartedServices();
         assertTrue(service.isStopped());
 
@@ -129,6 +125,28 @@ public class AudioServiceTest {
         assertEquals("saved", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Evening Tune", service.getTrackTitle());
+    }
+
+    @Test
+    public void playWaitingForPlaylistThatIsNotLoadedStops() {
+        // No such file: the manager answers NOT_LOADED; no file name: it answers ERROR.
+        for (String file : new String[] {"Audio592137_playlist.json", ""}) {
+            host.app.startService(playFromFile(Audio592137_PlaylistManager.createLoadIntent(host.app, file),
+                Audio592137_PlaylistManager.getPrefsName()));
+            host.runStartedServices();
+            int stoppedAt = shadowOf(service).getStopSelfId();
+            assertTrue(host.settle(() -> shadowOf(service).getStopSelfId() != stoppedAt, 10000));
+            assertTrue(service.isStopped());
+        }
+    }
+
+    private Intent playFromFile(Intent loadIntent, String managerPrefix) {
+        return new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+            .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+            .putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved")
+            .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, managerPrefix)
+            .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                PendingIntent.getService(host.app, IdGenerator.next(), loadIntent, 0));
     }
 
     /** Audio592137's tracks: an asset, a remote file and a live stream. */

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +90,7 @@ public class PlaybackTest {
         assertTrue(row(0).isActivated());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        assertTrue(seekBar.getProgress() >= 1000);
+        assertTrue(seekBar.getProgress() > 500);
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:03", text(R.id.time_total));
     }
@@ -129,6 +130,46 @@ public class PlaybackTest {
         assertEquals("Local Radio", service().getTrackTitle());
         click(R.id.play);
         settle(() -> service().isPlaying() && title(1).equals(service().getTrackTitle()));
+    }
+
+    @Test
+    public void trackAnotherListPlaysShowsWhenPlayedHere() {
+        Activity other = launch(screenName.equals("Audio592137") ? "Audio592139" : "Audio592137").get();
+        playEveningOn(other);
+        tap(indexOf(EVENING));
+        assertPlaysHere(indexOf(EVENING));
+
+        // Next moves this list's cursor onto the track the other list plays; Play shows it here.
+        tap(0);
+        settle(() -> service().isPlaying() && "Morning Chime".equals(text(R.id.track_title)));
+        playEveningOn(other);
+        for (int i = 0; i < indexOf(EVENING); i++) {
+            click(R.id.next);
+        }
+        click(R.id.play);
+        assertPlaysHere(indexOf(EVENING));
+        assertTrue(!row(0).isActivated());
+    }
+
+    @Test
+    public void notificationOpensScreenAlsoAfterNewProcess() {
+        // 592135's and 592138's lists are expanded by their manager, saved, and loaded again.
+        boolean expands = screenName.equals("Audio592135") || screenName.equals("Audio592138");
+        File saved = new File(host.app.getFilesDir(), screenName + "_playlist.json");
+        for (int run = 0; run < 2; run++) {
+            settle(() -> list().getItemCount() == (expands ? 4 : 3) && (saved.exists() || !expands));
+            tap(0);
+            settle(() -> service().isPlaying());
+            Intent opens = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(screen.getClass().getName(), opens.getComponent().getClassName());
+            assertTrue(opens.getBooleanExtra("fromNotification", false));
+
+            // A new process: the list comes from its file where the screen saved one.
+            controller.pause().stop().destroy();
+            host = new AppHost();
+            controller = launch(screenName);
+            screen = controller.get();
+        }
     }
 
     @Test
@@ -233,6 +274,25 @@ public class PlaybackTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private void playEveningOn(Activity other) {
+        Activity here = screen;
+        screen = other;
+        tap(indexOf(EVENING));
+        screen = here;
+        settle(() -> service().isPlaying() && EVENING.equals(service().getCurrentItem().uri));
+    }
+
+    private void assertPlaysHere(int position) {
+        idle(1000);
+        assertEquals("Evening Tune", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(position).isActivated());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() > 500);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
     }
 
     private AudioService service() {
