@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -79,12 +81,19 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsSongTitleAndStatus() {
+    public void liveStreamShowsSongTitleAndStatusOfEachLookup() {
         askTrackInfo("Local Radio");
         Dialog info = infoDialog();
         assertEquals("Local Radio\n\nEvening News", shown(info, R.id.title_text));
         assertEquals(STATUS, shown(info, R.id.shoutcast_text));
         assertNull(shown(info, R.id.artist_text));
+        info.findViewById(android.R.id.button1).performClick();
+        server.answer("/7.html", "text/html", "<html><body>7,0,9,50,4,64,Night Jazz</body></html>");
+        askTrackInfo("Local Radio");
+        info = infoDialog();
+        assertEquals("Local Radio\n\nNight Jazz", shown(info, R.id.title_text));
+        assertEquals("Stream is offline\nListeners: 7 (4 unique)\nPeak listeners: 9\nMax listeners: 50\n"
+            + "Bitrate: 64 kbps", shown(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -102,16 +111,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackShowsItsTags() {
+    public void assetTrackThenRemoteFileShowEachItsTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         tag(DataSource.toDataSource("asset"), "Morning Chime", "Bell Choir", "Mornings", "2001");
         askTrackInfo("Morning Chime");
+        Dialog info = infoDialog();
         assertEquals(Arrays.asList("Morning Chime", "Bell Choir", "Mornings", "2001",
-            "A short chime shipped with the app."), fields(infoDialog()));
-    }
-
-    @Test
-    public void remoteFileShowsItsTags() {
+            "A short chime shipped with the app."), fields(info));
+        info.findViewById(android.R.id.button1).performClick();
         AudioItem remote = item("Evening Tune");
         tag(DataSource.toDataSource(remote.uri), "Evening Tune", "Dusk Band", "Evenings", "2002");
         askTrackInfo("Evening Tune");
@@ -170,20 +177,10 @@ public class TrackInfoTest {
         assertEquals(0, server.hits("/7.html"));
     }
 
-    /**
-     * Turns the screen. Robolectric keeps a screen's managed dialogs aside and saves none, so
-     * Android's restore of the open ones (onCreateDialog, onPrepareDialog, show) is played here.
-     */
+    /** Turns the screen; the framework saves the open managed dialogs and restores them. */
     private void rotate() {
-        List<Integer> open = new ArrayList<>();
-        for (int id : new int[] {DIALOG_TRACK_INFO, DIALOG_LOADING}) {
-            if (managedDialog(id) != null && managedDialog(id).isShowing()) {
-                open.add(id);
-            }
-        }
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
-        open.forEach(controller.get()::showDialog);
     }
 
     private static void tag(DataSource source, String title, String artist, String album, String year) {
@@ -237,12 +234,14 @@ public class TrackInfoTest {
         return shadowOf(controller.get()).getDialogById(id);
     }
 
-    /** The screen's track-info dialog (layout audio_track_info), once it shows. */
+    /** The screen's track-info dialog (layout audio_track_info), once it shows; the loading one is closed. */
     private Dialog infoDialog() {
         Dialog[] dialog = new Dialog[1];
         host.settle(() -> (dialog[0] = managedDialog(DIALOG_TRACK_INFO)) != null
             && dialog[0].isShowing(), 10000);
         assertTrue("no track info dialog", dialog[0] != null && dialog[0].isShowing());
+        assertTrue("loading dialog still open", ShadowDialog.getShownDialogs().stream()
+            .noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
         assertTrue(dialog[0].findViewById(R.id.scrollview) instanceof ScrollView);
         return dialog[0];
     }
