@@ -234,7 +234,7 @@ public class TrackInfoTest {
         return shadowOf(controller.get()).getDialogById(id);
     }
 
-    /** The screen's track-info dialog (layout audio_track_info), once it shows; the loading one is closed. */
+    /** The screen's track-info dialog (layout audio_track_info), once it shows, the loading one closed. */
     private Dialog infoDialog() {
         Dialog[] dialog = new Dialog[1];
         host.settle(() -> (dialog[0] = managedDialog(DIALOG_TRACK_INFO)) != null
