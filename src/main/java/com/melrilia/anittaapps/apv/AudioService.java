@@ -412,9 +412,9 @@ public class AudioService extends Service {
 
     /**
      * PLAY with a playlist id the service does not hold asks that playlist's manager to load it
-     * and plays the track once it arrives, or gives up when the manager answers that it has not. Otherwise it plays the track index given, or with
-     * none the current track (the first without one). A track already in the player is not
-     * started again; if paused it resumes.
+     * and plays the track once it arrives, or gives up when the manager answers that it has not.
+     * Otherwise it plays the track index given, or with none the current track (the first
+     * without one). A track already in the player is not started again; if paused it resumes.
      */
     private void handlePlay(Intent intent) {
         // A new request replaces one still waiting for its playlist.
