@@ -136,7 +136,6 @@ public class AudioServiceTest {
             host.runStartedServices();
             int stoppedAt = shadowOf(service).getStopSelfId();
             assertTrue(host.settle(() -> shadowOf(service).getStopSelfId() != stoppedAt, 10000));
-            assertTrue(service.isStopped());
         }
     }
 

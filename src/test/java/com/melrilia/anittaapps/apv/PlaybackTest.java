@@ -1,6 +1,7 @@
 package com.melrilia.anittaapps.apv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +149,7 @@ public class PlaybackTest {
         }
         click(R.id.play);
         assertPlaysHere(indexOf(EVENING));
-        assertTrue(!row(0).isActivated());
+        assertFalse(row(0).isActivated());
     }
 
     @Test
