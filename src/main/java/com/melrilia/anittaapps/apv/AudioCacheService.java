@@ -242,12 +242,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Every call that passes the pending check adds one to foregroundCount. The downloader and
-        // updater results for a pending URI take one away, and the foreground state ends when the
-        // count reaches zero.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentMap != null && fileName != null && fileName.length() > 0) {
             // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && currentMap.isCached(fileName)) {
@@ -290,6 +284,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 acceptableTypes.add("text/html");
 
                 dlIntent.putStringArrayListExtra("com.melrilia.anittaapps.apv.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+                // Every started download adds one to foregroundCount. The downloader and updater
+                // results for a pending URI take one away, and the foreground state ends when the
+                // count reaches zero.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(dlIntent);
                 // From here on, a repeated request for this URI returns early until a result
                 // removes it.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -88,6 +89,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadStoresTheTrackInTheCacheDirectoryOnce() throws Exception {
+        cache.selectCacheFile("audio_cache.dat");
         File file = downloaded(TRACK);
         assertTrue(host.settle(() -> heard.contains("DOWNLOADED"), 5000));
         assertTrue(heard.toString(), heard.containsAll(Arrays.asList("QUEUED", "DOWNLOADING", "PROGRESS")));
@@ -97,6 +99,12 @@ public class AudioCacheTest {
         host.app.startService(action("DOWNLOAD", TRACK));
         assertTrue(host.settle(() -> heard.contains("ALREADY_IN_CACHE"), 5000));
         assertEquals(1, server.hits("/audio/evening.ogg"));
+        assertTrue("no download, no foreground", shadowOf(cache).isForegroundStopped());
+
+        heard.clear();
+        downloaded(LocalServer.BASE + "/stream");
+        assertTrue("the next download's map is saved on its own", host.settle(() -> heard.contains("SAVED"), 5000));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
