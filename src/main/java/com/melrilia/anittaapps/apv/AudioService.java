@@ -112,6 +112,8 @@ public class AudioService extends Service {
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** Loads the waiting request's playlist; sent again when its manager has saved a playlist. */
+    private PendingIntent pendingLoadIntent;
     /** Hears the manager loading the waiting request's playlist; null when none is heard. */
     private BroadcastReceiver managerReceiver;
 
@@ -412,7 +414,9 @@ public class AudioService extends Service {
 
     /**
      * PLAY with a playlist id the service does not hold asks that playlist's manager to load it
-     * and plays the track once it arrives, or gives up when the manager answers that it has not.
+     * and plays the track once it arrives. When the manager has no such file, the playlist's
+     * screen, while started, expands and saves it, and the manager's save loads it again; an
+     * error from the manager gives up.
      * Otherwise it plays the track index given, or with none the current track (the first
      * without one). A track already in the player is not started again; if paused it resumes.
      */
@@ -429,6 +433,7 @@ public class AudioService extends Service {
             }
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
+            pendingLoadIntent = loadIntent;
             listenToManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
             try {
                 loadIntent.send();
@@ -457,6 +462,7 @@ public class AudioService extends Service {
     private void clearPending() {
         pendingPlaylistId = null;
         pendingTrackIndex = -1;
+        pendingLoadIntent = null;
         if (managerReceiver != null) {
             broadcastManager.unregisterReceiver(managerReceiver);
             managerReceiver = null;
@@ -464,19 +470,30 @@ public class AudioService extends Service {
     }
 
     /**
-     * Drops the waiting request when the manager with this action prefix answers that it has
-     * not loaded the playlist (a broadcast naming another playlist is not the answer).
+     * Listens to the manager with this action prefix while a request waits. Its PLAYLIST_SAVED
+     * sends the request's load intent again; its ERROR drops the request (an error naming another
+     * playlist is not the answer). PLAYLIST_NOT_LOADED is not heard: the playlist's screen then
+     * expands and saves the list.
      */
     private void listenToManager(String prefix) {
         if (prefix == null) {
             return;
         }
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        final String saved = prefix + "broadcast.PLAYLIST_SAVED";
+        IntentFilter filter = new IntentFilter(saved);
         filter.addAction(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         managerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (saved.equals(intent.getAction())) {
+                    try {
+                        pendingLoadIntent.send();
+                        return;
+                    } catch (PendingIntent.CanceledException e) {
+                        Log.w(TAG, "Unable to load playlist " + pendingPlaylistId, e);
+                    }
+                }
                 String playlistId = intent.getStringExtra(MANAGER_EXTRA_PLAYLIST_ID);
                 if (playlistId == null || playlistId.equals(pendingPlaylistId)) {
                     Log.w(TAG, "Playlist " + pendingPlaylistId + " was not loaded");

@@ -128,15 +128,37 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playWaitingForPlaylistThatIsNotLoadedStops() {
-        // No such file: the manager answers NOT_LOADED; no file name: it answers ERROR.
-        for (String file : new String[] {"Audio592137_playlist.json", ""}) {
-            host.app.startService(playFromFile(Audio592137_PlaylistManager.createLoadIntent(host.app, file),
+    public void playWaitingForPlaylistThatIsNotSavedYetPlaysItOnceSaved() {
+        try (ManagerBroadcasts manager = new ManagerBroadcasts(host.app, "Audio592137", () -> "")) {
+            host.app.startService(playFromFile(
+                Audio592137_PlaylistManager.createLoadIntent(host.app, "Audio592137_playlist.json"),
                 Audio592137_PlaylistManager.getPrefsName()));
             host.runStartedServices();
             int stoppedAt = shadowOf(service).getStopSelfId();
-            assertTrue(host.settle(() -> shadowOf(service).getStopSelfId() != stoppedAt, 10000));
+            assertTrue(host.settle(() -> manager.heard.toString().contains("PLAYLIST_NOT_LOADED"), 10000));
+            host.settle(100);
+            assertEquals("the request still waits", stoppedAt, shadowOf(service).getStopSelfId());
+
+            // Saved as the list's screen does after NOT_LOADED.
+            Audio592137_PlaylistManager.setCurrentPlaylist(playlist("saved"));
+            host.app.startService(new Intent("com.melrilia.anittaapps.apv.Audio592137.PlaylistManager.action.SAVE",
+                null, host.app, Audio592137_PlaylistManager.class)
+                .putExtra(ManagerBroadcasts.EXTRA + "FILENAME", "Audio592137_playlist.json"));
+            host.runStartedServices();
+            assertTrue(host.settle(() -> service.getCurrentItem() != null, 10000));
+            assertEquals("saved", service.getPlaylist().id);
+            assertEquals("Evening Tune", service.getTrackTitle());
         }
+    }
+
+    @Test
+    public void playWaitingForPlaylistThatCannotBeLoadedStops() {
+        // No file name: the manager answers ERROR.
+        host.app.startService(playFromFile(Audio592137_PlaylistManager.createLoadIntent(host.app, ""),
+            Audio592137_PlaylistManager.getPrefsName()));
+        host.runStartedServices();
+        int stoppedAt = shadowOf(service).getStopSelfId();
+        assertTrue(host.settle(() -> shadowOf(service).getStopSelfId() != stoppedAt, 10000));
     }
 
     private Intent playFromFile(Intent loadIntent, String managerPrefix) {

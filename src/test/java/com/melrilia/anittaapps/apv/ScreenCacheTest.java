@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -49,6 +50,7 @@ public class ScreenCacheTest {
     private AppHost host;
     private AudioCacheService cache;
     private File ownFile;
+    private Activity screen;
     private RecyclerView list;
     private int row;
 
@@ -69,10 +71,7 @@ public class ScreenCacheTest {
         ownFile = host.app.getFileStreamPath(screenName + "_cache.dat");
         cache = host.service(AudioCacheService.class);
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(host.app, AppHost.class.getPackage().getName() + "." + screenName);
-        Activity screen = Robolectric.buildActivity(
-            Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        screen = launch(screenName).get();
         list = screen.findViewById(R.id.recycler);
         // The list is complete (an expanded playlist included) and the cache service connected.
         assertTrue(host.settle(() -> rowTitled("Local Radio") >= 0 && cache.isItemAvailable(OLD), 20000));
@@ -115,6 +114,33 @@ public class ScreenCacheTest {
         assertEquals(Arrays.asList(16, 17, 18, 19), cacheEntries());
         choose(16);
         assertTrue(host.settle(() -> cache.getCacheItem(TRACK).status == CacheItem.Status.PAUSED, 10000));
+    }
+
+    @Test
+    public void rowMenuDownloadsAndPlaysWhileAnotherListPlays() throws Exception {
+        ActivityController<? extends Activity> other =
+            launch(screenName.equals("Audio592137") ? "Audio592139" : "Audio592137");
+        RecyclerView otherList = other.get().findViewById(R.id.recycler);
+        assertTrue(host.settle(() -> otherList.findViewHolderForAdapterPosition(0) != null, 10000));
+        otherList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(host.settle(() -> player.isPlaying() && "Morning Chime".equals(player.getTrackTitle()), 10000));
+        other.pause().stop();
+
+        choose(11);
+        assertTrue(host.settle(() -> player.isPlaying() && TRACK.equals(player.getCurrentItem().uri), 20000));
+        assertTrue(player.getPlaylist().id.startsWith(screenName + "/"));
+        TextView title = screen.findViewById(R.id.track_title);
+        assertTrue(host.settle(() -> "Evening Tune".contentEquals(title.getText())
+            && list.findViewHolderForAdapterPosition(row).itemView.isActivated(), 5000));
+        other.destroy();
+    }
+
+    private ActivityController<? extends Activity> launch(String name) throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(host.app, AppHost.class.getPackage().getName() + "." + name);
+        return Robolectric.buildActivity(
+            Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
     }
 
     private int rowTitled(String title) {
