@@ -486,6 +486,7 @@ public class AudioService extends Service {
         managerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // A load intent that was cancelled falls through and drops the request.
                 if (saved.equals(intent.getAction())) {
                     try {
                         pendingLoadIntent.send();

@@ -71,7 +71,7 @@ public class ScreenCacheTest {
         ownFile = host.app.getFileStreamPath(screenName + "_cache.dat");
         cache = host.service(AudioCacheService.class);
 
-        screen = launch(screenName).get();
+        screen = launchScreen(screenName).get();
         list = screen.findViewById(R.id.recycler);
         // The list is complete (an expanded playlist included) and the cache service connected.
         assertTrue(host.settle(() -> rowTitled("Local Radio") >= 0 && cache.isItemAvailable(OLD), 20000));
@@ -119,7 +119,7 @@ public class ScreenCacheTest {
     @Test
     public void rowMenuDownloadsAndPlaysWhileAnotherListPlays() throws Exception {
         ActivityController<? extends Activity> other =
-            launch(screenName.equals("Audio592137") ? "Audio592139" : "Audio592137");
+            launchScreen(screenName.equals("Audio592137") ? "Audio592139" : "Audio592137");
         RecyclerView otherList = other.get().findViewById(R.id.recycler);
         assertTrue(host.settle(() -> otherList.findViewHolderForAdapterPosition(0) != null, 10000));
         otherList.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -136,7 +136,7 @@ public class ScreenCacheTest {
         other.destroy();
     }
 
-    private ActivityController<? extends Activity> launch(String name) throws ClassNotFoundException {
+    private ActivityController<? extends Activity> launchScreen(String name) throws ClassNotFoundException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(host.app, AppHost.class.getPackage().getName() + "." + name);
         return Robolectric.buildActivity(
