@@ -98,8 +98,9 @@ public class Audio592133_PlaylistManager extends IntentService
 			// toward its age.
 			long currentTimeMillis = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			// On cancel or failure the status is left unchanged, so it stays LOADING when called
-			// from onHandleIntent.
+			// A file that holds no playlist ends in ERROR_LOADING. On cancel the status is left
+			// unchanged, and onHandleIntent reports CANCELLED_LOADING.
+			if (fileLoader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) { return null; }
 			// A negative age means the saved time is later than now; with a maximum age set, that
 			// is treated as stale too.
@@ -294,8 +295,8 @@ public class Audio592133_PlaylistManager extends IntentService
 					Intent outIntent = new Intent();
 					outIntent.setAction("com.melrilia.anittaapps.apv.Audio592133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.STATUS", status.name());
 					outIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(outIntent);
@@ -347,6 +348,7 @@ public class Audio592133_PlaylistManager extends IntentService
 					// The task was cancelled by the user
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -384,7 +386,7 @@ public class Audio592133_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

@@ -97,7 +97,8 @@ public class Audio592135_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, fails to read, or the loader ends
-     * cancelled or finished. In the last two cases the status is left as the caller set it.
+     * cancelled or failed. A failed loader gives ERROR_LOADING; on cancel the status is left as
+     * the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The work of loading the playlist is delegated to the PlaylistLoader
@@ -125,6 +126,8 @@ public class Audio592135_PlaylistManager extends IntentService {
 
                         return playlist;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 returnStatus = PlaylistStatus.NOT_FOUND;
@@ -326,8 +329,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                            // stopped early.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);
@@ -363,6 +365,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -392,7 +395,7 @@ public class Audio592135_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // We will let the Audio service know that the new playlist is there.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Notify all subscribers (if any) that a playlist has been expanded
                             if (playlist != null) {

@@ -152,8 +152,9 @@ public class Audio592137_PlaylistManager extends IntentService
 				
 				loader.load(this,filename);					
 				
-				// The file is only read while the loader is neither done nor cancelled. Otherwise
-				// null is returned and the status stays LOADING.
+				// The file is only read while the loader has neither failed nor been cancelled. A
+				// failed loader gives ERROR_LOADING; on cancel null is returned and the status
+				// stays LOADING.
 				if(loader.hasFailed() == false && loader.isCancelled() == false)
 				{							
 					final long fileMilliAge = 
@@ -177,6 +178,10 @@ public class Audio592137_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}	
+				else if(loader.hasFailed() == true)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fnfe)
 			{
@@ -472,10 +477,10 @@ public class Audio592137_PlaylistManager extends IntentService
 					createdPlaylist = loadPlaylist(
 							playlistFilename,maxFileAgeMillisecs);
 				
-					// A cancel request, a finished loader or a cancelled expander turns the result
+					// A cancel request, a cancelled loader or a cancelled expander turns the result
 					// into CANCELLED_LOADING.
 					if(cancelled == false && 
-					  (loader == null || (loader != null && loader.hasFailed() == false)) && 
+					  (loader == null || (loader != null && loader.isCancelled() == false)) && 
 					  (expander == null || (expander != null && expander.isCancelled() == false)))
 					{
 						if(createdPlaylist != null)
@@ -504,8 +509,8 @@ public class Audio592137_PlaylistManager extends IntentService
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(
 									Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped early.
+							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(
 									EXTRA_STATUS,status.name());
 							broadcastIntent.putExtra(
@@ -561,6 +566,7 @@ public class Audio592137_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,startPlaylist.id);
+						return;
 					} 
 					else if(startPlaylist != null)
 					{
@@ -615,9 +621,8 @@ public class Audio592137_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the playlist as it was before expansion,
-							// before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(startPlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(dynamicPlaylist);
 							
 							if(dynamicPlaylist != null)
 							{

@@ -95,8 +95,8 @@ public class Audio592138_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the file is missing, stale, unreadable or cancelled, and sets the status to
-	 * say which. If the loader reports failure or cancellation itself, the status is left
-	 * unchanged.
+	 * say which. A loader that reports failure gives ERROR_LOADING; if it reports cancellation,
+	 * the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -119,6 +119,9 @@ public class Audio592138_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -324,8 +327,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 				    	notLoadedIntent = new Intent();
 				    	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    	// The status tells receivers the reason: NOT_FOUND, STALE, ERROR_LOADING,
-				    	// or still LOADING when the loader reported failure.
+				    	// The status tells receivers the reason: NOT_FOUND, STALE or ERROR_LOADING.
 				    	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    	notLoadedIntent.putExtra(EXTRA_FILENAME, fileName1);
 				    	broadcaster.sendBroadcast(notLoadedIntent);
@@ -359,6 +361,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
 						playlist1 = null;
+						return;
 					}
 					else if (playlist0 != null) {
 						resources = getResources();
@@ -381,7 +384,7 @@ public class Audio592138_PlaylistManager extends IntentService {
 					if (expander == null || expander.isCancelled() == false) {
 						if (playlist1 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist0);
+							AudioService.onPlaylistExpanded(playlist1);
 						    if (playlist1 != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

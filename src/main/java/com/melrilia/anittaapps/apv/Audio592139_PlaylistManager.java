@@ -82,10 +82,10 @@ public class Audio592139_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Status is left as set by the caller here. onHandleIntent reports a cancelled
-                // loader as CANCELLED_LOADING.
+                // A file that holds no playlist ends in ERROR_LOADING. onHandleIntent reports a
+                // cancelled loader as CANCELLED_LOADING.
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
-                    // cancelled or failed
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with a max age of 86,400,000 ms, a timestamp 25 hours old gives
                     // 90,000,000 ms and STALE. A timestamp in the future gives a negative age and
@@ -316,6 +316,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -349,7 +350,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

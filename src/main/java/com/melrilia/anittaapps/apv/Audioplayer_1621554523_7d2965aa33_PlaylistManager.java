@@ -320,6 +320,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }
                 else if(null != p) {
                     Resources res = getResources();
@@ -350,7 +351,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 }
                 if(null != newp) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(newp);
                     if(null != newp) {
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_EVENT_PLAYLIST_EXPANDED);
@@ -403,7 +404,8 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(p);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

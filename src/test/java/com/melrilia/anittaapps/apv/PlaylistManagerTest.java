@@ -115,10 +115,19 @@ public class PlaylistManagerTest {
         assertEquals(singletonList("PLAYLIST_NOT_LOADED FILENAME=none.json STATUS=NOT_FOUND"),
             run(1, intent("LOAD", "none.json")));
         assertEquals("NOT_FOUND", status());
+
+        Files.write(new File(host.app.getFilesDir(), "notes.json").toPath(), "no list".getBytes(StandardCharsets.UTF_8));
+        assertEquals(singletonList("PLAYLIST_NOT_LOADED FILENAME=notes.json STATUS=ERROR_LOADING"),
+            run(1, intent("LOAD", "notes.json")));
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
     public void expandsThePlaylistHandedToIt() throws Exception {
+        // The service holds the list, with Morning Chime in the player.
+        Playlist held = new Playlist("list-2", "Expanded");
+        held.add(new AudioItem("chime.ogg", "Morning Chime", "", AudioItem.Source.ASSET));
+        host.service(AudioService.class).setPlaylist(held);
         try (LocalServer server = LocalServer.start()) {
             hand.accept(new Playlist("list-2", "Expanded"));
             assertEquals(asList("PLAYLIST_EXPANDED PLAYLIST_ID=list-2", "PLAYLIST_SAVED FILENAME=expanded.json"),
@@ -129,6 +138,7 @@ public class PlaylistManagerTest {
             file.load(host.app, "expanded.json");
             assertEquals(EXPANDED_TITLES, titles(file.readPlaylist(host.app)));
         }
+        assertEquals(EXPANDED_TITLES, titles(host.service(AudioService.class).getPlaylist()));
     }
 
     @Test
@@ -170,6 +180,9 @@ public class PlaylistManagerTest {
         // The request after a cancel, while the service has not stopped yet, is cancelled too.
         assertEquals(singletonList("ERROR FILENAME=list.json STATUS=CANCELLED_LOADING"),
             run(1, intent("LOAD", "list.json")));
+        assertEquals(singletonList("ERROR PLAYLIST_ID=list-4 STATUS=CANCELLED_EXPANDING"),
+            run(1, expand("expanded.json")));
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 
     private Intent intent(String action, String filename) throws ClassNotFoundException {
