@@ -425,10 +425,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
-            // No map is registered under this name yet. An empty map is registered and made
-            // current at once, the loader is started, and its LOADED broadcast calls back into
-            // setCurrentFile.
+            // No map is registered under this name yet. A new map, holding the current map's
+            // entries when merging, is registered and made current at once, the loader is started,
+            // and its LOADED broadcast calls back into setCurrentFile.
+            AudioCacheMap unnamed = merge ? currentMap : null;
             currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+            currentMap.merge(unnamed);
             currentMap.statusListener = cacheStatusListener;
             registerCacheMap(fileName, currentMap);
             loadFile(fileName);

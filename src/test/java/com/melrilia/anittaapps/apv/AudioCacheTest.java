@@ -173,6 +173,14 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void trackDownloadedBeforeAnyMapFileStaysCachedInTheFileSelectedFirst() {
+        downloaded(TRACK);
+        cache.selectCacheFile("audio_cache.dat");
+        host.settle(500);
+        assertTrue(cache.isCached(TRACK));
+    }
+
+    @Test
     public void mergeCopiesTheOtherMapsItemsOverThisOnes() {
         AudioCacheMap shared = new AudioCacheMap(10, null);
         AudioCacheMap own = new AudioCacheMap(10, null);
