@@ -1398,8 +1398,9 @@ public class Audio592135 extends AndromoActivity
                try {
                   String assetPath = item.uri;
                   // Asset URLs are relative to the playlist folder when one is set. Folder "music"
-                  // and URL "a.mp3" open "music/a.mp3".
-                  if (playlist.folder != null && !"".equals(playlist.folder))
+                  // and URL "a.mp3" open "music/a.mp3". A dialog restored before the playlist is
+                  // back opens the URL as is.
+                  if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                      assetPath = playlist.folder + "/" + assetPath;
                   AssetFileDescriptor afd = getAssets().openFd(assetPath);
                   assetTask.execute(new AssetFileDescriptor[]{afd});

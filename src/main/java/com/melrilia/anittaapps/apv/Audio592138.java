@@ -3409,11 +3409,11 @@ public class Audio592138
 						trackInfoTask = assetTask;
 						try
 						{
-							final String audioFolder = playlist.folder;
+							final String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "track1.mp3" open
-							// "audio/track1.mp3"; with no folder the uri is opened as is. The
-							// playlist must already be loaded before an asset's info is requested.
+							// "audio/track1.mp3"; with no folder, or before the playlist is loaded
+							// (a dialog restored after a rotation), the uri is opened as is.
 							final String filename = ((audioFolder != null) && !"".equals(audioFolder))
 								? audioFolder + "/" + item.uri
 								: item.uri;

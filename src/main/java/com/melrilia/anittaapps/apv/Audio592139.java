@@ -2108,7 +2108,7 @@ public class Audio592139 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live in the playlist's folder when it has one
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException when the asset cannot be opened as a file

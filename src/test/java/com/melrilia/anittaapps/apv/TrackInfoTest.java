@@ -162,6 +162,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotatingWhileLoadingAnAssetsInfoKeepsTheLookupGoing() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        askTrackInfo("Morning Chime");
+        rotate();
+        assertTrue(managedDialog(DIALOG_LOADING).isShowing());
+        held.forEach(Runnable::run);
+        assertEquals("Morning Chime", shown(infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void cancelledLookupNeverFillsTheNextOne() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
