@@ -836,7 +836,8 @@ public class Audio592135 extends AndromoActivity
 
       Intent intent = getIntent();
       boolean fromNotification = false;
-      if (intent != null) {
+      // A recreated screen keeps the launch intent; the track it asks for was played already.
+      if (intent != null && savedInstanceState == null) {
          autoPlayIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
          fromNotification =
             intent.getBooleanExtra("fromNotification", false);

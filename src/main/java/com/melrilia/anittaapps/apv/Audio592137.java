@@ -3202,9 +3202,9 @@ public class Audio592137 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView or onServiceConnected uses it,
-            // whichever is ready first.
+            // whichever is ready first. A recreated screen has used it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -2995,7 +2995,8 @@ public class Audio592138
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		// A recreated screen keeps the launch intent; the track it asks for was played already.
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

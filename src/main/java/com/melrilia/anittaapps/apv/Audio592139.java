@@ -1643,9 +1643,10 @@ public class Audio592139 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A value of 0 or more is played once, by refreshList or by
-            // onServiceConnected, whichever first has both a playlist and a service.
+            // onServiceConnected, whichever first has both a playlist and a service, and not
+            // again when the screen is recreated.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

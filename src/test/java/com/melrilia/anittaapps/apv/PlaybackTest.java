@@ -174,6 +174,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void trackAskedForByTheLaunchPlaysOnceAlsoWhenTheScreenIsRecreated() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent().putExtra("AutoPlayTrack", 1)).setup();
+        opened.add(controller);
+        screen = controller.get();
+        settle(() -> service().isPlaying() && title(1).equals(service().getTrackTitle()));
+        click(R.id.next);
+        settle(() -> service().isPlaying() && title(2).equals(service().getTrackTitle()));
+        screen = controller.recreate().get();
+        settle(() -> list() != null && list().getItemCount() > 2);
+        host.settle(200);
+        assertEquals(title(2), service().getTrackTitle());
+    }
+
+    @Test
     public void draggingSeekBarSeeks() {
         tap(0);
         settle(() -> service().isPlaying());
