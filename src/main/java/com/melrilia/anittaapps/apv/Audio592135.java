@@ -1039,6 +1039,8 @@ public class Audio592135 extends AndromoActivity
       }
       pendingItem = null;
       audioService = null;
+      // The blink of a paused player's time ends with the screen.
+      blinkTimer.stop();
 
       super.onDestroy();
    }
@@ -1687,8 +1689,8 @@ public class Audio592135 extends AndromoActivity
          cacheTask = null;
       }
 
-      // Unbind audio service
-      if (serviceBound) {
+      // Unbind audio service, also while its connection has not arrived yet
+      if (serviceBound || serviceBinding) {
          unbindService(audioConnection);
          serviceBound = serviceBinding = false;
       }

@@ -3051,7 +3051,8 @@ public class Audio592137 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is let go too.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -3295,6 +3296,8 @@ public class Audio592137 extends AndromoActivity
         }
         gettingInfoItem = null;
         audioService = null;
+        // The blink of a paused player's time ends with the screen.
+        blinkerTimer.stop();
         super.onDestroy();
     }
 

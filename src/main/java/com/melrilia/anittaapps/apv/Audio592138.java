@@ -3592,6 +3592,8 @@ public class Audio592138
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+		// The blink of a paused player's time ends with the screen.
+		titleBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -4087,8 +4089,8 @@ public class Audio592138
 			cacheTask = null;
 		}
 
-		// Disconnect the service.
-		if (serviceBound)
+		// Disconnect the service, also while its connection has not arrived yet.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

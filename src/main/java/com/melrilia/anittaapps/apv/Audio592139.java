@@ -1853,6 +1853,8 @@ public class Audio592139 extends AndromoActivity
         }
         this.gettingTrackItem = null;
         this.audioService = null;
+        // The blink of a paused player's time ends with the screen.
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2368,9 +2370,8 @@ public class Audio592139 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only after a completed connection; a bind still in progress keeps bindRequested
-        // set.
-        if (this.serviceBound) {
+        // Unbinds after a completed connection and also a bind still in progress.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
