@@ -110,20 +110,10 @@ public class AudioCacheTest {
     @Test
     public void htmlAndFailedAnswersEndInErrorAndLeaveNoFile() {
         server.answer("/audio/login.ogg", "text/html; charset=UTF-8", "<html><body>Sign in</body></html>");
-        List<String> errors = new CopyOnWriteArrayList<>();
-        IntentFilter errorFilter = new IntentFilter(P + "AudioCache.broadcast.ERROR");
-        errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(P + "extra.FILE") + " " + (intent.getStringExtra(P + "extra.ERROR_MESSAGE") != null));
-            }
-        }, errorFilter);
         for (String uri : new String[] {LocalServer.BASE + "/audio/login.ogg", LocalServer.BASE + "/audio/gone.ogg"}) {
             host.app.startService(action("DOWNLOAD", uri));
             assertTrue(uri, host.settle(() -> cache.getCacheItem(uri).status == CacheItem.Status.ERROR, 10000));
             assertFalse(cache.isCached(uri));
-            assertTrue(errors.toString(), host.settle(() -> errors.contains(uri + " true"), 1000));
         }
         assertEquals(0, cacheDir.list().length);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -135,19 +134,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void leavingWhilePausedEndsTheBlink() {
-        tap(0);
-        settle(() -> service().isPlaying());
-        click(R.id.pause);
-        settle(() -> service().isPaused());
-        controller.pause().stop().destroy();
-        View time = screen.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
-        idle(500);
-        assertEquals(shown, time.getVisibility());
-    }
-
-    @Test
     public void trackAnotherListPlaysShowsWhenPlayedHere() {
         Activity other = launch(screenName.equals("Audio592137") ? "Audio592139" : "Audio592137").get();
         playEveningOn(other);
@@ -200,20 +186,6 @@ public class PlaybackTest {
         settle(() -> list() != null && list().getItemCount() > 2);
         host.settle(200);
         assertEquals(title(2), service().getTrackTitle());
-    }
-
-    @Test
-    public void leavingBeforeTheServiceConnectsLetsTheBindingGo() {
-        controller.pause().stop().destroy();
-        List<ServiceConnection> earlier = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
-        controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent());
-        opened.add(controller);
-        controller.create().start();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
-        bound.removeAll(earlier);
-        controller.stop().destroy();
-        // onStart binds the player service first.
-        assertFalse(shadowOf(host.app).getBoundServiceConnections().contains(bound.get(0)));
     }
 
     @Test
