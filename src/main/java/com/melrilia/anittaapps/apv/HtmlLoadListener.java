@@ -23,13 +23,13 @@ final class HtmlLoadListener implements HtmlLoadTask.ItemListener
 	}
 
 	@Override
-	public final void onItemError(String errorMsg, int errorCode)
+	public final void onItemError(String url, int errorCode)
 	{
 		// Any other error code leaves lastBadHtml unchanged.
 		if ((errorCode == -3) || (errorCode == -1))
 		{
-			// Remember the error message for these error codes.
-			owner.lastBadHtml = errorMsg;
+			// Remember the URL for these error codes.
+			owner.lastBadHtml = url;
 		}
 	}
 }
