@@ -3043,8 +3043,8 @@ public class Audio592135 extends AndromoActivity
    private static final int MENU_GROUP_CACHE_REPLAY_ITEM = 18;
    private static final int MENU_GROUP_CACHE_DELETE_FILE = 19;
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_LOADING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_LOADING_TRACK_INFO = 3;
 
    private boolean cacheBound;
    private AudioCacheService cacheService;

@@ -26,7 +26,7 @@ final class HtmlLoadListener implements HtmlLoadTask.ItemListener
 	public final void onItemError(String url, int errorCode)
 	{
 		// Any other error code leaves lastBadHtml unchanged.
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == HtmlLoadTask.ERROR_NOT_STATUS_PAGE) || (errorCode == HtmlLoadTask.ERROR_CONNECTION))
 		{
 			// Remember the URL for these error codes.
 			owner.lastBadHtml = url;

@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		// Same as TrackInfoLoadedListener with null details, except that autoStopMonitors runs
 		// before the fields are set.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio592135.DIALOG_LOADING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.autoStopMonitors();
 		owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowTrackInfoTask implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.registerSensor();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio592135.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		// Removes this dialog first, then fills every field before showDialog, so the shown dialog
 		// holds only this item's values.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio592135.DIALOG_LOADING_TRACK_INFO);
 
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -44,6 +44,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 
 		owner.autoStopMonitors();
 
-		owner.showDialog(2);
+		owner.showDialog(Audio592135.DIALOG_TRACK_INFO);
 	}
 }
