@@ -9,10 +9,10 @@ final class HtmlLoadListener implements HtmlLoadTask.ItemListener
 	private final AudioItem item;
 
 
-	HtmlLoadListener(Audio592135 o, AudioItem i)
+	HtmlLoadListener(Audio592135 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class ShowTrackInfoTask implements Runnable
 	private final Audio592135 owner;
 	private final AudioItem item;
 
-	ShowTrackInfoTask(Audio592135 o, AudioItem i)
+	ShowTrackInfoTask(Audio592135 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class TrackInfoErrorTask implements Runnable
 {
 	private final Activity owner;
 
-	TrackInfoErrorTask(Activity o)
+	TrackInfoErrorTask(Activity owner)
 	{
-		owner = o;
+		this.owner = owner;
 	}
 
 	@Override

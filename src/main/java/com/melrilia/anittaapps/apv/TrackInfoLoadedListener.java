@@ -8,10 +8,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	private final Audio592135 owner;
 	private final AudioItem item;
 
-	TrackInfoLoadedListener(Audio592135 o, AudioItem i)
+	TrackInfoLoadedListener(Audio592135 owner, AudioItem item)
 	{
-		owner = o;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
