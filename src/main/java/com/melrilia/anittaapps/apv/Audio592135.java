@@ -2823,12 +2823,12 @@ public class Audio592135 extends AndromoActivity
    }
 
 
-   void registerSensor() {
+   void updateTrackInfoFields() {
       // Nothing to do here: onPrepareDialog fills the dialog from the trackInfo fields.
    }
 
 
-   void autoStopMonitors() {
+   void resetTrackInfoDialog() {
       // The scroll is reset so new info opens at the top, as showTrackInfo does.
       trackInfoScrollY = 0;
    }

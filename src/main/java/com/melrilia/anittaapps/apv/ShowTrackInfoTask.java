@@ -17,18 +17,18 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same as TrackInfoLoadedListener with null details, except that autoStopMonitors runs
+		// Same as TrackInfoLoadedListener with null details, except that resetTrackInfoDialog runs
 		// before the fields are set.
 		owner.removeDialog(Audio592135.DIALOG_LOADING_TRACK_INFO);
 		owner.resetTrackInfo();
-		owner.autoStopMonitors();
+		owner.resetTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.registerSensor();
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio592135.DIALOG_TRACK_INFO);
 	}

@@ -39,10 +39,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.registerSensor();
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 
-		owner.autoStopMonitors();
+		owner.resetTrackInfoDialog();
 
 		owner.showDialog(Audio592135.DIALOG_TRACK_INFO);
 	}
