@@ -93,7 +93,7 @@ public class Audio592135 extends AndromoActivity
                // Update button and progress bar
                updateControls();
                updatePlayPauseButtons(true);
-               startBlink();
+               stopBlink();
                break;
 
             case Paused:
@@ -109,7 +109,7 @@ public class Audio592135 extends AndromoActivity
                   seekBar.setProgress(0);
                setCurrentTimeText("0:00");
                updatePlayPauseButtons(false);
-               startBlink();
+               stopBlink();
 
                // When stopped, the title line is blanked unless it already shows the no-track
                // text.
@@ -124,7 +124,7 @@ public class Audio592135 extends AndromoActivity
                if (audioService != null)
                   setTrackTitle(audioService.getTrackTitle());
                updatePlayPauseButtons(true);
-               startBlink();
+               stopBlink();
                if (seekBar != null)
                   seekBar.setProgress(0);
                setCurrentTimeText("0:00");
@@ -2288,7 +2288,7 @@ public class Audio592135 extends AndromoActivity
    }
 
 
-   private void startBlink() {
+   private void stopBlink() {
       // Stops the paused-time blink and leaves the current time visible, whatever phase the
       // blink stopped in. Does nothing until the current-time view has been looked up.
       if (blinkTimer != null && currentTimeView != null) {
@@ -2311,7 +2311,7 @@ public class Audio592135 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
