@@ -2597,16 +2597,16 @@ public class Audio592135 extends AndromoActivity
             ThemeUtils.deriveSecondary(ThemeUtils.loadTheme(this, themeId), primaryColor);
       }
 
-      ImageView layout;
+      ImageView imageView;
 
-      layout = (ImageView) findViewById(R.id.play);
-      if (layout != null) {
-         layout.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+      imageView = (ImageView) findViewById(R.id.play);
+      if (imageView != null) {
+         imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      layout = (ImageView) findViewById(R.id.pause);
-      if (layout != null) {
-         layout.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+      imageView = (ImageView) findViewById(R.id.pause);
+      if (imageView != null) {
+         imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
       TextView tv = (TextView) findViewById(R.id.track_title);
@@ -2619,24 +2619,24 @@ public class Audio592135 extends AndromoActivity
          tv.setTextColor(primaryColor);
       }
 
-      layout = (ImageView) findViewById(R.id.prev);
-      if (layout != null) {
-         layout.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+      imageView = (ImageView) findViewById(R.id.prev);
+      if (imageView != null) {
+         imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      layout = (ImageView) findViewById(R.id.next);
-      if (layout != null) {
-         layout.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+      imageView = (ImageView) findViewById(R.id.next);
+      if (imageView != null) {
+         imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      layout = (ImageView) findViewById(R.id.indicator_shuffle);
-      if (layout != null) {
-         layout.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+      imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+      if (imageView != null) {
+         imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      layout = (ImageView) findViewById(R.id.indicator_repeat);
-      if (layout != null) {
-         layout.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+      imageView = (ImageView) findViewById(R.id.indicator_repeat);
+      if (imageView != null) {
+         imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
       tv = (TextView) findViewById(R.id.time_total);
