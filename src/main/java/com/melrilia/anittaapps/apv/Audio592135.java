@@ -866,19 +866,19 @@ public class Audio592135 extends AndromoActivity
             // A non-expandable list is built at once from the resource arrays, passed as files,
             // titles, descriptions, types. Its id and settings match expandPlaylist.
             Playlist.Builder
-               expander = new Playlist.Builder(this);
-            expander.name = "Audio592135/playlist_2";
-            Playlist.Builder trackExpander =
-               expander.withTracks(this, R.array.Audio592135_track_files,
+               builder = new Playlist.Builder(this);
+            builder.name = "Audio592135/playlist_2";
+            Playlist.Builder trackBuilder =
+               builder.withTracks(this, R.array.Audio592135_track_files,
                   R.array.Audio592135_track_titles,
                   R.array.Audio592135_track_descriptions,
                   R.array.Audio592135_track_types);
-            trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            trackExpander.shuffleMode = getShuffleMode();
-            trackExpander.repeatMode = getRepeatMode();
-            trackExpander.ownerName = getClass().getName();
+            trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            trackBuilder.shuffleMode = getShuffleMode();
+            trackBuilder.repeatMode = getRepeatMode();
+            trackBuilder.ownerName = getClass().getName();
 
-            playlist = trackExpander.build();
+            playlist = trackBuilder.build();
 
             refreshList();
          }
@@ -2051,15 +2051,15 @@ public class Audio592135 extends AndromoActivity
          new Intent("com.melrilia.anittaapps.apv.Audio592135.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio592135_PlaylistManager.class);
       Playlist.Builder
-         expander = new Playlist.Builder(this);
-      expander.name = "Audio592135/playlist_2";
-      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      expander.shuffleMode = getShuffleMode();
-      expander.repeatMode = getRepeatMode();
-      expander.ownerName = getClass().getName();
+         builder = new Playlist.Builder(this);
+      builder.name = "Audio592135/playlist_2";
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      builder.shuffleMode = getShuffleMode();
+      builder.repeatMode = getRepeatMode();
+      builder.ownerName = getClass().getName();
       // The configured but unfilled list goes to the manager before the EXPAND intent is sent. Its
       // id and settings must stay equal to those in onCreate.
-      Audio592135_PlaylistManager.setCurrentPlaylist(expander.build());
+      Audio592135_PlaylistManager.setCurrentPlaylist(builder.build());
 
       expandIntent.putExtra("com.melrilia.anittaapps.apv.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio592135_track_files);
