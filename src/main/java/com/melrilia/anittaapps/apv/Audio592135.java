@@ -2025,9 +2025,9 @@ public class Audio592135 extends AndromoActivity
       if (layoutManager == null)
          return;
 
-      // -1 when no row is fully visible, for example an empty list; it is stored as 0.
+      // NO_POSITION when no row is fully visible, for example an empty list; it is stored as 0.
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
          index = 0;
 
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
