@@ -102,7 +102,6 @@ public class Audio592135_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // The work of loading the playlist is delegated to the PlaylistLoader
-        PlaylistStatus returnStatus;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
@@ -130,12 +129,10 @@ public class Audio592135_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                returnStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(returnStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                returnStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(returnStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
