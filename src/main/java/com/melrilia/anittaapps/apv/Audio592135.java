@@ -1053,16 +1053,13 @@ public class Audio592135 extends AndromoActivity
       boolean handled = true;
       String eventName;
       String title;
-      Playlist.RepeatMode repeatChoice;
-      Playlist.ShuffleMode shuffleMode;
 
       // Repeat choices fall through to the base class when there is no playlist. Shuffle choices
       // are applied and then still passed on with handled false.
       switch (item.getItemId()) {
       case R.id.repeat_mode_all:
          if (playlist != null) {
-            repeatChoice = Playlist.RepeatMode.ALL_TRACKS;
-            setRepeatMode(repeatChoice, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else {
             handled = false;
          }
@@ -1070,8 +1067,7 @@ public class Audio592135 extends AndromoActivity
 
       case R.id.repeat_mode_off:
          if (playlist != null) {
-            repeatChoice = Playlist.RepeatMode.OFF;
-            setRepeatMode(repeatChoice, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
          }
          else {
             handled = false;
@@ -1080,8 +1076,7 @@ public class Audio592135 extends AndromoActivity
 
       case R.id.repeat_mode_single:
          if (playlist != null) {
-            repeatChoice = Playlist.RepeatMode.ONE_TRACK;
-            setRepeatMode(repeatChoice, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          }
          else {
             handled = false;
@@ -1089,14 +1084,12 @@ public class Audio592135 extends AndromoActivity
          break;
 
       case R.id.shuffle_mode_off:
-         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-         setShuffleMode(shuffleMode, null);
+         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
 
       case R.id.shuffle_mode_on:
-         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-         setShuffleMode(shuffleMode, null);
+         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
 
