@@ -2562,7 +2562,7 @@ public class Audio592137 extends AndromoActivity
                     AudioItem item = gettingInfoItem;
                     gettingInfoItem = item;
 
-                    TrackInfoListener callback = new Audio592137$17(this, item);
+                    TrackInfoListener callback = new Audio592137_TrackInfoLoadedListener(this, item);
                     // Bundled assets are opened directly. A non-empty folder is prepended, so
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2595,7 +2595,7 @@ public class Audio592137 extends AndromoActivity
                 }
             }
             else if (handler != null) {
-                Runnable clearer = new Audio592137$19(this);
+                Runnable clearer = new Audio592137_TrackInfoErrorTask(this);
                 handler.post(clearer);
             }
         }

@@ -1,10 +1,10 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592137$17 implements TrackInfoListener {
+final class Audio592137_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio592137      this$0;
     final AudioItem        val$item;
 
-    Audio592137$17(Audio592137 this$0, AudioItem audioitem) {
+    Audio592137_TrackInfoLoadedListener(Audio592137 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         val$item = audioitem;
     }

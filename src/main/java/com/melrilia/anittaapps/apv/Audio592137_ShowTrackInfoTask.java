@@ -1,10 +1,10 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592137$18 implements Runnable {
+final class Audio592137_ShowTrackInfoTask implements Runnable {
     final Audio592137      this$0;
     final AudioItem        val$item;
 
-    Audio592137$18(Audio592137 this$0, AudioItem audioitem) {
+    Audio592137_ShowTrackInfoTask(Audio592137 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         val$item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592137$16 implements HtmlLoadTask.ItemListener {
+final class Audio592137_HtmlLoadListener implements HtmlLoadTask.ItemListener {
     final Audio592137      this$0;
     final AudioItem        val$item;
 
-    Audio592137$16(Audio592137 this$0, AudioItem audioitem) {
+    Audio592137_HtmlLoadListener(Audio592137 this$0, AudioItem audioitem) {
         this.this$0 = this$0;
         val$item = audioitem;
     }

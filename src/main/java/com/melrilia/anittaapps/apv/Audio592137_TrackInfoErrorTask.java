@@ -2,10 +2,10 @@ package com.melrilia.anittaapps.apv;
 
 import android.widget.Toast;
 
-final class Audio592137$19 implements Runnable {
+final class Audio592137_TrackInfoErrorTask implements Runnable {
     final Audio592137      this$0;
 
-    Audio592137$19(Audio592137 this$0) {
+    Audio592137_TrackInfoErrorTask(Audio592137 this$0) {
         this.this$0 = this$0;
     }
 
