@@ -17,8 +17,9 @@ final class Audio592137_HtmlLoadListener implements HtmlLoadTask.ItemListener {
 
     @Override
     public final void onItemError(String url, int errorCode) {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION keep the url in lastBadHtml. Any other
+        // code is dropped.
+        if (errorCode == HtmlLoadTask.ERROR_NOT_STATUS_PAGE || errorCode == HtmlLoadTask.ERROR_CONNECTION) {
             owner.lastBadHtml = url;
         }
     }

@@ -12,7 +12,7 @@ final class Audio592137_ShowTrackInfoTask implements Runnable {
     // Shows the track info dialog without artist, album and year
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio592137.GETTING_TRACK_INFO_DIALOG_ID);
         owner.clearTrackInfoState();
         // Unlike the listener path, the dialog is reset here before the fields are set. The
         // listener resets it after updateTrackInfoFields.
@@ -26,6 +26,6 @@ final class Audio592137_ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio592137.TRACK_INFO_DIALOG_ID);
     }
 }

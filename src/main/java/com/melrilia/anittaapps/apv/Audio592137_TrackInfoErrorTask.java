@@ -11,8 +11,9 @@ final class Audio592137_TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the long failure toast is shown.
-        owner.removeDialog(3);
+        // The GETTING_TRACK_INFO_DIALOG_ID dialog is removed before the long failure toast is
+        // shown.
+        owner.removeDialog(Audio592137.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(owner, com.melrilia.anittaapps.apv.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio592137_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // The old dialog and state are cleared first, so fields from a previous track never show.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio592137.GETTING_TRACK_INFO_DIALOG_ID);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,9 +29,10 @@ final class Audio592137_TrackInfoLoadedListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
-        // The flag is set before showDialog(2) so the dialog is built in the showing state.
+        // The flag is set before showDialog(TRACK_INFO_DIALOG_ID) so the dialog is built in the
+        // showing state.
         owner.showingTrackInfo = true;
         owner.resetTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio592137.TRACK_INFO_DIALOG_ID);
     }
 }
