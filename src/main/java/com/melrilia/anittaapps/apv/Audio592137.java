@@ -522,19 +522,19 @@ public class Audio592137 extends AndromoActivity
     }
 
     /**
-     * Maps RingtoneManager types 1, 2 and 4 to display names. Any other value throws, so callers
-     * must pass one of these.
+     * Maps RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to display names.
+     * Any other value throws, so callers must pass one of these.
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -929,11 +929,11 @@ public class Audio592137 extends AndromoActivity
     }
 
     /**
-     * Shuffle and repeat are kept in this named preference file (mode 0 is MODE_PRIVATE). List
-     * position and current track use getPreferences instead.
+     * Shuffle and repeat are kept in this named preference file. List position and current track
+     * use getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.melrilia.anittaapps.apv.AudioActivity", 0);
+        return getSharedPreferences("com.melrilia.anittaapps.apv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class Audio592137 extends AndromoActivity
     }
 
     /**
-     * ringtoneType is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. It requires
+     * ringtoneType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. It requires
      * mounted external storage, a playlist, a valid index and a non-live item, and shows a toast
      * otherwise.
      */
@@ -1475,7 +1475,7 @@ public class Audio592137 extends AndromoActivity
                 if (!item.source.isLive()) {
                     // Only the ringtone type needs a phone radio. Notification and alarm sounds
                     // are allowed on devices without one.
-                    if (hasPhoneRadio() || ringtoneType != 1) {
+                    if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melrilia.anittaapps.apv.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.melrilia.anittaapps.apv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1484,34 +1484,33 @@ public class Audio592137 extends AndromoActivity
                         return;
                     }
                     else {
-                        // A duration of 1 equals Toast.LENGTH_LONG.
-                        int duration = 1;
+                        int duration = Toast.LENGTH_LONG;
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, duration).show();
                         return;
                     }
                 }
                 else {
-                    int duration = 1;
+                    int duration = Toast.LENGTH_LONG;
                     String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, msg, duration).show();
                     return;
                 }
             }
             else {
-                int duration = 1;
+                int duration = Toast.LENGTH_LONG;
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, duration).show();
                 return;
             }
         }
         else {
-            int duration = 1;
+            int duration = Toast.LENGTH_LONG;
             Toast.makeText(this, R.string.error_no_playlist, duration).show();
         }
     }
 
 
     /**
-     * PHONE_TYPE_NONE is 0, so any other phone type counts as a radio. Without a TelephonyManager
+     * Any phone type other than PHONE_TYPE_NONE counts as a radio. Without a TelephonyManager
      * the device is assumed to have one.
      */
     private boolean hasPhoneRadio() {
@@ -1519,7 +1518,7 @@ public class Audio592137 extends AndromoActivity
         TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (phoneMgr != null) {
             result = false;
-            if (phoneMgr.getPhoneType() != 0) {
+            if (phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 result = true;
             }
         }
@@ -1904,7 +1903,7 @@ public class Audio592137 extends AndromoActivity
                     }
                 }
                 else {
-                    int duration = 1;
+                    int duration = Toast.LENGTH_LONG;
                     Toast.makeText(this, R.string.error_no_playlist, duration).show();
                 }
             }
@@ -1922,7 +1921,7 @@ public class Audio592137 extends AndromoActivity
                     }
                 }
                 else {
-                    int duration = 1;
+                    int duration = Toast.LENGTH_LONG;
                     Toast.makeText(this, R.string.error_no_playlist, duration).show();
                 }
             }
@@ -2086,7 +2085,7 @@ public class Audio592137 extends AndromoActivity
                 break;
             case 4:
                 if (shareEnabled) {
-                    int duration = 1;
+                    int duration = Toast.LENGTH_LONG;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
@@ -2188,7 +2187,7 @@ public class Audio592137 extends AndromoActivity
                                     trackEvent = true;
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -3116,12 +3115,12 @@ public class Audio592137 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio592137_activity_title);
 
-        // The controls are inflated from a stub. Inflated id -1 keeps the inflated layout's own
-        // id.
+        // The controls are inflated from a stub. Inflated id View.NO_ID keeps the inflated layout's
+        // own id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
