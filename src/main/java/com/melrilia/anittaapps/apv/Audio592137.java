@@ -482,10 +482,10 @@ public class Audio592137 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The rows are redrawn only when something changed and the task was not cancelled, and
             // only while the list view exists.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2376,8 +2376,8 @@ public class Audio592137 extends AndromoActivity
         if (id == TRACK_INFO_DIALOG_ID) {
             // A field that is null or empty hides its heading, divider line and text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView prompt = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (prompt != null) {
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text = trackInfoTitle;
@@ -2385,7 +2385,7 @@ public class Audio592137 extends AndromoActivity
                     else {
                         text = getString(R.string.track_has_no_title);
                     }
-                    prompt.setText(text);
+                    titleText.setText(text);
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2585,11 +2585,11 @@ public class Audio592137 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoTask task2 = new StreamInfoTask(callback);
-                        trackInfoTask = task2;
+                        StreamInfoTask task = new StreamInfoTask(callback);
+                        trackInfoTask = task;
 
                         String[] uri = { item.uri };
-                        task2.execute(uri);
+                        task.execute(uri);
                     }
                 }
             }
@@ -2720,8 +2720,8 @@ public class Audio592137 extends AndromoActivity
     /**
      * Returns false for null, so a live item without a URI shows empty info.
      */
-    private boolean differsFromLastHtml(String content) {
-        return content != null && !content.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2835,13 +2835,13 @@ public class Audio592137 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        int i = 0;
+        int listIndex = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            i = prefs.getInt("listIndex", 0);
+            listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
