@@ -220,14 +220,14 @@ public class Audio592137_PlaylistManager extends IntentService
 	
 	/**
 	 * Reads the last stored status of the playlist manager
-	 * @param pw The application context
+	 * @param context The application context
 	 * @return the stored status, or UNKNOWN if there is none
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper pw)
+	static PlaylistStatus readStatus(final ContextWrapper context)
 	{
 		PlaylistStatus existingStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = 
-			pw.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
+			context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		
 		// A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.
