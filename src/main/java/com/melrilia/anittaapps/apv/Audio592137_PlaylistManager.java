@@ -399,15 +399,15 @@ public class Audio592137_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		boolean expanding = false;		
+		boolean savingOrExpanding = false;		
 		final PlaylistStatus readStatus = readStatus(context);
 		
 		if(readStatus == PlaylistStatus.SAVING ||
 		   readStatus == PlaylistStatus.EXPANDING)
 		{
-			expanding = true;
+			savingOrExpanding = true;
 		}		
-		return expanding;
+		return savingOrExpanding;
 	}
 	
 	/**
