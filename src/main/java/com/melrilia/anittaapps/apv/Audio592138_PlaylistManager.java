@@ -103,12 +103,12 @@ public class Audio592138_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 			try {
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// Age is measured from just before the load. Example: maxAge 86,400,000 with a
 					// file modified 90,000,000 ms earlier gives STALE.
-					long age = t1 - loader.lastModified;
+					long age = now - loader.lastModified;
 					// A maxAge of zero or less accepts any file. A negative age, meaning a
 					// modification time in the future, counts as stale.
 					if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -277,49 +277,49 @@ public class Audio592138_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Playlist playlist0;
+		Playlist playlist;
 		String playlistId;
 		int filesResId;
 		int titlesResId;
 		int descriptionsResId;
 		int trackTypesResId;
-		String fileName0;
+		String saveFileName;
 		boolean autoSave;
 		Resources resources;
 		String[] files;
 		String[] titles;
 		String[] descriptions;
 		String[] trackTypes;
-		Playlist playlist1;
+		Playlist expandedPlaylist;
 		Intent notLoadedIntent;
 		String action;
-		String fileName1;
+		String loadFileName;
 		long maxAge;
 		if (intent != null) {
 			action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				fileName1 = intent.getStringExtra(EXTRA_FILENAME);
+				loadFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, a file older than one day (86,400,000 ms) is stale.
 				maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
-				if (fileName1 != null && "".equals(fileName1) == false) {
-					playlist0 = loadPlaylist(fileName1, maxAge);
+				if (loadFileName != null && "".equals(loadFileName) == false) {
+					playlist = loadPlaylist(loadFileName, maxAge);
 					// Cancellation is checked before the result, so a cancel that arrives mid-load
 					// wins even when a playlist was read.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName1, null);
+						broadcastError(loadFileName, null);
 					}
-					else if (playlist0 != null) {
-						if (playlist0 != null) {
+					else if (playlist != null) {
+						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    // The playlist is stored before the broadcast so receivers can fetch
 						    // it with getLastPlaylist.
-						    lastPlaylist = playlist0;
-						    loadedIntent.putExtra(EXTRA_FILENAME, fileName1);
-						    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist0.id);
+						    lastPlaylist = playlist;
+						    loadedIntent.putExtra(EXTRA_FILENAME, loadFileName);
+						    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						    broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
@@ -329,76 +329,76 @@ public class Audio592138_PlaylistManager extends IntentService {
 				    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// The status tells receivers the reason: NOT_FOUND, STALE or ERROR_LOADING.
 				    	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-				    	notLoadedIntent.putExtra(EXTRA_FILENAME, fileName1);
+				    	notLoadedIntent.putExtra(EXTRA_FILENAME, loadFileName);
 				    	broadcaster.sendBroadcast(notLoadedIntent);
 				    }
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName1, null);
+					broadcastError(loadFileName, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A missing playlist leads to ERROR_EXPANDING with neither a file name nor an id.
-				playlist0 = Audio592138_PlaylistManager.lastPlaylist;
-				if (playlist0 != null) {
-					playlistId = playlist0.id;
-					playlist1 = null;
+				playlist = Audio592138_PlaylistManager.lastPlaylist;
+				if (playlist != null) {
+					playlistId = playlist.id;
+					expandedPlaylist = null;
 
 					filesResId= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					fileName0 = intent.getStringExtra(EXTRA_FILENAME);
+					saveFileName = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty name turns auto-save off. A null name does not, and the later save
 					// then reports ERROR_SAVING.
-					if ("".equals(fileName0) == false)
+					if ("".equals(saveFileName) == false)
 						autoSave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					else
 						autoSave = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
-						playlist1 = null;
+						broadcastError(null, playlist.id);
+						expandedPlaylist = null;
 						return;
 					}
-					else if (playlist0 != null) {
+					else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.fileListID = playlist0.fileListID;
-								expander.descriptionListID = playlist0.descriptionListID;
-								expander.titleListID = playlist0.titleListID;
-								expander.trackTypeListID = playlist0.trackTypeListID;
-								expander.ownerName = playlist0.ownerName;
-								playlist1 = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.fileListID = playlist.fileListID;
+								expander.descriptionListID = playlist.descriptionListID;
+								expander.titleListID = playlist.titleListID;
+								expander.trackTypeListID = playlist.trackTypeListID;
+								expander.ownerName = playlist.ownerName;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (expander == null || expander.isCancelled() == false) {
-						if (playlist1 != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist1);
-						    if (playlist1 != null) {
+							AudioService.onPlaylistExpanded(expandedPlaylist);
+						    if (expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							    // The expanded playlist replaces lastPlaylist, so a later SAVE or
 							    // EXPAND uses it.
-							    lastPlaylist = playlist1;
-							    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+							    lastPlaylist = expandedPlaylist;
+							    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							    broadcaster.sendBroadcast(expandedIntent);
 						    }
 						    // Auto-save runs only after EXPANDED has been broadcast, and it then
 						    // moves the status to SAVED or ERROR_SAVING.
 						    if (autoSave) {
-						    	savePlaylist(playlist1, fileName0);
+						    	savePlaylist(expandedPlaylist, saveFileName);
 						    }
 						}
 						else {
@@ -420,9 +420,9 @@ public class Audio592138_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Needs an earlier LOAD or EXPAND in this process. Otherwise savePlaylist reports
 				// ERROR_SAVING.
-				playlist0 = Audio592138_PlaylistManager.lastPlaylist;
-				fileName0 = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist0, fileName0);
+				playlist = Audio592138_PlaylistManager.lastPlaylist;
+				saveFileName = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, saveFileName);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
