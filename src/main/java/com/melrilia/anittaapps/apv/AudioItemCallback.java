@@ -25,13 +25,13 @@ final class AudioItemCallback implements HtmlLoadTask.ItemListener
 	 * Keep the error text for the error codes -3 and -1
 	 */
 	@Override
-	public final void onItemError(final String bugReport, final int errorCode) 
+	public final void onItemError(final String url, final int errorCode) 
 	{
 		// Only these two codes keep the error text. Any other code leaves lastHtml unchanged.
 		if(errorCode == -3 || 
 		   errorCode == -1)
 		{
-			activity.lastHtml = bugReport;
+			activity.lastHtml = url;
 		}		
 	}		
 }
