@@ -82,8 +82,8 @@ public class Audio592138
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
 	// Track Info dialog id.
-	private static final int DIALOG_TRACK_INFO_DISPLAY = 2;
-	private static final int DIALOG_TRACK_INFO_LOADING = 3;
+	static final int DIALOG_TRACK_INFO_DISPLAY = 2;
+	static final int DIALOG_TRACK_INFO_LOADING = 3;
 
 	// Request codes.
 	private static final int REQUEST_CODE_REQUEST_PERMISSION_RINGTONE = 1;

@@ -22,14 +22,14 @@ final class AudioItemCallback implements HtmlLoadTask.ItemListener
 	}
 
 	/**
-	 * Keep the error text for the error codes -3 and -1
+	 * Keep the error text for the error codes HtmlLoadTask.ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION
 	 */
 	@Override
 	public final void onItemError(final String url, final int errorCode) 
 	{
 		// Only these two codes keep the error text. Any other code leaves lastHtml unchanged.
-		if(errorCode == -3 || 
-		   errorCode == -1)
+		if(errorCode == HtmlLoadTask.ERROR_NOT_STATUS_PAGE || 
+		   errorCode == HtmlLoadTask.ERROR_CONNECTION)
 		{
 			activity.lastHtml = url;
 		}		

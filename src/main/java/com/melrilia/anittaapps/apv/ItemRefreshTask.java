@@ -20,7 +20,7 @@ final class ItemRefreshTask implements Runnable
 	{
 		// This fills the same fields as TrackInfoCallback does with a null result, but sets
 		// measurements before the fields.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio592138.DIALOG_TRACK_INFO_LOADING);
     	activity.selectInfoTab();
 		activity.setTrackInfoViewMeasurements();
     	activity.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class ItemRefreshTask implements Runnable
 		activity.trackInfoDescription = item.description;
 		activity.createTrackInfoTabHeader();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);	
+		activity.showDialog(Audio592138.DIALOG_TRACK_INFO_DISPLAY);	
 	}
 }

@@ -21,8 +21,8 @@ final class TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo result) 
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		// DIALOG_TRACK_INFO_LOADING is removed before DIALOG_TRACK_INFO_DISPLAY is shown.
+		activity.removeDialog(Audio592138.DIALOG_TRACK_INFO_LOADING);
     	activity.selectInfoTab();
     	activity.trackInfoTitle = item.title;
 
@@ -46,6 +46,6 @@ final class TrackInfoCallback implements TrackInfoListener
 		activity.showingTrackInfo = true;
 		activity.setTrackInfoViewMeasurements();
 		// The dialog opens only after every field and the header are set.
-		activity.showDialog(2);		
+		activity.showDialog(Audio592138.DIALOG_TRACK_INFO_DISPLAY);		
 	}
 }
