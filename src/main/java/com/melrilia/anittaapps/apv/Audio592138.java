@@ -2888,9 +2888,9 @@ public class Audio592138
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated root keeps the id from its own layout rather than taking a new
+			// With View.NO_ID the inflated root keeps the id from its own layout rather than taking a new
 			// one.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 			{
 				musicControlsStub.setVisibility(View.GONE);
