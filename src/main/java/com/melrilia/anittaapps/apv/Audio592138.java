@@ -1220,8 +1220,7 @@ public class Audio592138
 
 						case Playing:
 							updatePlayerUi();
-							final boolean busy = true;
-							setPlayPauseVisible(busy);
+							setPlayPauseVisible(true);
 
 							stopTitleBlink();
 							break;
