@@ -141,15 +141,15 @@ public class Audio592138
 	private final Handler handler = new Handler();
 
 	// Blinks the current time view while paused.
-	private boolean titleVisible = false;
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private boolean timeVisible = false;
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run ()
 		{
 			if (currentTimeView != null)
 			{
-				if (titleVisible)
+				if (timeVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -159,7 +159,7 @@ public class Audio592138
 				}
 				// Each tick shows or hides the time view, then flips the flag that decides the
 				// next tick.
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -1144,11 +1144,11 @@ public class Audio592138
 	/**
 	 * Start blinking the current time view.
 	 */
-	private void startTitleBlink ()
+	private void startTimeBlink ()
 	{
-		if (titleBlinker != null)
+		if (timeBlinker != null)
 		{
-			titleBlinker.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -1195,7 +1195,7 @@ public class Audio592138
 							}
 							setPlayPauseVisible(true);
 
-							stopTitleBlink();
+							stopTimeBlink();
 
 							if (seekBar != null)
 							{
@@ -1208,7 +1208,7 @@ public class Audio592138
 							resetSeekBar();
 							setPlayPauseVisible(false);
 
-							stopTitleBlink();
+							stopTimeBlink();
 
 							// A stopped player clears the title, unless the title already shows
 							// the no-track text, which stays.
@@ -1222,13 +1222,13 @@ public class Audio592138
 							updatePlayerUi();
 							setPlayPauseVisible(true);
 
-							stopTitleBlink();
+							stopTimeBlink();
 							break;
 
 						case Paused:
 							setPlayPauseVisible(false);
 
-							startTitleBlink();
+							startTimeBlink();
 							break;
 
 						default:
@@ -1347,7 +1347,7 @@ public class Audio592138
 					if ((audioService != null) && isPlayingCurrentPlaylist()
 						&& (audioService.getState() == AudioService.PlayerState.Paused))
 					{
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			}
@@ -1626,7 +1626,7 @@ public class Audio592138
 			if ((audioService != null) && isPlayingCurrentPlaylist()
 				&& (audioService.getState() == AudioService.PlayerState.Paused))
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if ((playlist != null) && (audioService != null))
@@ -1825,12 +1825,12 @@ public class Audio592138
 	/**
 	 * Stop blinking and reset visibility of the current time view.
 	 */
-	private void stopTitleBlink ()
+	private void stopTimeBlink ()
 	{
-		if ((titleBlinker != null) && (currentTimeView != null))
+		if ((timeBlinker != null) && (currentTimeView != null))
 		{
 			// Stopping leaves the view visible whatever phase the blink was in.
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1854,7 +1854,7 @@ public class Audio592138
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3592,7 +3592,7 @@ public class Audio592138
 
 		audioService = null;
 		// The blink of a paused player's time ends with the screen.
-		titleBlinker.stop();
+		timeBlinker.stop();
 
 		super.onDestroy();
 	}
