@@ -361,8 +361,8 @@ public class Audio592138
 			}
 			else
 			{
-				final String streamTitle = item.uri;
-				if ((streamTitle != null) && (streamTitle.length() > 0))
+				final String streamUri = item.uri;
+				if ((streamUri != null) && (streamUri.length() > 0))
 				{
 					builder.append(item.uri);
 				}
@@ -998,15 +998,15 @@ public class Audio592138
 	/**
 	 * Check if the stream differs from the last one whose metadata page failed.
 	 *
-	 * @param html
+	 * @param url
 	 *            Stream address.
 	 *
 	 * @return True if it's not null and not the last failed stream.
 	 */
-	private boolean isNewHtml (final String html)
+	private boolean isNewHtml (final String url)
 	{
 		// Null never counts as new, so a null uri never starts a metadata load.
-		return (html != null) && !html.equals(lastHtml);
+		return (url != null) && !url.equals(lastHtml);
 	}
 
 	/**
