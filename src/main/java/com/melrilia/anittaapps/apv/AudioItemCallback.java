@@ -2,7 +2,7 @@ package com.melrilia.anittaapps.apv;
 
 /**
  * This class passes the item result on to the activity and keeps
- * the error text of failed requests
+ * the url of failed requests
  */
 final class AudioItemCallback implements HtmlLoadTask.ItemListener
 {
@@ -22,12 +22,12 @@ final class AudioItemCallback implements HtmlLoadTask.ItemListener
 	}
 
 	/**
-	 * Keep the error text for the error codes HtmlLoadTask.ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION
+	 * Keep the url for the error codes HtmlLoadTask.ERROR_NOT_STATUS_PAGE and ERROR_CONNECTION
 	 */
 	@Override
 	public final void onItemError(final String url, final int errorCode) 
 	{
-		// Only these two codes keep the error text. Any other code leaves lastHtml unchanged.
+		// Only these two codes keep the url. Any other code leaves lastHtml unchanged.
 		if(errorCode == HtmlLoadTask.ERROR_NOT_STATUS_PAGE || 
 		   errorCode == HtmlLoadTask.ERROR_CONNECTION)
 		{
