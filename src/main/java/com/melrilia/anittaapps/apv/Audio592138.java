@@ -82,8 +82,8 @@ public class Audio592138
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
 	// Track Info dialog id.
-	private static final int DIALOG_TRACK_INFO_DISPLAY = 2;
-	private static final int DIALOG_TRACK_INFO_LOADING = 3;
+	static final int DIALOG_TRACK_INFO_DISPLAY = 2;
+	static final int DIALOG_TRACK_INFO_LOADING = 3;
 
 	// Request codes.
 	private static final int REQUEST_CODE_REQUEST_PERMISSION_RINGTONE = 1;
@@ -141,15 +141,15 @@ public class Audio592138
 	private final Handler handler = new Handler();
 
 	// Blinks the current time view while paused.
-	private boolean titleVisible = false;
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private boolean timeVisible = false;
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run ()
 		{
 			if (currentTimeView != null)
 			{
-				if (titleVisible)
+				if (timeVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -159,7 +159,7 @@ public class Audio592138
 				}
 				// Each tick shows or hides the time view, then flips the flag that decides the
 				// next tick.
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -361,8 +361,8 @@ public class Audio592138
 			}
 			else
 			{
-				final String streamTitle = item.uri;
-				if ((streamTitle != null) && (streamTitle.length() > 0))
+				final String streamUri = item.uri;
+				if ((streamUri != null) && (streamUri.length() > 0))
 				{
 					builder.append(item.uri);
 				}
@@ -998,15 +998,15 @@ public class Audio592138
 	/**
 	 * Check if the stream differs from the last one whose metadata page failed.
 	 *
-	 * @param html
+	 * @param url
 	 *            Stream address.
 	 *
 	 * @return True if it's not null and not the last failed stream.
 	 */
-	private boolean isNewHtml (final String html)
+	private boolean isNewHtml (final String url)
 	{
 		// Null never counts as new, so a null uri never starts a metadata load.
-		return (html != null) && !html.equals(lastHtml);
+		return (url != null) && !url.equals(lastHtml);
 	}
 
 	/**
@@ -1144,11 +1144,11 @@ public class Audio592138
 	/**
 	 * Start blinking the current time view.
 	 */
-	private void startTitleBlink ()
+	private void startTimeBlink ()
 	{
-		if (titleBlinker != null)
+		if (timeBlinker != null)
 		{
-			titleBlinker.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -1195,7 +1195,7 @@ public class Audio592138
 							}
 							setPlayPauseVisible(true);
 
-							stopTitleBlink();
+							stopTimeBlink();
 
 							if (seekBar != null)
 							{
@@ -1208,7 +1208,7 @@ public class Audio592138
 							resetSeekBar();
 							setPlayPauseVisible(false);
 
-							stopTitleBlink();
+							stopTimeBlink();
 
 							// A stopped player clears the title, unless the title already shows
 							// the no-track text, which stays.
@@ -1220,16 +1220,15 @@ public class Audio592138
 
 						case Playing:
 							updatePlayerUi();
-							final boolean busy = true;
-							setPlayPauseVisible(busy);
+							setPlayPauseVisible(true);
 
-							stopTitleBlink();
+							stopTimeBlink();
 							break;
 
 						case Paused:
 							setPlayPauseVisible(false);
 
-							startTitleBlink();
+							startTimeBlink();
 							break;
 
 						default:
@@ -1348,7 +1347,7 @@ public class Audio592138
 					if ((audioService != null) && isPlayingCurrentPlaylist()
 						&& (audioService.getState() == AudioService.PlayerState.Paused))
 					{
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			}
@@ -1627,7 +1626,7 @@ public class Audio592138
 			if ((audioService != null) && isPlayingCurrentPlaylist()
 				&& (audioService.getState() == AudioService.PlayerState.Paused))
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			if ((playlist != null) && (audioService != null))
@@ -1826,12 +1825,12 @@ public class Audio592138
 	/**
 	 * Stop blinking and reset visibility of the current time view.
 	 */
-	private void stopTitleBlink ()
+	private void stopTimeBlink ()
 	{
-		if ((titleBlinker != null) && (currentTimeView != null))
+		if ((timeBlinker != null) && (currentTimeView != null))
 		{
 			// Stopping leaves the view visible whatever phase the blink was in.
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1855,7 +1854,7 @@ public class Audio592138
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2888,9 +2887,9 @@ public class Audio592138
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// With -1 the inflated root keeps the id from its own layout rather than taking a new
+			// With View.NO_ID the inflated root keeps the id from its own layout rather than taking a new
 			// one.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 			{
 				musicControlsStub.setVisibility(View.GONE);
@@ -3593,7 +3592,7 @@ public class Audio592138
 
 		audioService = null;
 		// The blink of a paused player's time ends with the screen.
-		titleBlinker.stop();
+		timeBlinker.stop();
 
 		super.onDestroy();
 	}
