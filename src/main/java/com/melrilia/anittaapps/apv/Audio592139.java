@@ -2105,7 +2105,7 @@ public class Audio592139 extends AndromoActivity
                 this.gettingTrackItem = audioItem;
                 // Non-stream lookups always show the dialog without server metadata, whether
                 // loading succeeded or failed.
-                TrackInfoListener infoCallback = new Audio592139$17(this, audioItem);
+                TrackInfoListener infoCallback = new Audio592139_TrackInfoLoadedListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.infoTask = assetTask;

@@ -1,11 +1,11 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592139$16 implements HtmlLoadTask.ItemListener {
+final class Audio592139_HtmlLoadListener implements HtmlLoadTask.ItemListener {
 	final AudioItem item;
 
 	final Audio592139 outer;
 
-	Audio592139$16(Audio592139 audio592139, AudioItem item) {
+	Audio592139_HtmlLoadListener(Audio592139 audio592139, AudioItem item) {
 		outer = audio592139;
 		this.item = item;
 	}

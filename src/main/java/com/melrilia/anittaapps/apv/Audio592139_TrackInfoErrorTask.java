@@ -2,10 +2,10 @@ package com.melrilia.anittaapps.apv;
 
 import android.widget.Toast;
 
-final class Audio592139$19 implements Runnable {
+final class Audio592139_TrackInfoErrorTask implements Runnable {
 	final Audio592139 outer;
 
-	Audio592139$19(Audio592139 audio592139) {
+	Audio592139_TrackInfoErrorTask(Audio592139 audio592139) {
 		outer = audio592139;
 	}
 

@@ -1,11 +1,11 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592139$18 implements Runnable {
+final class Audio592139_ShowTrackInfoTask implements Runnable {
 	final AudioItem item;
 
 	final Audio592139 outer;
 
-	Audio592139$18(Audio592139 audio592139, AudioItem item) {
+	Audio592139_ShowTrackInfoTask(Audio592139 audio592139, AudioItem item) {
 		outer = audio592139;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.melrilia.anittaapps.apv;
 
-final class Audio592139$17 implements TrackInfoListener {
+final class Audio592139_TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
 
 	final Audio592139 outer;
 
-	Audio592139$17(Audio592139 audio592139, AudioItem item) {
+	Audio592139_TrackInfoLoadedListener(Audio592139 audio592139, AudioItem item) {
 		outer = audio592139;
 		this.item = item;
 	}
