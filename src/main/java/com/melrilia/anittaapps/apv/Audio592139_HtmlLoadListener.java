@@ -3,22 +3,22 @@ package com.melrilia.anittaapps.apv;
 final class Audio592139_HtmlLoadListener implements HtmlLoadTask.ItemListener {
 	final AudioItem item;
 
-	final Audio592139 outer;
+	final Audio592139 owner;
 
-	Audio592139_HtmlLoadListener(Audio592139 audio592139, AudioItem item) {
-		outer = audio592139;
+	Audio592139_HtmlLoadListener(Audio592139 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onItemLoaded(StreamMetadata result) {
-		outer.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onItemError(String stack, int command) {
 		// Only commands -1 and -3 keep the error text. Other commands are ignored.
 		if (command == -3 || command == -1)
-			outer.lastErrorHtml = stack;
+			owner.lastErrorHtml = stack;
 	}
 }

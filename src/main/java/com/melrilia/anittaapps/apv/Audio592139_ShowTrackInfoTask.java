@@ -3,10 +3,10 @@ package com.melrilia.anittaapps.apv;
 final class Audio592139_ShowTrackInfoTask implements Runnable {
 	final AudioItem item;
 
-	final Audio592139 outer;
+	final Audio592139 owner;
 
-	Audio592139_ShowTrackInfoTask(Audio592139 audio592139, AudioItem item) {
-		outer = audio592139;
+	Audio592139_ShowTrackInfoTask(Audio592139 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -16,17 +16,17 @@ final class Audio592139_ShowTrackInfoTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Audio592139.clearLoadingState(outer);
-		Audio592139.resetTrackInfoView(outer);
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio592139.refreshTrackInfo(outer);
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		Audio592139.clearLoadingState(owner);
+		Audio592139.resetTrackInfoView(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio592139.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -3,16 +3,16 @@ package com.melrilia.anittaapps.apv;
 import android.widget.Toast;
 
 final class Audio592139_TrackInfoErrorTask implements Runnable {
-	final Audio592139 outer;
+	final Audio592139 owner;
 
-	Audio592139_TrackInfoErrorTask(Audio592139 audio592139) {
-		outer = audio592139;
+	Audio592139_TrackInfoErrorTask(Audio592139 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		owner.removeDialog(3);
 		// The duration argument 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,10 +3,10 @@ package com.melrilia.anittaapps.apv;
 final class Audio592139_TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
 
-	final Audio592139 outer;
+	final Audio592139 owner;
 
-	Audio592139_TrackInfoLoadedListener(Audio592139 audio592139, AudioItem item) {
-		outer = audio592139;
+	Audio592139_TrackInfoLoadedListener(Audio592139 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -16,24 +16,24 @@ final class Audio592139_TrackInfoLoadedListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		Audio592139.clearLoadingState(outer);
-		outer.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		Audio592139.clearLoadingState(owner);
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio592139.refreshTrackInfo(outer);
-		outer.showingTrackInfo = true;
-		Audio592139.resetTrackInfoView(outer);
-		outer.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio592139.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		Audio592139.resetTrackInfoView(owner);
+		owner.showDialog(2);
 	}
 }
