@@ -16,9 +16,9 @@ final class Audio592139_HtmlLoadListener implements HtmlLoadTask.ItemListener {
 	}
 
 	@Override
-	public final void onItemError(String stack, int command) {
-		// Only commands -1 and -3 keep the error text. Other commands are ignored.
-		if (command == -3 || command == -1)
-			owner.lastErrorHtml = stack;
+	public final void onItemError(String url, int errorCode) {
+		// Only error codes -1 and -3 keep the url. Other error codes are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			owner.lastErrorHtml = url;
 	}
 }
