@@ -17,8 +17,8 @@ final class Audio592139_HtmlLoadListener implements HtmlLoadTask.ItemListener {
 
 	@Override
 	public final void onItemError(String url, int errorCode) {
-		// Only error codes -1 and -3 keep the url. Other error codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE keep the url. Other error codes are ignored.
+		if (errorCode == HtmlLoadTask.ERROR_NOT_STATUS_PAGE || errorCode == HtmlLoadTask.ERROR_CONNECTION)
 			owner.lastErrorHtml = url;
 	}
 }
