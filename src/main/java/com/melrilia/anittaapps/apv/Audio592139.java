@@ -150,21 +150,21 @@ public class Audio592139 extends AndromoActivity
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An idle service, with no playlist or an empty one, takes this activity's
                     // playlist. If the service plays a playlist with the same content, this
                     // activity adopts the service's instance, so both share one current index and
                     // state. A service playing some other playlist is left alone.
-                    if (playlist2 == null || playlist2.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(playlist2);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                     // Pending auto-play is consumed here at most once. autoPlayTrack wins over
                     // pendingAutoPlay, which always starts at track 0.
@@ -291,9 +291,9 @@ public class Audio592139 extends AndromoActivity
      * there.
      */
     private boolean canWriteSettings() {
-        boolean r1 = true;
-        if (Build.VERSION.SDK_INT >= 23) r1 = Settings.System.canWrite(this);
-        return r1;
+        boolean canWrite = true;
+        if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
@@ -805,16 +805,16 @@ public class Audio592139 extends AndromoActivity
      * Switching to SEQUENTIAL only changes the mode field and reorders neither list here.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        if (audioService != null) playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist))) {
-                playlist2.shuffle();
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -1662,9 +1662,9 @@ public class Audio592139 extends AndromoActivity
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. While a track-info dialog is showing or being restored,
                 // 0 is passed instead.
-                long j = 86400000L;
-                if (this.showingTrackInfo || restoringTrackInfo) j = 0L;
-                loadPlaylist(j);
+                long maxAgeMillis = 86400000L;
+                if (this.showingTrackInfo || restoringTrackInfo) maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built in place from the four resource arrays and
                 // shown at once, with no refresh item.
@@ -1960,7 +1960,7 @@ public class Audio592139 extends AndromoActivity
 
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
-        View trackInfoScrollView;
+        View lineView;
         View headingView;
         TextView contentView;
         super.onPrepareDialog(dialogId, dialog);
@@ -1970,85 +1970,85 @@ public class Audio592139 extends AndromoActivity
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    String str;
+                    String titleText;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     } else {
-                        str = this.trackInfoTitle;
+                        titleText = this.trackInfoTitle;
                     }
-                    titleView.setText(str);
+                    titleView.setText(titleText);
                 }
                 headingView = this.trackInfoView.findViewById(R.id.artist_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.artist_line);
+                lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoArtist);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.album_line);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoAlbum);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.year_line);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoYear);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoShoutcast);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.description_line);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
