@@ -418,9 +418,9 @@ public class Audio592139 extends AndromoActivity
      * True only for a non-null uri that differs from the last uri whose metadata download failed.
      * A null uri is never new.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         boolean errorHtmlIsNew = false;
-        if (html != null && !html.equals(lastErrorHtml)) errorHtmlIsNew = true;
+        if (uri != null && !uri.equals(lastErrorHtml)) errorHtmlIsNew = true;
         return errorHtmlIsNew;
     }
 
