@@ -2087,7 +2087,7 @@ public class Audio592139 extends AndromoActivity
 
                             @Override
                             public final void onItemLoaded(StreamMetadata result) {
-                                showTrackInfo(audioItem, (StreamMetadata) result);
+                                showTrackInfo(audioItem, result);
                             }
                         };
                         // Kept in infoTask so that cancelling the progress dialog, or destroying
