@@ -154,7 +154,7 @@ public class Audio592139_PlaylistManager extends IntentService {
         }
         if (hasError) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -264,7 +264,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                 } else {
                     playlist = null;
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(FILENAME, (String) null);
+                    broadcastError(FILENAME, null);
                     return;
                 }
 
@@ -272,7 +272,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                 // still reported as a cancel.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(FILENAME, (String) null);
+                    broadcastError(FILENAME, null);
                 } else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -315,7 +315,7 @@ public class Audio592139_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -346,7 +346,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -368,12 +368,12 @@ public class Audio592139_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again only when its arguments pass. This call covers
