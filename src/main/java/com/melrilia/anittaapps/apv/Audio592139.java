@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -370,19 +371,19 @@ public class Audio592139 extends AndromoActivity
     }
 
     /**
-     * Maps the ringtone types used in this class (1, 2 and 4) to display names. Any other value
-     * throws IllegalArgumentException.
+     * Maps the RingtoneManager types used in this class (TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM) to display names. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameResId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResId = R.string.alarm_sound;
                 break;
             default:
@@ -576,8 +577,8 @@ public class Audio592139 extends AndromoActivity
     /**
      * The request code and item index are kept in fields because the rationale dialog and
      * onRequestPermissionsResult need them after this call returns. Codes 1, 2 and 3 select
-     * ringtone types 1, 2 and 4. Both fields go back to -1 when the flow ends, whether by refusal,
-     * cancel or success.
+     * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Both fields go back to -1
+     * when the flow ends, whether by refusal, cancel or success.
      */
     private void requestStoragePermissionAndSet(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
@@ -621,13 +622,13 @@ public class Audio592139 extends AndromoActivity
         // cleared.
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -747,7 +748,7 @@ public class Audio592139 extends AndromoActivity
 
     /**
      * Checks run in this order, each with its own toast: external storage mounted, a playlist
-     * loaded, a valid index with an item, an item that is not a live stream, and for type 1 only,
+     * loaded, a valid index with an item, an item that is not a live stream, and for TYPE_RINGTONE only,
      * a device with telephony. Notification and alarm sounds are allowed without telephony.
      * SetRingtoneService receives the item, the playlist folder and the type.
      */
@@ -760,7 +761,7 @@ public class Audio592139 extends AndromoActivity
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2208,19 +2209,19 @@ public class Audio592139 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int itemIndex = this.pendingItemIndex;
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int itemIndex = this.pendingItemIndex;
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int itemIndex = this.pendingItemIndex;
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
