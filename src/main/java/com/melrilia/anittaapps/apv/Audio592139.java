@@ -397,7 +397,7 @@ public class Audio592139 extends AndromoActivity
      * name. The list position uses getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.melrilia.anittaapps.apv.AudioActivity", 0);
+        return getSharedPreferences("com.melrilia.anittaapps.apv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean hasTelephony() {
@@ -567,7 +567,7 @@ public class Audio592139 extends AndromoActivity
      * Falls back to index 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -689,7 +689,7 @@ public class Audio592139 extends AndromoActivity
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -112,7 +112,7 @@ public class Audio592139_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREF_PLAYLIST_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored text is not a
@@ -176,7 +176,7 @@ public class Audio592139_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String preferenceKey, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
