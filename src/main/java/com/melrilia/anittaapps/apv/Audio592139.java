@@ -1592,8 +1592,8 @@ public class Audio592139 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated layout keep its own id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID makes the inflated layout keep its own id.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) viewStub.setVisibility(View.GONE);
         }
