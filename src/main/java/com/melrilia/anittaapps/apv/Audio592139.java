@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -150,21 +151,21 @@ public class Audio592139 extends AndromoActivity
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An idle service, with no playlist or an empty one, takes this activity's
                     // playlist. If the service plays a playlist with the same content, this
                     // activity adopts the service's instance, so both share one current index and
                     // state. A service playing some other playlist is left alone.
-                    if (playlist2 == null || playlist2.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(playlist2);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                     // Pending auto-play is consumed here at most once. autoPlayTrack wins over
                     // pendingAutoPlay, which always starts at track 0.
@@ -291,9 +292,9 @@ public class Audio592139 extends AndromoActivity
      * there.
      */
     private boolean canWriteSettings() {
-        boolean r1 = true;
-        if (Build.VERSION.SDK_INT >= 23) r1 = Settings.System.canWrite(this);
-        return r1;
+        boolean canWrite = true;
+        if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
@@ -370,19 +371,19 @@ public class Audio592139 extends AndromoActivity
     }
 
     /**
-     * Maps the ringtone types used in this class (1, 2 and 4) to display names. Any other value
-     * throws IllegalArgumentException.
+     * Maps the RingtoneManager types used in this class (TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM) to display names. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameResId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameResId = R.string.alarm_sound;
                 break;
             default:
@@ -396,7 +397,7 @@ public class Audio592139 extends AndromoActivity
      * name. The list position uses getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.melrilia.anittaapps.apv.AudioActivity", 0);
+        return getSharedPreferences("com.melrilia.anittaapps.apv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean hasTelephony() {
@@ -418,9 +419,9 @@ public class Audio592139 extends AndromoActivity
      * True only for a non-null uri that differs from the last uri whose metadata download failed.
      * A null uri is never new.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         boolean errorHtmlIsNew = false;
-        if (html != null && !html.equals(lastErrorHtml)) errorHtmlIsNew = true;
+        if (uri != null && !uri.equals(lastErrorHtml)) errorHtmlIsNew = true;
         return errorHtmlIsNew;
     }
 
@@ -566,7 +567,7 @@ public class Audio592139 extends AndromoActivity
      * Falls back to index 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -576,8 +577,8 @@ public class Audio592139 extends AndromoActivity
     /**
      * The request code and item index are kept in fields because the rationale dialog and
      * onRequestPermissionsResult need them after this call returns. Codes 1, 2 and 3 select
-     * ringtone types 1, 2 and 4. Both fields go back to -1 when the flow ends, whether by refusal,
-     * cancel or success.
+     * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Both fields go back to -1
+     * when the flow ends, whether by refusal, cancel or success.
      */
     private void requestStoragePermissionAndSet(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
@@ -621,13 +622,13 @@ public class Audio592139 extends AndromoActivity
         // cleared.
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -688,7 +689,7 @@ public class Audio592139 extends AndromoActivity
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -747,7 +748,7 @@ public class Audio592139 extends AndromoActivity
 
     /**
      * Checks run in this order, each with its own toast: external storage mounted, a playlist
-     * loaded, a valid index with an item, an item that is not a live stream, and for type 1 only,
+     * loaded, a valid index with an item, an item that is not a live stream, and for TYPE_RINGTONE only,
      * a device with telephony. Notification and alarm sounds are allowed without telephony.
      * SetRingtoneService receives the item, the playlist folder and the type.
      */
@@ -760,7 +761,7 @@ public class Audio592139 extends AndromoActivity
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -805,16 +806,16 @@ public class Audio592139 extends AndromoActivity
      * Switching to SEQUENTIAL only changes the mode field and reorders neither list here.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        if (audioService != null) playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist))) {
-                playlist2.shuffle();
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -1591,8 +1592,8 @@ public class Audio592139 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated layout keep its own id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID makes the inflated layout keep its own id.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) viewStub.setVisibility(View.GONE);
         }
@@ -1662,9 +1663,9 @@ public class Audio592139 extends AndromoActivity
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. While a track-info dialog is showing or being restored,
                 // 0 is passed instead.
-                long j = 86400000L;
-                if (this.showingTrackInfo || restoringTrackInfo) j = 0L;
-                loadPlaylist(j);
+                long maxAgeMillis = 86400000L;
+                if (this.showingTrackInfo || restoringTrackInfo) maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built in place from the four resource arrays and
                 // shown at once, with no refresh item.
@@ -1960,7 +1961,7 @@ public class Audio592139 extends AndromoActivity
 
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
-        View trackInfoScrollView;
+        View lineView;
         View headingView;
         TextView contentView;
         super.onPrepareDialog(dialogId, dialog);
@@ -1970,85 +1971,85 @@ public class Audio592139 extends AndromoActivity
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    String str;
+                    String titleText;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     } else {
-                        str = this.trackInfoTitle;
+                        titleText = this.trackInfoTitle;
                     }
-                    titleView.setText(str);
+                    titleView.setText(titleText);
                 }
                 headingView = this.trackInfoView.findViewById(R.id.artist_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.artist_line);
+                lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoArtist);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.album_line);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoAlbum);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.year_line);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoYear);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 contentView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (contentView != null) contentView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (contentView != null) {
                         contentView.setText(this.trackInfoShoutcast);
                         contentView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
-                trackInfoScrollView = this.trackInfoView.findViewById(R.id.description_line);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.GONE);
+                    if (lineView != null) lineView.setVisibility(View.GONE);
                     if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                 } else {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (trackInfoScrollView != null) trackInfoScrollView.setVisibility(View.VISIBLE);
+                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
@@ -2087,7 +2088,7 @@ public class Audio592139 extends AndromoActivity
 
                             @Override
                             public final void onItemLoaded(StreamMetadata result) {
-                                showTrackInfo(audioItem, (StreamMetadata) result);
+                                showTrackInfo(audioItem, result);
                             }
                         };
                         // Kept in infoTask so that cancelling the progress dialog, or destroying
@@ -2105,7 +2106,7 @@ public class Audio592139 extends AndromoActivity
                 this.gettingTrackItem = audioItem;
                 // Non-stream lookups always show the dialog without server metadata, whether
                 // loading succeeded or failed.
-                TrackInfoListener infoCallback = new Audio592139$17(this, audioItem);
+                TrackInfoListener infoCallback = new Audio592139_TrackInfoLoadedListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     this.infoTask = assetTask;
@@ -2208,19 +2209,19 @@ public class Audio592139 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int itemIndex = this.pendingItemIndex;
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int itemIndex = this.pendingItemIndex;
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int itemIndex = this.pendingItemIndex;
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

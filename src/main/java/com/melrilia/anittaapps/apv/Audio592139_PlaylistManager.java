@@ -112,7 +112,7 @@ public class Audio592139_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREF_PLAYLIST_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored text is not a
@@ -154,7 +154,7 @@ public class Audio592139_PlaylistManager extends IntentService {
         }
         if (hasError) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -176,7 +176,7 @@ public class Audio592139_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String preferenceKey, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -264,7 +264,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                 } else {
                     playlist = null;
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(FILENAME, (String) null);
+                    broadcastError(FILENAME, null);
                     return;
                 }
 
@@ -272,7 +272,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                 // still reported as a cancel.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(FILENAME, (String) null);
+                    broadcastError(FILENAME, null);
                 } else if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -315,7 +315,7 @@ public class Audio592139_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -346,7 +346,7 @@ public class Audio592139_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -368,12 +368,12 @@ public class Audio592139_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again only when its arguments pass. This call covers
