@@ -280,10 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.AUTOPLAY_INTENT", intent);
                 }
                 dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.OVERWRITE", overwrite);
-                ArrayList<String> acceptableTypes = new ArrayList<>();
-                acceptableTypes.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
 
-                dlIntent.putStringArrayListExtra("com.melrilia.anittaapps.apv.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+                dlIntent.putStringArrayListExtra("com.melrilia.anittaapps.apv.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 // Every started download adds one to foregroundCount. The downloader and updater
                 // results for a pending URI take one away, and the foreground state ends when the
                 // count reaches zero.
