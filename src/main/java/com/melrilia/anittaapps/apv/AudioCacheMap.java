@@ -53,10 +53,10 @@ public class AudioCacheMap {
     public interface MapListener {
         /**
          * @param fileName The URI of the dropped item.
-         * @param folder   The path of its file.
+         * @param path     The path of its file.
          * @param result   True if the file is gone.
          */
-        void onFileDeleted(String fileName, String folder, boolean result);
+        void onFileDeleted(String fileName, String path, boolean result);
     }
 
     /**

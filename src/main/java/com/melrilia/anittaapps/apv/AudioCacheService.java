@@ -853,12 +853,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public void onFileDeleted(String fileName, String folder, boolean result) {
+        public void onFileDeleted(String fileName, String path, boolean result) {
             if (result) {
-                AudioCacheService.this.broadcastDeleted(fileName, folder);
+                AudioCacheService.this.broadcastDeleted(fileName, path);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(fileName,
-                        getString(R.string.unable_to_delete_file, folder));
+                        getString(R.string.unable_to_delete_file, path));
             }
         }
     };
