@@ -898,9 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one being saved are ignored, so they cannot
                 // clear savingFileName.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    long now = System.currentTimeMillis();
                     // lastSaveTime is the time this result arrives, not the time the save started.
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.melrilia.anittaapps.apv.AudioCache.broadcast.SAVED");
