@@ -122,15 +122,15 @@ public class Audio592133_PlaylistManager extends IntentService
 			}
 			return ret;
 		}
-		catch (FileNotFoundException e1)
+		catch (FileNotFoundException e)
 		{
 			// This catch must stay before the IOException one. FileNotFoundException is a
 			// subclass, so a missing file reports NOT_FOUND rather than ERROR_LOADING.
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch (IOException e2)
+		catch (IOException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
