@@ -146,8 +146,8 @@ public class Audio592133_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.melrilia.anittaapps.apv.Audio592133.PlaylistManager", 0);
+		// The file name must match the one in saveStatus.
+		SharedPreferences prefs = context.getSharedPreferences("com.melrilia.anittaapps.apv.Audio592133.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -530,7 +530,7 @@ public class Audio592133_PlaylistManager extends IntentService
 	 */
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences("com.melrilia.anittaapps.apv.Audio592133.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.melrilia.anittaapps.apv.Audio592133.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
