@@ -166,12 +166,12 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
      * Receivers tell failures apart by the status extra. The filename and playlist id are added
      * only when they are known.
      */
-    private void broadcastError(String resource, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent bcast = new Intent();
         bcast.setAction(BCAST_EVENT_ERROR);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_STATUS, status.name());
-        if(null != resource) bcast.putExtra(EXTRA_FILENAME, resource);
+        if(null != filename) bcast.putExtra(EXTRA_FILENAME, filename);
         if(null != playlistId) bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(bcast);
     }
@@ -374,9 +374,9 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 // Saves whatever shared playlist is current; a null playlist ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist p = sharedPlaylist;
-                String resource = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(p, resource);
+                savePlaylist(p, filename);
             }
         }
     }
