@@ -132,8 +132,8 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
         return intent;
     }
 
-    static void setSharedPlaylist(Playlist p) {
-        sharedPlaylist = p;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -254,7 +254,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Checked after the load returns, since a cancel can arrive while it is running.
                 if(cancelled ||
                         (null != loader && loader.isCancelled()) ||
@@ -266,7 +266,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 }
                 // A null playlist covers NOT_FOUND, STALE, ERROR_LOADING and a cancelled or failed
                 // loader; the status extra says which one.
-                if(null == p) {
+                if(null == loadedPlaylist) {
                     Intent bcast = new Intent();
                     bcast.setAction(BCAST_EVENT_PLAYLIST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -275,15 +275,15 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(bcast);
                 }
                 else {
-                    if(null != p) {
+                    if(null != loadedPlaylist) {
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_EVENT_PLAYLIST_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is set before the broadcast so receivers calling
                         // getSharedPlaylist see the new one.
-                        sharedPlaylist = p;
+                        sharedPlaylist = loadedPlaylist;
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        bcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(bcast);
                     }
                 }
@@ -292,13 +292,13 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 // Expansion works on the shared playlist, so a load or setSharedPlaylist must come
                 // first.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = sharedPlaylist;
-                if(null == p) {
+                Playlist playlist = sharedPlaylist;
+                if(null == playlist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String id = p.id;
+                String id = playlist.id;
                 // All four array ids must be supplied; a missing extra defaults to 0, which is not
                 // a valid resource id.
                 int filesResId =
@@ -316,16 +316,16 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 boolean saveAfterExpanding =
                         !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist newp = null;
+                Playlist expandedPlaylist = null;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
-                else if(null != p) {
+                else if(null != playlist) {
                     Resources res = getResources();
                     if(null != res) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(null != expander) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -334,12 +334,12 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
 
                             // Metadata is copied onto the expander before building, so the
                             // expanded playlist keeps it.
-                            expander.description = p.description;
-                            expander.author = p.author;
-                            expander.category = p.category;
-                            expander.imageUrl = p.imageUrl;
-                            expander.ownerName = p.ownerName;
-                            newp = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.ownerName = playlist.ownerName;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -349,21 +349,21 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                     broadcastError(null, id);
                     return;
                 }
-                if(null != newp) {
+                if(null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(newp);
-                    if(null != newp) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if(null != expandedPlaylist) {
                         Intent bcast = new Intent();
                         bcast.setAction(BCAST_EVENT_PLAYLIST_EXPANDED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        sharedPlaylist = newp;
-                        bcast.putExtra(EXTRA_PLAYLIST_ID, newp.id);
+                        sharedPlaylist = expandedPlaylist;
+                        bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(bcast);
                     }
                     // Runs after the EXPANDED broadcast, so status then moves on through SAVING to
                     // SAVED or ERROR_SAVING.
                     if(saveAfterExpanding)
-                        savePlaylist(newp, filename);
+                        savePlaylist(expandedPlaylist, filename);
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -373,10 +373,10 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
             else if(ACTION_SAVE.equals(action)) {
                 // Saves whatever shared playlist is current; a null playlist ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist p = sharedPlaylist;
+                Playlist playlist = sharedPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
             }
         }
     }
@@ -385,7 +385,7 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
      * Returns null unless the file loads without failing or being cancelled and is fresh enough.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
@@ -399,9 +399,9 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                     // a max age of 86,400,000 ms and a file written 25 hours ago give an age of
                     // 90,000,000 ms, which is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        p = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 } else if (loader.hasFailed())
@@ -413,15 +413,15 @@ public class Audioplayer_1621554523_7d2965aa33_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
-        if(null != p && null != filename && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(null != playlist && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving; onDestroy checks for SAVING so it does not
             // cancel this write.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null == loader) return;
             try {
                 loader.save(this, filename);
