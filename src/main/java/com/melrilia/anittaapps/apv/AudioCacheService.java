@@ -280,10 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.AUTOPLAY_INTENT", intent);
                 }
                 dlIntent.putExtra("com.melrilia.anittaapps.apv.extra.OVERWRITE", overwrite);
-                ArrayList<String> acceptableTypes = new ArrayList<>();
-                acceptableTypes.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
 
-                dlIntent.putStringArrayListExtra("com.melrilia.anittaapps.apv.extra.UNACCEPTABLE_MIME_TYPES", acceptableTypes);
+                dlIntent.putStringArrayListExtra("com.melrilia.anittaapps.apv.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 // Every started download adds one to foregroundCount. The downloader and updater
                 // results for a pending URI take one away, and the foreground state ends when the
                 // count reaches zero.
@@ -853,12 +853,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public void onFileDeleted(String fileName, String folder, boolean result) {
+        public void onFileDeleted(String fileName, String path, boolean result) {
             if (result) {
-                AudioCacheService.this.broadcastDeleted(fileName, folder);
+                AudioCacheService.this.broadcastDeleted(fileName, path);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(fileName,
-                        getString(R.string.unable_to_delete_file, folder));
+                        getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -898,9 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one being saved are ignored, so they cannot
                 // clear savingFileName.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    long now = System.currentTimeMillis();
                     // lastSaveTime is the time this result arrives, not the time the save started.
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.melrilia.anittaapps.apv.AudioCache.broadcast.SAVED");
