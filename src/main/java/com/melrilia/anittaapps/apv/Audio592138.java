@@ -1012,7 +1012,7 @@ public class Audio592138
 	/**
 	 * Clear the pending lookup, as the track info callback does before showing the dialog.
 	 */
-	void selectInfoTab ()
+	void clearTrackInfoState ()
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1022,7 +1022,7 @@ public class Audio592138
 	 * Reset the dialog's scroll so new info opens at the top, as the screen does before showing
 	 * it.
 	 */
-	void setTrackInfoViewMeasurements ()
+	void resetTrackInfoDialog ()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1030,7 +1030,7 @@ public class Audio592138
 	/**
 	 * Nothing to do here: onPrepareDialog builds the dialog's header from the trackInfo fields.
 	 */
-	void createTrackInfoTabHeader ()
+	void updateTrackInfoFields ()
 	{
 	}
 

@@ -18,18 +18,18 @@ final class ItemRefreshTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		// This fills the same fields as TrackInfoCallback does with a null result, but sets
-		// measurements before the fields.
+		// This fills the same fields as TrackInfoCallback does with a null result, but resets
+		// the dialog's scroll before the fields.
 		activity.removeDialog(Audio592138.DIALOG_TRACK_INFO_LOADING);
-    	activity.selectInfoTab();
-		activity.setTrackInfoViewMeasurements();
+    	activity.clearTrackInfoState();
+		activity.resetTrackInfoDialog();
     	activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.createTrackInfoTabHeader();
+		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio592138.DIALOG_TRACK_INFO_DISPLAY);	
 	}

@@ -23,7 +23,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	{
 		// DIALOG_TRACK_INFO_LOADING is removed before DIALOG_TRACK_INFO_DISPLAY is shown.
 		activity.removeDialog(Audio592138.DIALOG_TRACK_INFO_LOADING);
-    	activity.selectInfoTab();
+    	activity.clearTrackInfoState();
     	activity.trackInfoTitle = item.title;
 
 		// A null result blanks artist, album and year so values from an earlier track are not
@@ -42,9 +42,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.createTrackInfoTabHeader();
+		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.setTrackInfoViewMeasurements();
+		activity.resetTrackInfoDialog();
 		// The dialog opens only after every field and the header are set.
 		activity.showDialog(Audio592138.DIALOG_TRACK_INFO_DISPLAY);		
 	}
