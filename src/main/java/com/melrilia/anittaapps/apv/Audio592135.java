@@ -369,7 +369,7 @@ public class Audio592135 extends AndromoActivity
             // list from its current index, or from 0 when there is no playlist.
             audioService
                .setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
             intent.putExtra("com.melrilia.anittaapps.apv.extra.TRACK_INDEX",
@@ -664,7 +664,7 @@ public class Audio592135 extends AndromoActivity
             // its cursor is on that row.
             boolean current = playlist.isSameAs(audioService.getPlaylist());
             if (current && playlist.isCurrentIndex(position)) {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                Intent intent =
                   new Intent(audioService.getPauseAction(), null, this,
@@ -678,7 +678,7 @@ public class Audio592135 extends AndromoActivity
          if (audioService != null && playlist != null) {
             boolean current = playlist.isSameAs(audioService.getPlaylist());
             if (current && playlist.isCurrentIndex(position)) {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                Intent intent =
                   new Intent(audioService.getStopAction(), null, this,
@@ -695,7 +695,7 @@ public class Audio592135 extends AndromoActivity
             // For the playing row, replay seeks to 0 and resets its cache progress. For other rows
             // only the stored progress is reset, and only while the cache service is bound.
             if (current && playlist.isCurrentIndex(position)) {
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
                audioService.seekTo(0);
                if (cacheService != null)
@@ -2143,7 +2143,7 @@ public class Audio592135 extends AndromoActivity
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2841,7 +2841,7 @@ public class Audio592135 extends AndromoActivity
          : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0; // indicate this is a user request
+         audioService.startPosition = 0; // indicate this is a user request
          audioService.setAutoPlay(false);
 
          Intent i = new Intent(audioService.getPlayAction(), null, this,
@@ -2915,7 +2915,7 @@ public class Audio592135 extends AndromoActivity
                // Set audio service to new playlist
                if (onPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                updateControls();
@@ -2958,7 +2958,7 @@ public class Audio592135 extends AndromoActivity
                // Set audio service to new playlist
                if (onPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -3140,13 +3140,13 @@ public class Audio592135 extends AndromoActivity
             Playlist otherList = audioService.getPlaylist();
             if (otherList == null || otherList.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoPlay(false);
             } else {
                if (playlist.isSameAs(otherList)) {
                   playlist = otherList;
 
-                  audioService.startIndex = 0; // indicate this is a user request
+                  audioService.startPosition = 0; // indicate this is a user request
                   audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -178,7 +178,7 @@ public class Audio592137 extends AndromoActivity
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -187,7 +187,7 @@ public class Audio592137 extends AndromoActivity
                     // state.
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -759,7 +759,7 @@ public class Audio592137 extends AndromoActivity
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -797,7 +797,7 @@ public class Audio592137 extends AndromoActivity
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not an expanded list was obtained, so the refresh button does
@@ -871,9 +871,9 @@ public class Audio592137 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // This runs both when the service list was adopted above and when the service had no
-            // list at all. startIndex is reset to 0 each time.
+            // list at all. startPosition is reset to 0 each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1428,10 +1428,10 @@ public class Audio592137 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = position;
+                audioService.startPosition = position;
                 audioService.setAutoPlay(false);
 
-                // The track is named by TRACK_INDEX in the play intent. startIndex and auto-play
+                // The track is named by TRACK_INDEX in the play intent. startPosition and auto-play
                 // are reset first so that earlier values do not apply.
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
@@ -1854,7 +1854,7 @@ public class Audio592137 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
@@ -2231,7 +2231,7 @@ public class Audio592137 extends AndromoActivity
                         // chosen row is its current track.
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -2242,7 +2242,7 @@ public class Audio592137 extends AndromoActivity
                     case 17:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -2257,7 +2257,7 @@ public class Audio592137 extends AndromoActivity
                             // while stored progress is reset whenever a cache service exists.
                             boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             if (playing) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {

@@ -1120,7 +1120,7 @@ public class Audio592138
 			audioService.setPlaylist(newPlaylist);
 			// Handing over a new list resets the resume position to 0, as every other setPlaylist
 			// call here does.
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1339,7 +1339,7 @@ public class Audio592138
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -1378,7 +1378,7 @@ public class Audio592138
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1641,7 +1641,7 @@ public class Audio592138
 						// This screen adopts the service's instance, so both share one current
 						// index and order. The adapter is pointed at the same instance.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1655,7 +1655,7 @@ public class Audio592138
 				{
 					// Copy playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1979,7 +1979,7 @@ public class Audio592138
 		{
 			// Update the audio service playlist data.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(),
@@ -2022,7 +2022,7 @@ public class Audio592138
 				{
 					// Update the audio service playlist data.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
@@ -2787,7 +2787,7 @@ public class Audio592138
 				if ((audioService != null) && (playlist != null)
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Put service in paused state.
@@ -2800,7 +2800,7 @@ public class Audio592138
 				if ((audioService != null) && (playlist != null)
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// Stop player.
@@ -2817,7 +2817,7 @@ public class Audio592138
 					// the start. The list redraws only when something changed.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)

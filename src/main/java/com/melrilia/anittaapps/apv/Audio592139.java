@@ -158,11 +158,11 @@ public class Audio592139 extends AndromoActivity
                     // state. A service playing some other playlist is left alone.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -483,7 +483,7 @@ public class Audio592139 extends AndromoActivity
         if (adapter != null) audioItem = (AudioItem) adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrilia.anittaapps.apv.extra.TRACK_INDEX", trackIndex);
@@ -976,7 +976,7 @@ public class Audio592139 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1268,7 +1268,7 @@ public class Audio592139 extends AndromoActivity
                 // the playlist's current index, or at 0 when no playlist is loaded.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) trackIndex = playlist.getCurrentIndex();
@@ -1503,7 +1503,7 @@ public class Audio592139 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean trackSelected = playlist.isSameAs(audioService.getPlaylist());
                         if (trackSelected && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1515,7 +1515,7 @@ public class Audio592139 extends AndromoActivity
                         boolean trackSelected =
                                 playlist.isSameAs(audioService.getPlaylist());
                         if (trackSelected && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1530,7 +1530,7 @@ public class Audio592139 extends AndromoActivity
                         // also resets its saved position. For any other row only the saved
                         // position is reset.
                         if (trackSelected && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -2669,7 +2669,7 @@ public class Audio592139 extends AndromoActivity
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Restores the blinking time label for a paused player, as onServiceConnected
@@ -2704,7 +2704,7 @@ public class Audio592139 extends AndromoActivity
                     updateModeIndicators();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.

@@ -91,7 +91,7 @@ public class AudioService extends Service {
      * Position in ms the next prepared track starts from. Used once, when the track is prepared,
      * and then set back to 0.
      */
-    public int startIndex;
+    public int startPosition;
 
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
@@ -367,7 +367,7 @@ public class AudioService extends Service {
             intent.putExtra(EXTRA_SEEK_POSITION, position);
             broadcastManager.sendBroadcast(intent);
         } else if (currentItem != null) {
-            startIndex = position;
+            startPosition = position;
         }
     }
 
@@ -698,10 +698,10 @@ public class AudioService extends Service {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
             prepared = true;
-            if (startIndex > 0) {
-                mediaPlayer.seekTo(startIndex);
+            if (startPosition > 0) {
+                mediaPlayer.seekTo(startPosition);
             }
-            startIndex = 0;
+            startPosition = 0;
             // Paused while preparing: it stays paused until PLAY.
             if (state == PlayerState.Preparing) {
                 mediaPlayer.start();
