@@ -17,7 +17,8 @@ final class Audio592139_HtmlLoadListener implements HtmlLoadTask.ItemListener {
 
 	@Override
 	public final void onItemError(String url, int errorCode) {
-		// Only ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE keep the url. Other error codes are ignored.
+		// Only ERROR_CONNECTION and ERROR_NOT_STATUS_PAGE keep the url. Other error codes are
+		// ignored.
 		if (errorCode == HtmlLoadTask.ERROR_NOT_STATUS_PAGE || errorCode == HtmlLoadTask.ERROR_CONNECTION)
 			owner.lastErrorHtml = url;
 	}
