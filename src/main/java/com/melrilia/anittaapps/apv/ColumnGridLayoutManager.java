@@ -39,27 +39,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int avail = rv.getWidth();
             // Example: grid width 1200 and 3 spans give 400. With 2000 px available, 3, 4, 5 and 6
             // spans give 666, 500, 400 and 333, so the loop picks 5 and stops at 6.
-            int ftspl = ThemeUtils.getGridWidth(ctx) / defaultSpanCount;
-            int cspans;
+            int targetColumnWidth = ThemeUtils.getGridWidth(ctx) / defaultSpanCount;
+            int candidateSpans;
             int bestSpans = defaultSpanCount;
-            int btol = Integer.MAX_VALUE;
-            int ptol = Integer.MAX_VALUE;
-            int ltol;
+            int bestDistance = Integer.MAX_VALUE;
+            int previousDistance = Integer.MAX_VALUE;
+            int distance;
             int i=0, len = 9;
             // Column width only shrinks as spans grow, so the loop stops once the distance starts
             // rising again.
             while(i < len) {
-                cspans = defaultSpanCount + i;
-                ltol = Math.abs(avail / cspans - ftspl);
-                if(ltol < btol) {
-                    bestSpans = cspans;
-                    btol = ltol;
+                candidateSpans = defaultSpanCount + i;
+                distance = Math.abs(avail / candidateSpans - targetColumnWidth);
+                if(distance < bestDistance) {
+                    bestSpans = candidateSpans;
+                    bestDistance = distance;
                 }
-                else if(ltol > ptol) {
+                else if(distance > previousDistance) {
                     break;
                 }
                 i += 1;
-                ptol = ltol;
+                previousDistance = distance;
             }
             spans = bestSpans;
         }
