@@ -2887,8 +2887,8 @@ public class Audio592138
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// With View.NO_ID the inflated root keeps the id from its own layout rather than taking a
-			// new one.
+			// With View.NO_ID the inflated root keeps the id from its own layout rather than
+			// taking a new one.
 			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 			{

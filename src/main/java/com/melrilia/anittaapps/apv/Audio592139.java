@@ -749,7 +749,8 @@ public class Audio592139 extends AndromoActivity
     /**
      * Checks run in this order, each with its own toast: external storage mounted, a playlist
      * loaded, a valid index with an item, an item that is not a live stream, and for
-     * TYPE_RINGTONE only, a device with telephony. Notification and alarm sounds are allowed without telephony.
+     * TYPE_RINGTONE only, a device with telephony. Notification and alarm sounds are allowed
+     * without telephony.
      * SetRingtoneService receives the item, the playlist folder and the type.
      */
     private void setRingtone(int index, int ringtoneType) {
